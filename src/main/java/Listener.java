@@ -1,0 +1,10 @@
+public interface Listener 
+{
+	public void reset(Actor actor);
+	public void handle(Actor actor, Animation animation);
+	public void store(Actor actor, Object obj);
+	public boolean isReady(Actor actor);
+	public boolean isDone(Actor actor);
+	public boolean contains(Actor promptIsOpen, int vx, int vy);
+	public void select(Actor actor, int value);
+}
