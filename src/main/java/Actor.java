@@ -21,6 +21,8 @@ public class Actor {
     public Object[] mailbox;
     public int count;
     public Actor target;
+    public Actor next;
+    public Actor prev;
     public int color[] = GameCanvas.colorBlack;
     public Animation scene;
     private Constraint horizontalBound;

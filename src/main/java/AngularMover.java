@@ -66,15 +66,15 @@ public class AngularMover extends Constraint {
     super(owner, orientation);
     if (orientation == 15) {
       angle = 0;
-      radius = GameCanvas.toFixed(super.owner.location[0]);
-      heading = super.owner.location[0];
+      radius = GameCanvas.toFixed(super.owner.position[0]);
+      heading = super.owner.position[0];
     }
     else {
       // The second axis starts at 90 degrees, so its cosine starts at zero and the owner starts at
       // the center.
       angle = GameCanvas.toFixed(90);
-      radius = GameCanvas.toFixed(super.owner.location[1]);
-      heading = super.owner.location[1];
+      radius = GameCanvas.toFixed(super.owner.position[1]);
+      heading = super.owner.position[1];
     }
     range = 0;
     recalc();
@@ -167,7 +167,7 @@ public class AngularMover extends Constraint {
     int valY;
 
     // first determine the offset to add to the center defined by <code>radius</code>
-    valY = GameCanvas.fixedCos(GameCanvas.toDegrees(angle));
+    valY = GameCanvas.fixedCos(GameCanvas.toRadians(angle));
     valY = GameCanvas.fixedMul(range, valY);
     // The position for the current angle is computed before the angle advances, so the update
     // shows the previous step's angle.
@@ -181,7 +181,7 @@ public class AngularMover extends Constraint {
 
       // Listener checks run only if the owner is still where the last update left it; if other
       // code moved it, this update is not checked.
-      if ((kind == 15 && lastValue == super.owner.location[0]) || (kind == 16 && lastValue == super.owner.location[1])) {
+      if ((kind == 15 && lastValue == super.owner.position[0]) || (kind == 16 && lastValue == super.owner.position[1])) {
         // A change of direction from falling to rising is a lower turning point (1); rising to
         // falling is an upper one (0); crossing heading is a center crossing (703031). A false
         // answer from the listener cancels the move, but the angle has already advanced.
@@ -199,9 +199,9 @@ public class AngularMover extends Constraint {
     }
 
     lastDelta = valY - lastValue;
-    if (kind == 15) super.owner.location[0] = valY;
+    if (kind == 15) super.owner.position[0] = valY;
     else {
-      super.owner.location[1] = valY;
+      super.owner.position[1] = valY;
     }
     lastValue = valY;
   }
@@ -213,16 +213,16 @@ public class AngularMover extends Constraint {
   private final void recalc() {
 
     int valY;
-    valY = GameCanvas.fixedCos(GameCanvas.toDegrees(angle));
+    valY = GameCanvas.fixedCos(GameCanvas.toRadians(angle));
     valY = GameCanvas.fixedMul(range, valY);
     cachedValue = radius + valY;
     valY = GameCanvas.fromFixedRounded(cachedValue);
 
     if (kind == 15) {
-      super.owner.location[0] = valY;
+      super.owner.position[0] = valY;
     }
     else {
-      super.owner.location[1] = valY;
+      super.owner.position[1] = valY;
     }
 
     lastValue = valY;

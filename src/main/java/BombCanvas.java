@@ -256,7 +256,7 @@ public class BombCanvas extends GameCanvas implements
 		// This is the default when no record exists. loadScores replaces it with the stored flag.
 		soundEnabled = true;
 
-		super.setViewport(null);
+		super.setBackgroundColor(null);
 		loadScores();
 		scoreNames = null;
 		changeState((short) 13);
@@ -354,7 +354,7 @@ public class BombCanvas extends GameCanvas implements
 	 */
 	public void commandAction(Command command, Displayable client) {
 		if (command == List.SELECT_COMMAND) {
-			if (currentScreen.getState() == 2) {
+			if (currentScreen.getCounter() == 2) {
 				switch (((List) client).getSelectedIndex()) {
 				case 1:
 					((GameScreen) currentScreen)
@@ -378,7 +378,7 @@ public class BombCanvas extends GameCanvas implements
 					quitRequested = true;
 					break;
 				case 1:
-					super.setViewport(null);
+					super.setBackgroundColor(null);
 					Form info = new Form(handleKeyDown(2));
 					info.addCommand(new Command("Back", Command.BACK, 1));
 					info.setCommandListener(this);
@@ -438,12 +438,12 @@ public class BombCanvas extends GameCanvas implements
 		// Other screens are torn down here.
 		if (currentScreen != null
 				&& (savedScreen == null
-						|| currentScreen.getState() == 1
-						|| currentScreen.getState() == 11 || currentScreen
-						.getState() == 5)) {
+						|| currentScreen.getCounter() == 1
+						|| currentScreen.getCounter() == 11 || currentScreen
+						.getCounter() == 5)) {
 			// releaseImages uses cursorAnim without a null check, and the intro screen (13) comes
 			// before any splash has created it.
-			if (currentScreen.getState() != 13) {
+			if (currentScreen.getCounter() != 13) {
 				releaseImages();
 			}
 			currentScreen.deactivate();
@@ -473,7 +473,7 @@ public class BombCanvas extends GameCanvas implements
 			break;
 
 		case 2:
-			super.setViewport(null);
+			super.setBackgroundColor(null);
 			scoreNames = null;
 			if (savedScreen != null) {
 				currentScreen = savedScreen;
@@ -526,12 +526,12 @@ public class BombCanvas extends GameCanvas implements
 				// Counts how often the intro figure reaches that limit in contains().
 				cheatCount = 0;
 
-				super.setViewport(colorWhite);
+				super.setBackgroundColor(colorWhite);
 
 				menu = new ChildContainer();
 				currentScreen = menu;
 
-				menu.setCode((short) 13);
+				menu.setCounter((short) 13);
 
 				Animation anim1 = new Animation(
 						loadImage("kl.png"));
@@ -545,7 +545,7 @@ public class BombCanvas extends GameCanvas implements
 				logo.alignTop(0);
 				menu.addChild(logo);
 
-				dude.setCode((short) 14);
+				dude.setCounter((short) 14);
 				// Positions and motion limits are scaled from the logo's size, so the layout
 				// follows the image.
 				dude.position[0] = fromFixedRounded(fixedMul(
@@ -593,7 +593,7 @@ public class BombCanvas extends GameCanvas implements
 
 		// state must be one of the cases above, or currentScreen may be null here.
 		currentScreen.priority = 0;
-		currentScreen.setCode(state);
+		currentScreen.setCounter(state);
 		super.addSprite(currentScreen);
 	}
 
@@ -670,7 +670,7 @@ public class BombCanvas extends GameCanvas implements
 		nameCursorActor.alignTop(dynamic.getTop());
 		nameCursorActor.position[1] -= 2;
 
-		screen.setCode((short) 12);
+		screen.setCounter((short) 12);
 
 		return screen;
 	}
@@ -769,8 +769,12 @@ public class BombCanvas extends GameCanvas implements
 		if (currentScreen == null) {
 			return;
 		}
+		if (keyCode == 15) {
+			showMenu(currentScreen.getCounter() == 2 ? 8 : 7);
+			return;
+		}
 
-		switch (currentScreen.getState()) {
+		switch (currentScreen.getCounter()) {
 		case 1:
 			// userData is set once the cursor starts leaving after a choice, and keys are ignored
 			// until the state changes.
@@ -826,7 +830,7 @@ public class BombCanvas extends GameCanvas implements
 			if (lastSelect >= 0) {
 				Constraint le;
 				if (menuPanel != null) {
-					menuPanel.setCode(menuItems[lastSelect].getState());
+					menuPanel.setCounter(menuItems[lastSelect].getCounter());
 					menuItems[lastSelect] = menuPanel;
 				}
 
@@ -852,7 +856,7 @@ public class BombCanvas extends GameCanvas implements
 			// Keys 13 and 14 park the running game instead of passing the key on, unless mode is
 			// 20. The game is removed from the sprite list but kept for changeState(2).
 			if ((keyCode == 13 || keyCode == 14)
-					&& ((GameScreen) currentScreen).mode != 20) {
+					&& ((GameScreen) currentScreen).state != 20) {
 				savedScreen = currentScreen;
 				savedScreen.setFlag(
 						1024,
@@ -860,7 +864,7 @@ public class BombCanvas extends GameCanvas implements
 				super.removeSprite(savedScreen);
 				changeState((short) 1);
 			} else {
-				currentScreen.keyPressed(keyCode);
+				((GameScreen) currentScreen).playerInput(keyCode);
 			}
 
 			break;
@@ -967,8 +971,8 @@ public class BombCanvas extends GameCanvas implements
 	}
 
 	public void onKeyUp(int keyCode) {
-		if (currentScreen != null) {
-			currentScreen.keyReleased(keyCode);
+		if (currentScreen instanceof GameScreen) {
+			((GameScreen) currentScreen).handleKey(keyCode);
 		}
 	}
 
@@ -1002,7 +1006,7 @@ public class BombCanvas extends GameCanvas implements
 		item.position[0] = (centerX - 30);
 		int nextTop = item.getBottom() + spriteDelay;
 		menuItems[0] = item;
-		item.setCode((short) 2);
+		item.setCounter((short) 2);
 
 		// menuPanel shows the selected item's scene. On selection it takes over that item's code
 		// and its place in menuItems.
@@ -1015,7 +1019,7 @@ public class BombCanvas extends GameCanvas implements
 		le.setAttribute(10220221, 1024);
 		menuPanel.setHorizontalBound(le);
 		menuPanel.listener = this;
-		menuPanel.setCode((short) 2);
+		menuPanel.setCounter((short) 2);
 		screen.addChild(menuPanel);
 
 		Animation anim2 = getButtonSprite(2);
@@ -1025,7 +1029,7 @@ public class BombCanvas extends GameCanvas implements
 		item.alignTop(nextTop);
 		nextTop = item.getBottom() + spriteDelay;
 		menuItems[1] = item;
-		item.setCode((short) 5);
+		item.setCounter((short) 5);
 
 		anim2 = getButtonSprite(3);
 		item = new Actor(anim2);
@@ -1034,7 +1038,7 @@ public class BombCanvas extends GameCanvas implements
 		item.alignTop(nextTop);
 		nextTop = item.getBottom() + spriteDelay;
 		menuItems[2] = item;
-		item.setCode((short) 11);
+		item.setCounter((short) 11);
 
 		// the sound button carries an on and an off frame
 		anim2 = getButtonSprite(4);
@@ -1057,7 +1061,7 @@ public class BombCanvas extends GameCanvas implements
 		item.alignTop(nextTop);
 		nextTop = item.getBottom() + spriteDelay;
 		menuItems[3] = item;
-		item.setCode((short) 16);
+		item.setCounter((short) 16);
 
 		anim2 = getButtonSprite(6);
 		item = new Actor(anim2);
@@ -1067,7 +1071,7 @@ public class BombCanvas extends GameCanvas implements
 		nextTop = item.getBottom() + spriteDelay;
 
 		menuItems[4] = item;
-		item.setCode((short) 7);
+		item.setCounter((short) 7);
 	}
 
 	/**
@@ -1096,7 +1100,7 @@ public class BombCanvas extends GameCanvas implements
 	 */
 	public boolean updateScroll() {
 		if (currentScreen != null
-				&& currentScreen.getState() == 5
+				&& currentScreen.getCounter() == 5
 				&& scrollPanel != null) {
 			if (super.isKeyHeld(Canvas.UP)) {
 				scrollPanel.position[1] += scrollStep;
@@ -1197,7 +1201,7 @@ public class BombCanvas extends GameCanvas implements
 			cursorActor = new Actor(cursorAnim);
 			cursorActor.alignLeft(130);
 			cursorActor.alignBottom(93);
-			cursorActor.setCode((short) 10);
+			cursorActor.setCounter((short) 10);
 
 			screen.addChild(cursorActor);
 
@@ -1263,7 +1267,7 @@ public class BombCanvas extends GameCanvas implements
 	}
 
 	public void onRefresh() {
-		if (currentScreen.getState() == 2) {
+		if (currentScreen.getCounter() == 2) {
 			((GameScreen) currentScreen).addScore(0);
 		}
 	}
@@ -1274,7 +1278,7 @@ public class BombCanvas extends GameCanvas implements
 	 * and 7 quits.
 	 */
 	public void reset(Actor actor) {
-		switch (actor.getState()) {
+		switch (actor.getCounter()) {
 		case 1:
 			changeState((short) 1);
 			break;
@@ -1290,7 +1294,7 @@ public class BombCanvas extends GameCanvas implements
 			cursorActor.setRegion(0, -64, 32767, 32767);
 			cursorActor.setSubMode((byte) 19);
 			cursorActor.listener = this;
-			cursorActor.userData = new Integer(actor.getState());
+			cursorActor.userData = new Integer(actor.getCounter());
 			break;
 		case 10:
 			switch (((Integer) actor.userData).intValue()) {
@@ -1301,7 +1305,7 @@ public class BombCanvas extends GameCanvas implements
 				changeState((short) 5);
 				break;
 			case 7:
-				super.stop2();
+				super.stop();
 				super.getMidlet().notifyDestroyed();
 				break;
 			case 11:
@@ -1389,7 +1393,7 @@ public class BombCanvas extends GameCanvas implements
 	}
 
 	public boolean isReady(Actor actor) {
-		if (actor.getState() == 9) {
+		if (actor.getCounter() == 9) {
 			selectMenuItem(selectedIndex);
 		}
 		return true;
@@ -1405,7 +1409,7 @@ public class BombCanvas extends GameCanvas implements
 	 * changes a mover attribute, with a different value after the first time.
 	 */
 	public boolean contains(Actor actor, int constraintValue, int limitAttribute) {
-		switch (actor.getState()) {
+		switch (actor.getCounter()) {
 		case 16:
 		case 2:
 		case 5:
@@ -1425,7 +1429,7 @@ public class BombCanvas extends GameCanvas implements
 			if (limitAttribute == 9) {
 				actor.setVerticalBound(null);
 				actor.setTimer((short) 24, (byte) 0);
-				actor.setCode((short) 15);
+				actor.setCounter((short) 15);
 			} else if (limitAttribute == 8 && constraintValue == 16) {
 				if (cheatCount == 0) {
 					actor.getHorizontalBound().setAttribute(

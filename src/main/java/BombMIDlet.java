@@ -23,7 +23,7 @@ public class BombMIDlet extends MIDlet {
 			canvas.start();
 		} else {
 			canvas.clearKeys();
-			canvas.refresh();
+			canvas.onRefresh();
 			canvas.paused = false;
 		}
 
@@ -38,7 +38,7 @@ public class BombMIDlet extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		// Assumes startApp ran first; canvas is null if the MIDlet is destroyed before it ever
 		// started.
-		canvas.stop2();
+		canvas.stop();
 	}
 
 	private BombCanvas canvas;

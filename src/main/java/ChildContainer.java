@@ -37,11 +37,11 @@ public class ChildContainer extends Actor {
 		this.fixedOrigin = GameCanvas.makeRect(x ,y ,width ,height);
 		this.boundsCache = GameCanvas.makeRect(x ,y ,width ,height);
 		this.clipRect = GameCanvas.makeRect(x ,y ,width ,height);
-		this.getAnimation().copyBounds(GameCanvas.makeRect(x ,y ,width ,height));
+		this.getScene().copyBounds(GameCanvas.makeRect(x ,y ,width ,height));
 	}
 	
-	public void onAttach(Animation attaching) {
-		super.onAttach(attaching);
+	public void setScene(Animation attaching) {
+		super.setScene(attaching);
 	}	// end function
 	
 	/**
@@ -66,12 +66,12 @@ public class ChildContainer extends Actor {
 	public final void insertChild(Actor node, int depth) {
 		// Clears the traversal shortcut, since the list order is about to change.
 		lastChild = null;
-		node.depth = depth;
+		node.priority = depth;
 		if (firstChild != null) {
 			for (Actor traverse = firstChild; traverse != null; traverse = traverse.next) {
 				// Children stay sorted by ascending depth; a node goes before the first child
 				// deeper than it, after any of equal depth.
-				if (traverse.depth > depth) {
+				if (traverse.priority > depth) {
 					node.next = traverse;
 					node.prev = traverse.prev;
 					if (node.prev != null) node.prev.next = node;
@@ -97,12 +97,12 @@ public class ChildContainer extends Actor {
 		// Only dynamic containers rebuild bounds; a preset origin keeps its fixed rectangle.
 		if (fixedOrigin == null) {	// never need to update if a preset origin has been defined
 			// composite bounds need to be updated to manage hit detection
-			node.invalidateLayout();
+			node.updateBounds();
 			recomputeBounds();
 		}	// end if
 	}	// end function
 	public final void addChild(Actor node) {
-		this.insertChild(node, node.depth);
+		this.insertChild(node, node.priority);
 	}	// end function
 	public final void removeChild(Actor node) {
 		// Unlinks without clearing the node's own prev and next, so they still point into the
@@ -120,26 +120,26 @@ public class ChildContainer extends Actor {
 	
 	// organizes usage of gesture events by controlling an iterative dispatch function
 	// dispatch has no effect if the object's frozen value is true
-	public final boolean dispatchRelease(byte id) {
+	public final boolean update(byte id) {
 		// A frozen container reports the event as handled without passing it on to children or
 		// itself.
 		if (frozen) return true;
 		pendingEvent = id;
 		for (Actor node = firstChild; node != null; node = node.next) {
 			// Only children with flag 0x400 set receive the event.
-			if ((node.flags & 0x400) > 0) node.dispatchRelease(id);
+			if ((node.flags & 0x400) > 0) node.update(id);
 		}
-		return super.dispatchRelease(id);
+		return super.update(id);
 	}	// end function
 	// organizes usage of gesture events by controlling an iterative dispatch function
 	// dispatch has no effect if the object's frozen value is true
-	public final boolean dispatchPress(byte id) {
+	public final boolean tick(byte id) {
 		if (frozen) return true;
 		lastEvent = id;
 		for (Actor node = firstChild; node != null; node = node.next) {
-			if ((node.flags & 0x400) > 0) node.dispatchPress(id);
+			if ((node.flags & 0x400) > 0) node.tick(id);
 		}
-		return super.dispatchPress(id);
+		return super.tick(id);
 	}	// end function
 	public void clearChildren() {
 		Actor traverse = firstChild;
@@ -156,7 +156,7 @@ public class ChildContainer extends Actor {
 	/**
 		This object's locally calculated clip area is set as this area's true simulated clip, on top of any preset window clip, to minimize draw calls
 	*/
-	public boolean paintSelf(int x, int y, Graphics g) {
+	public boolean drawSelf(int x, int y, Graphics g) {
 		Actor child;
 		int[] clip;
 		int[] savedClip;
@@ -189,13 +189,13 @@ public class ChildContainer extends Actor {
 			g.fillRect(clip[0]+this.localX, clip[1]+this.localY, clip[2], clip[3]);
 		}
 		//paint this object's animation
-        if (this.animation != Animation.DEFAULT)
-            super.paintSelf(x, y, g);
+        if (this.scene != Animation.DEFAULT)
+            super.drawSelf(x, y, g);
         // paint children
         for (child = this.firstChild; child != null; child = child.next) {
             // A child whose paint returns false is unlinked; the loop then reads its next, which
             // removeChild leaves intact.
-            if (! child.paint(x, y, g))
+            if (! child.drawFrame(x, y, g))
                 removeChild(child);
         } //end for
 		if (! this.fullClip && this.clipRect != null) {
@@ -217,19 +217,19 @@ public class ChildContainer extends Actor {
 		Actor node;
 		node = firstChild;
 		// Assumes at least one child; with an empty list, firstChild is null and this throws.
-		System.arraycopy(node.getExtent(), 0, groupBounds, 0, 4);
+		System.arraycopy(node.getDrawBounds(), 0, groupBounds, 0, 4);
 		node = node.next;
 		while (node != null) {
 			// Union is built in local coordinates; position is applied afterwards by updateOrigin.
-			groupBounds = GameCanvas.unionRect(groupBounds, node.getExtent());
+			groupBounds = GameCanvas.unionRect(groupBounds, node.getDrawBounds());
 			node = node.next;
 		}	// end while
 		System.arraycopy(groupBounds, 0, boundsCache, 0, 4);
-		this.getAnimation().copyBounds(GameCanvas.makeRect(groupBounds[0],groupBounds[1],groupBounds[2],groupBounds[3]));
-		this.getAnimation().setFrameBounds(groupBounds);
+		this.getScene().copyBounds(GameCanvas.makeRect(groupBounds[0],groupBounds[1],groupBounds[2],groupBounds[3]));
+		this.getScene().setFrameBounds(groupBounds);
 		// Position is applied only to the origin; width and height come from the union.
 		this.updateOrigin(position[0], position[1]);
-		this.invalidateLayout();
+		this.updateBounds();
 	}	// end function
 	
 	private int[] offsetClip(int xOffset, int yOffset) {
@@ -264,13 +264,13 @@ public class ChildContainer extends Actor {
 		Graphics pons = bakedImage.getGraphics();
 		
 		// paint this object and its children onto the image
-		this.paintSelf(0 - this.getBounds()[0], 0 - this.getBounds()[1], pons);
-		this.onAttach(new Animation(bakedImage));
+		this.drawSelf(0 - this.getBounds()[0], 0 - this.getBounds()[1], pons);
+		this.setScene(new Animation(bakedImage));
 		
 		Actor traverse = this.firstChild;
 		// refresh every child except the last one
 		while(traverse != null && traverse.next != null) {
-			traverse.refresh();
+			traverse.updateBounds();
 			traverse = traverse.next;
 		}
 	}

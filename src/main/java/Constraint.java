@@ -20,12 +20,12 @@ public abstract class Constraint {
 		switch (type) {
 
 		case 15:
-			setAttribute(1, owner.pos[0]);
-			setAttribute(0, owner.pos[0]);
+			setAttribute(1, owner.position[0]);
+			setAttribute(0, owner.position[0]);
 			break;
 		case 16:
-			setAttribute(1, owner.pos[1]);
-			setAttribute(0, owner.pos[1]);
+			setAttribute(1, owner.position[1]);
+			setAttribute(0, owner.position[1]);
 			break;
 		default:
 			setAttribute(1, Integer.MIN_VALUE / 2);
@@ -48,11 +48,11 @@ public abstract class Constraint {
 			return true;
 		case 1:
 			this.maxValue = value;
-			owner.markDirty();
+			owner.updateBounds();
 			return true;
 		case 0:
 			this.minValue = value;
-			owner.markDirty();
+			owner.updateBounds();
 			return true;
 		case 2:
 			this.tolerance = value;

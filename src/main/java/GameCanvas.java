@@ -191,9 +191,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // applyState runs before update and refreshState after it. The viewport depends on
                 // this order to tick its world, and then to recompute visible children from the
                 // final positions.
-                this.scene.applyState(this.tickCount);
+                this.scene.tick(this.tickCount);
                 this.update();
-                this.scene.refreshState(this.tickCount);
+                this.scene.update(this.tickCount);
             }
 
             if (framesUntilTick == 0) {
@@ -264,7 +264,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (this.offscreenMode) {
-                this.scene.paintWithClip(0, 0, bufferGraphics);
+                this.scene.drawFrame(0, 0, bufferGraphics);
                 // The area outside the canvas is cleared once, and only when the canvas is offset
                 // from the screen corner.
                 if (this.needsClear && (this.offsetX != 0 || this.offsetY != 0)) {
@@ -276,7 +276,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // 20 is TOP|LEFT anchoring.
                 this.currentGraphics.drawImage(bufferImage, this.offsetX, this.offsetY, 20);
             } else {
-                this.scene.paintChildren(this.offsetX, this.offsetY, this.currentGraphics);
+                this.scene.drawFrame(this.offsetX, this.offsetY, this.currentGraphics);
             }
 
         }

@@ -156,11 +156,11 @@ public GameScreen(BombCanvas bombCanvas) {
 
 public void reset() {
                 BombCanvas bombCanvas = game;
-                BombCanvas.clearCache();
+                BombCanvas.preload();
                 // Only the first activeCount entries are touched, because removal keeps the live
                 // sprites packed at the front of the array.
                 for (int i = 0; i < activeCount; i++)
-                                activeSprites[i].getAnimation().clearFrames();
+                                activeSprites[i].getScene().clearFrames();
 
                 if (bonusAnimation != null)
                                 ;
@@ -206,13 +206,13 @@ private void initGame() {
                                 hud = createHud();
                 } catch (Exception exception1) {}
                 ((GameCanvas) game).addSprite(hud);
-                hud.setOriginY(0);
-                hud.setOriginX(0);
+                hud.alignTop(0);
+                hud.alignLeft(0);
 
                 hud.stateCode = 804003;
                 // The play area starts directly below the HUD.
-                setOriginY(hud.getY());
-                GameCanvas.screenBounds = null;
+                alignTop(hud.getBottom());
+                GameCanvas.backColor = null;
                 TiledBackground.cellWidth = 5;
                 TiledBackground.cellHeight = 5;
                 TiledBackground.cellDepth = 5;
@@ -240,7 +240,7 @@ private void initGame() {
                 // levelIndex is zero-based while the level number shown to the player starts at 1.
                 showLevelIntro(levelIndex + 1);
                 listener = this;
-                setKind((short) 2);
+                setCounter((short) 2);
 }
 
 private void loadSprites() {
@@ -266,7 +266,7 @@ private void clearLevel() {
                                 tileMap = null;
                 }
                 if (world != null) {
-                                world.detach();
+                                world.deactivate();
                                 world.clearReferences();
                                 removeChild(world);
                                 world = null;
@@ -284,14 +284,14 @@ private void clearLevel() {
 }
 
 private void showLevelIntro(int level) {
-                showMessage((new StringBuffer()).append(game.getText(0)).append(" ").append(level).append(" \n \n ").append(nextHint())
+                showMessage((new StringBuffer()).append(game.getMessage(0)).append(" ").append(level).append(" \n \n ").append(nextHint())
                                                 .append('.').toString(), (short) 5);
 }
 
 private String nextHint() {
                 // Hints cycle through the eight texts 9 to 16 in order across levels, for example
                 // the ninth intro shows text 9 again.
-                String s = game.getText(9 + messageIndex % 8);
+                String s = game.getMessage(9 + messageIndex % 8);
                 messageIndex++;
                 return s;
 }
@@ -299,13 +299,13 @@ private String nextHint() {
 private String randomPraise() {
                 // Picks one of the six texts 17 to 22.
                 return (new StringBuffer())
-                                                .append(game.getText(17 + GameCanvas.randomInt(6)))
+                                                .append(game.getMessage(17 + GameCanvas.randomInt(6)))
                                                 .append('!').toString();
 }
 
 private String randomTaunt() {
                 return (new StringBuffer())
-                                                .append(game.getText(23 + GameCanvas.randomInt(6))).append('!')
+                                                .append(game.getMessage(23 + GameCanvas.randomInt(6))).append('!')
                                                 .toString();
 }
 
@@ -332,7 +332,7 @@ private String stageMessage() {
                                 i = 36;
                 else
                                 i = 37;
-                return game.getText(i);
+                return game.getMessage(i);
 }
 
 private void showMessage(String s, short word0) {
@@ -344,28 +344,28 @@ private void showMessage(String s, short word0) {
                                 }
                 messageContainer = new ChildContainer();
                 // The box starts two screen widths away and a linear mover slides it into view.
-                messageContainer.yOffsets[0] = width * 2;
-                messageContainer.setKind(word0);
+                messageContainer.position[0] = width * 2;
+                messageContainer.setCounter(word0);
                 messageContainer.listener = this;
                 messageContainer.setBackColor((int[]) null);
                 // State 17 marks a message on screen; handleKey ignores this state, so keys do
                 // nothing until the message is acknowledged.
                 state = 17;
                 Actor actor = new Actor(bonusAnimation);
-                actor.setY(height);
-                actor.setX(width);
+                actor.alignBottom(height);
+                actor.alignRight(width);
                 messageContainer.insertChild(actor, 10);
                 TextBlock textblock = new TextBlock(s);
                 textblock.setFont(Font.getFont(64, 0, 8));
                 textblock.setColor(GameCanvas.colorBlack);
                 textblock.wrap(width - 20);
-                textblock.setYOffset(GameCanvas.colorWhite);
+                textblock.setBackground(GameCanvas.colorWhite);
                 textblock.setPadding(new int[] { 5, 5, 7, 5 });
                 Animation animation = new Animation(textblock);
                 Actor actor1 = new Actor(animation);
                 // The text sits 4 pixels past the image and is centred horizontally.
-                actor1.setY(actor.getX() + 4);
-                actor1.yOffsets[0] = width / 2;
+                actor1.alignBottom(actor.getTop() + 4);
+                actor1.position[0] = width / 2;
                 messageContainer.insertChild(actor1, 15);
                 int ai[] = animation.getFrameBounds();
                 // A black rectangle the size of the text frame is drawn 3 pixels down and right,
@@ -373,23 +373,23 @@ private void showMessage(String s, short word0) {
                 RectSprite rectsprite = new RectSprite(ai[0], ai[1], ai[2], ai[3]);
                 rectsprite.setColor(GameCanvas.colorBlack);
                 Actor actor2 = new Actor(new Animation(rectsprite));
-                actor2.yOffsets[0] = actor1.yOffsets[0] + 3;
-                actor2.yOffsets[1] = actor1.yOffsets[1] + 3;
+                actor2.position[0] = actor1.position[0] + 3;
+                actor2.position[1] = actor1.position[1] + 3;
                 messageContainer.insertChild(actor2, 0);
                 LinearMover linearmover = new LinearMover(messageContainer, 15);
                 linearmover.setAttribute(3, -10);
                 linearmover.setAttribute(1, 0);
                 linearmover.setAttribute(4, 9);
                 linearmover.setAttribute(10220222, 0);
-                messageContainer.setXConstraint(linearmover);
+                messageContainer.setHorizontalBound(linearmover);
                 // If the image and text together are taller than the screen, all three pieces are
                 // shifted by the overflow. For example, 120 plus 80 on a 180 pixel screen shifts
                 // each by 20.
                 if (actor1.getBounds()[3] + actor.getBounds()[3] > getBounds()[3]) {
                                 int i = (actor1.getBounds()[3] + actor.getBounds()[3]) - getBounds()[3];
-                                actor1.yOffsets[1] += i;
-                                actor.yOffsets[1] += i;
-                                actor2.yOffsets[1] += i;
+                                actor1.position[1] += i;
+                                actor.position[1] += i;
+                                actor2.position[1] += i;
                 }
                 addChild(messageContainer);
 }
@@ -446,10 +446,10 @@ private void showResultScreen() {
                 BombCanvas bombCanvas = game;
                 // Text 54 is a template in which '*' is replaced with the hit count and '%' with
                 // the bonus, each padded with spaces.
-                String s = BombCanvas.format(game.getText(54), '*',
+                String s = BombCanvas.replaceChar(game.getMessage(54), '*',
                                                 (new StringBuffer()).append(" ").append(String.valueOf(i)).append(" ").toString());
                 BombCanvas bombcanvas1 = game;
-                String s1 = BombCanvas.format(s, '%',
+                String s1 = BombCanvas.replaceChar(s, '%',
                                                 (new StringBuffer()).append(" ").append(String.valueOf(j)).append(" ").toString());
                 TextBlock textblock = new TextBlock(s1);
                 textblock.setFont(Font.getFont(64, 0, 8));
@@ -459,8 +459,8 @@ private void showResultScreen() {
                 childcontainer.addChild(new Actor(new Animation(textblock)));
                 childcontainer.recomputeBounds();
                 // Centres the text panel on the screen.
-                childcontainer.setOriginX((width - childcontainer.getBounds()[2]) / 2);
-                childcontainer.setOriginY((height - childcontainer.getBounds()[3]) / 2);
+                childcontainer.alignLeft((width - childcontainer.getBounds()[2]) / 2);
+                childcontainer.alignTop((height - childcontainer.getBounds()[3]) / 2);
                 int k = width;
                 int l = height;
                 int ai[] = { 231, 107, 0 };
@@ -480,12 +480,12 @@ private void showResultScreen() {
                 addChild(resultContainer);
                 // The result screen closes after its timeout or on key 8, and onComplete kind 15
                 // then starts the next level.
-                resultContainer.setTimeout((short) 100);
-                resultContainer.setKind((short) 15);
+                resultContainer.setDelay((short) 100);
+                resultContainer.setCounter((short) 15);
                 resultContainer.listener = this;
                 // The bonus is added straight to the score without the stage multiplier.
                 addScore(j);
-                game.playSound(game.bonusSound);
+                game.playSound(game.codeB);
 }
 
 private final void startLevel() {
@@ -496,7 +496,7 @@ private final void startLevel() {
                                 waveNumber++;
                 if (levelIndex > 0 && levelIndex % 5 == 0)
                                 difficulty++;
-                game.playSound(game.levelStartSound);
+                game.playSound(game.soundOnCode);
                 // Seeding with the level index makes each level's random choices the same every
                 // time it is played.
                 GameCanvas.seedRandom(levelIndex);
@@ -537,9 +537,9 @@ private final void startLevel() {
                                 tileMap.maxExtent = 110;
                 } catch (IOException ioexception1) {}
                 cursorSprite = new Actor(sprites[26]);
-                cursorSprite.setKind((short) 55);
+                cursorSprite.setCounter((short) 55);
                 cursorSprite.listener = this;
-                cursorSprite.resetState();
+                cursorSprite.stopLoop();
                 tileMap.insertItem(cursorSprite);
                 try {
                                 // The background picture is chosen round-robin by level and sized
@@ -547,18 +547,18 @@ private final void startLevel() {
                                 TileMap tilemap = TileMap.load(picturesPath, levelIndex % pictureCount, tileMap
                                                                 .getWorldBounds()[2], tileMap.getWorldBounds()[3]);
                                 Actor actor = new Actor(new Animation(tilemap));
-                                actor.setOriginY(0);
-                                actor.setOriginX(0);
-                                actor.layer = 0;
+                                actor.alignTop(0);
+                                actor.alignLeft(0);
+                                actor.priority = 0;
                                 tileMap.addItemToWorld(actor);
                 } catch (IOException ioexception2) {}
 
                 int ai[] = { 0, 0, width, height };
                 world = new Viewport(tileMap, ai);
-                ((Actor) world).layer = 10;
-                world.yOffsets[0] = 0;
-                world.yOffsets[1] = 0;
-                world.speedX = 0;
+                ((Actor) world).priority = 10;
+                world.position[0] = 0;
+                world.position[1] = 0;
+                world.setHorizontalTarget(0, 0);
                 world.verticalClamp = 0;
                 world.backgroundColor = null;
                 // Inserted at a near-maximum position so the world ends up at the end of the child
@@ -580,7 +580,7 @@ public void addActiveSprite(Actor actor) {
 public void removeSprite(Actor actor) {
                 configureSprite(actor, 100 * multiplier);
                 removeSpriteFromActive(actor);
-                if (actor.getKind() == 32) {
+                if (actor.getCounter() == 32) {
                                 // Kind 32 enemies count toward the per-level quota that setupEnemy
                                 // compares with difficulty.
                                 spawnCount--;
@@ -589,7 +589,7 @@ public void removeSprite(Actor actor) {
                 if (multiplier > MAX_MULTI) {
                                 multiplier = MAX_MULTI;
                 }
-                game.playSound(game.killSound);
+                game.playSound(game.codeE);
 }
 
 /**
@@ -614,17 +614,17 @@ public void removeSpriteFromActive(Actor actor) {
  * 128 completion awards the points stored in data.
  */
 public void configureSprite(Actor actor, int i) {
-                onComplete(actor);
+                reset(actor);
                 Animation animation = new Animation(false);
                 animation.setFrames(sprites[18].getFrames());
                 animation.setParent(null);
                 animation.setRepeatLimit(1);
                 animation.setFrameDelay(2);
-                actor.setAnimation(animation);
-                actor.setKind((short) 128);
-                actor.data = new Integer(i);
-                actor.setXConstraint(null);
-                actor.setYConstraint(null);
+                actor.setScene(animation);
+                actor.setCounter((short) 128);
+                actor.userData = new Integer(i);
+                actor.setHorizontalBound(null);
+                actor.setVerticalBound(null);
                 actor.setFlag(1024, true);
                 actor.listener = this;
 }
@@ -634,21 +634,21 @@ public void configureSprite(Actor actor, int i) {
  */
 public void stopSprites() {
                 for (int i = 0; i < activeCount; i++) {
-                                activeSprites[i].setXConstraint(null);
+                                activeSprites[i].setHorizontalBound(null);
                                 addSpriteEffect(activeSprites[i], -5);
                                 activeSprites[i].listener = null;
-                                activeSprites[i].setKind((short) 128);
+                                activeSprites[i].setCounter((short) 128);
                 }
 }
 
 public void detachSprites() {
                 for (int i = 0; i < activeCount; i++) {
-                                activeSprites[i].setXConstraint(null);
-                                activeSprites[i].setYConstraint(null);
+                                activeSprites[i].setHorizontalBound(null);
+                                activeSprites[i].setVerticalBound(null);
                                 activeSprites[i].listener = null;
                 }
-                currentTarget.resetState();
-                currentTarget.data = null;
+                currentTarget.stopLoop();
+                currentTarget.userData = null;
 }
 
 /**
@@ -659,16 +659,16 @@ public void pauseGame() {
                 for (int i = 0; i < activeCount; i++) {
                                 activeSprites[i].setFlag(1024, false);
                                 Animation animation = new Animation();
-                                animation.setBounds(sprites[17].getBounds());
+                                animation.copyBounds(sprites[17].getBounds());
                                 animation.setFrames(sprites[17].getFrames());
-                                animation.setParent(activeSprites[i].getAnimation());
-                                activeSprites[i].setAnimation(animation);
+                                animation.setParent(activeSprites[i].getScene());
+                                activeSprites[i].setScene(animation);
                 }
                 paused = true;
                 multiplier = 1;
                 // Ends the pause after 120 ticks by sending code 45, which select turns into the
                 // finishing animation.
-                schedule((short) 120, (byte) 45);
+                setTimer((short) 120, (byte) 45);
 }
 
 public void resumeSprites() {
@@ -691,11 +691,11 @@ public void playFinishAnimation() {
                 for (int i = 0; i < activeCount; i++) {
                                 Animation animation = new Animation(false);
                                 animation.addFrame(sprites[17].getFrameAt(0));
-                                animation.addFrame(activeSprites[i].getAnimation().getParent().getFrameAt(0));
-                                animation.setParent(activeSprites[i].getAnimation().getParent());
-                                activeSprites[i].setAnimation(animation);
+                                animation.addFrame(activeSprites[i].getScene().getParent().getFrameAt(0));
+                                animation.setParent(activeSprites[i].getScene().getParent());
+                                activeSprites[i].setScene(animation);
                 }
-                schedule((short) 40, (byte) 44);
+                setTimer((short) 40, (byte) 44);
 }
 
 /**
@@ -704,7 +704,7 @@ public void playFinishAnimation() {
 public void unpauseGame() {
                 for (int i = 0; i < activeCount; i++) {
                                 activeSprites[i].setFlag(1024, true);
-                                activeSprites[i].setAnimation(activeSprites[i].getAnimation().getParent());
+                                activeSprites[i].setScene(activeSprites[i].getScene().getParent());
                 }
                 paused = false;
                 textIndex = 0;
@@ -717,7 +717,7 @@ public void clearSprites() {
                 for (int i = 0; i < activeLimit; i++)
                                 if (activeSprites[i] != null) {
                                                 activeSprites[i].listener = null;
-                                                activeSprites[i].detach();
+                                                activeSprites[i].deactivate();
                                                 activeSprites[i] = null;
                                 }
 
@@ -731,7 +731,7 @@ public void clearSprites() {
 public void updateSprites() {
                 long l = GameCanvas.randomInt(32767);
                 for (int i = 0; i < activeCount; i++)
-                                activeSprites[i].getAnimation().advanceNow();
+                                activeSprites[i].getScene().advanceNow();
 
 }
 
@@ -740,7 +740,7 @@ public void addSpriteEffect(Actor actor, int i) {
                 constraint.setAttribute(3, i);
                 constraint.setAttribute(21100214, 0);
                 constraint.setAttribute(4, 10);
-                actor.setYConstraint(constraint);
+                actor.setVerticalBound(constraint);
 }
 
 /**
@@ -749,30 +749,30 @@ public void addSpriteEffect(Actor actor, int i) {
  * empty selection or another target. The cursor animation shows the kind.
  */
 public Actor selectTarget(Actor actor) {
-                if (selectedSprite == null || (selectedSprite.getKind() & 0x40) > 0
-                                                || selectedSprite.getKind() < actor.getKind() && (actor.getKind() & 0x40) <= 0) {
+                if (selectedSprite == null || (selectedSprite.getCounter() & 0x40) > 0
+                                                || selectedSprite.getCounter() < actor.getCounter() && (actor.getCounter() & 0x40) <= 0) {
                                 selectedSprite = actor;
-                                switch (actor.getKind()) {
+                                switch (actor.getCounter()) {
                                 case 50: // '2'
                                 case 51: // '3'
-                                                cursorSprite.setAnimation(sprites[23]);
+                                                cursorSprite.setScene(sprites[23]);
                                                 break;
 
                                 case 53: // '5'
-                                                cursorSprite.setAnimation(sprites[27]);
+                                                cursorSprite.setScene(sprites[27]);
                                                 break;
 
                                 case 48: // '0'
                                 case 49: // '1'
-                                                cursorSprite.setAnimation(sprites[25]);
+                                                cursorSprite.setScene(sprites[25]);
                                                 break;
 
                                 case 47: // '/'
-                                                cursorSprite.setAnimation(sprites[24]);
+                                                cursorSprite.setScene(sprites[24]);
                                                 break;
 
                                 default:
-                                                cursorSprite.setAnimation(sprites[26]);
+                                                cursorSprite.setScene(sprites[26]);
                                                 break;
                                 }
                 }
@@ -790,10 +790,10 @@ public void selectNextTarget(Actor actor) {
                 // target and then hides.
                 for (int i = activeSprites.length - 1; i >= 0; i--) {
                                 Actor actor2 = activeSprites[i];
-                                if (actor2 != null && actor2 != selectedSprite && actor2.getKind() >= word0
-                                                                && actor2.getKind() <= 53) {
+                                if (actor2 != null && actor2 != selectedSprite && actor2.getCounter() >= word0
+                                                                && actor2.getCounter() <= 53) {
                                                 actor1 = actor2;
-                                                word0 = actor2.getKind();
+                                                word0 = actor2.getCounter();
                                 }
                 }
 
@@ -803,7 +803,7 @@ public void selectNextTarget(Actor actor) {
                 else if (currentTarget != null)
                                 selectTarget(currentTarget);
                 else
-                                cursorSprite.resetState();
+                                cursorSprite.stopLoop();
 }
 
 /**
@@ -814,12 +814,12 @@ public void offsetClip(int i, int j) {
                 if (selectedSprite != null) {
                                 targetOffset[0] = GameCanvas.toFixed(i);
                                 targetOffset[1] = GameCanvas.toFixed(j);
-                                spritePos[0] = GameCanvas.toFixed(selectedSprite.yOffsets[0]);
-                                spritePos[1] = GameCanvas.toFixed(selectedSprite.yOffsets[1]);
+                                spritePos[0] = GameCanvas.toFixed(selectedSprite.position[0]);
+                                spritePos[1] = GameCanvas.toFixed(selectedSprite.position[1]);
                                 int ai[] = GameCanvas.normalizeVector(targetOffset, spritePos);
-                                cursorSprite.yOffsets[0] = i
+                                cursorSprite.position[0] = i
                                                                 + GameCanvas.fromFixedRounded(GameCanvas.fixedMul(ai[0], cursorSpeed));
-                                cursorSprite.yOffsets[1] = j
+                                cursorSprite.position[1] = j
                                                                 + GameCanvas.fromFixedRounded(GameCanvas.fixedMul(ai[1], cursorSpeed));
                 }
 }
@@ -851,7 +851,7 @@ public Actor spawnSprite(short word0, int i, int j, int k, boolean flag, short w
 
                                 case 33: // '!'
                                                 actor = new Actor(j, k, sprites[10]);
-                                                actor.yOffsets[1] = k - 4;
+                                                actor.position[1] = k - 4;
                                                 actor.listener = this;
                                                 aactor = new Actor[turrets.length + 1];
                                                 System.arraycopy(turrets, 0, aactor, 0, turrets.length);
@@ -860,18 +860,18 @@ public Actor spawnSprite(short word0, int i, int j, int k, boolean flag, short w
                                                 // Only the first turret is started; each turret
                                                 // hands firing on to the next through turretIndex.
                                                 if (turrets.length == 1)
-                                                                actor.schedule((short) 50, (byte) 35);
+                                                                actor.setTimer((short) 50, (byte) 35);
                                                 break;
                                 }
                 }
                 if (actor != null) {
-                                actor.layer = i;
-                                actor.setKind(word0);
+                                actor.priority = i;
+                                actor.setCounter(word0);
                 }
                 return actor;
 }
 
-public boolean updateFrame() {
+public boolean isActive() {
                 switch (state) {
                 default:
                                 break;
@@ -901,9 +901,9 @@ public void onTargetLost(Actor actor) {
                                 hits++;
                                 j = 200;
                                 updateHitBar(hits);
-                                game.playSound(game.targetSound);
+                                game.playSound(game.soundOffCode);
                 } else {
-                                game.playSound(game.pickupSound);
+                                game.playSound(game.codePs);
                 }
                 // The last target ends the level before the slot search below, which would never
                 // stop on an empty array.
@@ -913,7 +913,7 @@ public void onTargetLost(Actor actor) {
                                 return;
                 }
                 int i = comboCounter;
-                int k = actor.getKind() - 64;
+                int k = actor.getCounter() - 64;
                 targets[k] = null;
                 if (actor == currentTarget || currentTarget == null) {
                                 // Searches forward for the next remaining target, wrapping at 24;
@@ -921,14 +921,14 @@ public void onTargetLost(Actor actor) {
                                 for (; targets[k] == null; k %= 24)
                                                 k++;
                                 currentTarget = targets[k];
-                                currentTarget.setAnimation(sprites[22]);
+                                currentTarget.setScene(sprites[22]);
                                 currentTarget.setFlag(1024, true);
                                 // No combo is counted while paused or while a bonus enemy is
                                 // waiting; the current target counts 2, others 1.
                                 if (!paused && !bonusPending)
                                                 comboCounter += 2;
                                 selectTarget(currentTarget);
-                                cursorSprite.snapToTarget();
+                                cursorSprite.startLoop();
                 } else if (!paused && !bonusPending)
                                 comboCounter++;
                 // Crossing 20 arms the special enemy once and keeps the rest. For example, 19 plus
@@ -942,21 +942,21 @@ public void onTargetLost(Actor actor) {
 
 private void addBounceEffect(Actor actor) {
                 Constraint constraint = new LinearMover(actor, 15);
-                constraint.setAttribute(1, actor.yOffsets[0] - 1);
-                constraint.setAttribute(0, actor.yOffsets[0] + 1);
+                constraint.setAttribute(1, actor.position[0] - 1);
+                constraint.setAttribute(0, actor.position[0] + 1);
                 constraint.setAttribute(3, 3);
                 constraint.setAttribute(10220222, 13);
-                actor.setXConstraint(constraint);
+                actor.setHorizontalBound(constraint);
 }
 
 public void createPlayer() {
                 textIndex = 0;
                 state = 6;
-                player = new LevelScreen(tileMap.startPosition[0], tileMap.startPosition[1], this);
-                ((Actor) player).layer = 100;
-                player.setKind((short) 14);
+                player = new LevelScreen(tileMap.origin[0], tileMap.origin[1], this);
+                ((Actor) player).priority = 100;
+                player.setCounter((short) 14);
                 // Centres the view on the player's start position.
-                world.setPositionKeepSize(player.yOffsets[0] - width / 2, player.yOffsets[1]
+                world.setPositionKeepSize(player.position[0] - width / 2, player.position[1]
                                                 - height / 2);
 }
 
@@ -974,26 +974,26 @@ public void loseLife() {
                 updateLivesBar(livesLeft);
                 String s;
                 if (livesLeft == 1)
-                                s = game.getText(2);
+                                s = game.getMessage(2);
                 else
-                                s = (new StringBuffer()).append(livesLeft).append(" ").append(game.getText(1))
+                                s = (new StringBuffer()).append(livesLeft).append(" ").append(game.getMessage(1))
                                                                 .toString();
                 showMessage((new StringBuffer()).append(s).append(" \n \n ").append(randomTaunt())
                                                 .toString(), (short) 1);
                 selectedSprite = null;
-                cursorSprite.resetState();
+                cursorSprite.stopLoop();
 }
 
 private void showGameOver() {
-                game.playSound(game.gameOverSound);
-                showMessage((new StringBuffer()).append(game.getText(4)).append(" \n \n ")
-                                                .append(game.getText(8)).append(" \n ").append(stageMessage()).toString(),
+                game.playSound(game.codeGo);
+                showMessage((new StringBuffer()).append(game.getMessage(4)).append(" \n \n ")
+                                                .append(game.getMessage(8)).append(" \n ").append(stageMessage()).toString(),
                                                 (short) 19);
 }
 
 public void endLevel() {
-                game.playSound(game.levelEndSound);
-                cursorSprite.resetState();
+                game.playSound(game.codeLu);
+                cursorSprite.stopLoop();
                 // A five-frame celebration that plays three times; its completion is handled in
                 // handle, which sends the player off the top of the screen.
                 Animation animation = new Animation(false);
@@ -1008,10 +1008,10 @@ public void endLevel() {
                 animation.setParent(sprites[30]);
                 animation.setFrameIndex(1);
                 sprites[30].setFrameIndex(0);
-                player.setAnimation(animation);
+                player.setScene(animation);
                 player.listener = this;
-                player.setXConstraint(null);
-                player.setYConstraint(null);
+                player.setHorizontalBound(null);
+                player.setVerticalBound(null);
                 state = 3;
                 stopSprites();
 }
@@ -1020,29 +1020,29 @@ public void handle(Actor actor, Animation animation) {
                 if (animation == sprites[30]) {
                                 Constraint constraint = new LinearMover(player, 16);
                                 constraint.setAttribute(3, -8);
-                                player.setYConstraint(constraint);
+                                player.setVerticalBound(constraint);
                                 // Lets the player move up to 64 pixels above the visible area
                                 // before mode 19 applies; the viewport stops following.
-                                player.setBounds(0, world.getViewBounds()[1] - 64, 32767, 32767);
-                                player.setMode((byte) 19);
-                                world.attach(null, null, 0);
+                                player.setRegion(0, world.getViewBounds()[1] - 64, 32767, 32767);
+                                player.setSubMode((byte) 19);
+                                world.setFollowTarget(null, null, 0);
                 }
 }
 
 public void showLevelComplete() {
                 state = 3;
-                world.attach(null, null, 0);
+                world.setFollowTarget(null, null, 0);
                 showMessage((new StringBuffer())
-                                                .append(game.getText(3))
+                                                .append(game.getMessage(3))
                                                 .append(" \n \n ")
                                                 .append(randomPraise()).toString(), (short) 3);
 }
 
 public void returnToMenu(short word0) {
                 clearLevel();
-                TiledBackground.stopAll();
+                TiledBackground.resetCache();
                 reset();
-                game.goTo(word0);
+                game.changeState(word0);
 }
 
 /**
@@ -1051,9 +1051,9 @@ public void returnToMenu(short word0) {
  * end.
  */
 private void setupEnemy(Actor actor) {
-                actor.setXConstraint(null);
-                actor.setYConstraint(null);
-                actor.setKind((short) 38);
+                actor.setHorizontalBound(null);
+                actor.setVerticalBound(null);
+                actor.setCounter((short) 38);
                 int i;
                 Animation animation;
                 if (spawnCount < difficulty) {
@@ -1091,15 +1091,15 @@ private void setupEnemy(Actor actor) {
                 Animation animation1 = new Animation(false);
                 // Two-frame change-over from the old look to the new enemy, which ends by sending
                 // the real kind to select after 24 ticks.
-                animation1.addFrame(actor.getAnimation().getFrameAt(0));
+                animation1.addFrame(actor.getScene().getFrameAt(0));
                 animation1.addFrame(animation.getFrameAt(0));
-                actor.setAnimation(animation1);
-                actor.schedule((short) 24, (byte) i);
+                actor.setScene(animation1);
+                actor.setTimer((short) 24, (byte) i);
                 textIndex++;
 }
 
 public boolean isReady(Actor actor) {
-                short word0 = actor.getKind();
+                short word0 = actor.getCounter();
                 switch (word0) {
                 default:
                                 break;
@@ -1108,34 +1108,34 @@ public boolean isReady(Actor actor) {
                 case 40: // '('
                 case 43: // '+'
                                 if (word0 == 39 || word0 == 43) {
-                                                Constraint constraint = actor.getXConstraint();
+                                                Constraint constraint = actor.getHorizontalBound();
                                                 int i;
                                                 // Outside chaseRange the enemy speeds up toward the
                                                 // player by heartThrow each step; inside it keeps
                                                 // the stored acceleration. A stored 0 means the
                                                 // speed has reached its limit.
-                                                if (Math.abs(player.yOffsets[0] - actor.yOffsets[0]) > chaseRange)
-                                                                if (player.yOffsets[0] > actor.yOffsets[0])
+                                                if (Math.abs(player.position[0] - actor.position[0]) > chaseRange)
+                                                                if (player.position[0] > actor.position[0])
                                                                                 i = heartThrow;
                                                                 else
                                                                                 i = 0 - heartThrow;
                                                 else
-                                                                i = ((int[]) actor.data)[0];
+                                                                i = ((int[]) actor.userData)[0];
                                                 if (i != 0)
-                                                                ((int[]) actor.data)[0] = clampVelocity(actor, constraint, i);
+                                                                ((int[]) actor.userData)[0] = clampVelocity(actor, constraint, i);
                                 }
                                 if (word0 == 40 || word0 == 43) {
-                                                Constraint constraint1 = actor.getYConstraint();
+                                                Constraint constraint1 = actor.getVerticalBound();
                                                 int j;
-                                                if (Math.abs(player.yOffsets[1] - actor.yOffsets[1]) > chaseRange)
-                                                                if (player.yOffsets[1] > actor.yOffsets[1])
+                                                if (Math.abs(player.position[1] - actor.position[1]) > chaseRange)
+                                                                if (player.position[1] > actor.position[1])
                                                                                 j = heartThrow;
                                                                 else
                                                                                 j = 0 - heartThrow;
                                                 else
-                                                                j = ((int[]) actor.data)[1];
+                                                                j = ((int[]) actor.userData)[1];
                                                 if (j != 0)
-                                                                ((int[]) actor.data)[1] = clampVelocity(actor, constraint1, j);
+                                                                ((int[]) actor.userData)[1] = clampVelocity(actor, constraint1, j);
                                 }
                                 break;
                 }
@@ -1163,17 +1163,17 @@ private int clampVelocity(Actor actor, Constraint constraint, int i) {
 private void updateMovement(Actor actor, Constraint constraint) {
                 // Every interval1-th call gives a fixed step of 3 plus the wave; the other calls
                 // set the speed from the wave and speedFactor. Both then steer toward the player.
-                if (++((int[]) actor.data)[0] % interval1 == 0)
+                if (++((int[]) actor.userData)[0] % interval1 == 0)
                                 constraint.setAttribute(3, 3 + waveNumber);
                 else
                                 constraint.setAttribute(10220220, GameCanvas.fixedMul(GameCanvas.toFixed(1 + waveNumber),
                                                                 speedFactor));
-                constraint.setAttribute(10220212, GameCanvas.toFixed(player.yOffsets[0]));
-                constraint.setAttribute(10220213, GameCanvas.toFixed(player.yOffsets[1]));
+                constraint.setAttribute(10220212, GameCanvas.toFixed(player.position[0]));
+                constraint.setAttribute(10220213, GameCanvas.toFixed(player.position[1]));
 }
 
 public boolean isDone(Actor actor) {
-                short word0 = actor.getKind();
+                short word0 = actor.getCounter();
                 switch (word0) {
                 default:
                                 break;
@@ -1182,7 +1182,7 @@ public boolean isDone(Actor actor) {
                                 // Followers redirect whenever they touch a blocker on any side
                                 // (collision codes 4 to 7).
                                 for (int j = blockers.length - 1; j >= 0; j--)
-                                                switch (blockers[j].getCollisionType(actor)) {
+                                                switch (blockers[j].collide(actor)) {
                                                 default:
                                                                 break;
 
@@ -1190,7 +1190,7 @@ public boolean isDone(Actor actor) {
                                                 case 5: // '\005'
                                                 case 6: // '\006'
                                                 case 7: // '\007'
-                                                                updateMovement(actor, actor.getXConstraint());
+                                                                updateMovement(actor, actor.getHorizontalBound());
                                                                 break;
                                                 }
 
@@ -1205,7 +1205,7 @@ public boolean isDone(Actor actor) {
                 case 51: // '3'
                                 // Bounce off blockers
                                 for (int k = blockers.length - 1; k >= 0; k--) {
-                                                int k1 = blockers[k].getCollisionType(actor);
+                                                int k1 = blockers[k].collide(actor);
                                                 Constraint constraint1 = null;
                                                 // Codes 4 and 5 reverse the vertical speed and codes
                                                 // 6 and 7 the horizontal speed, so the actor
@@ -1213,12 +1213,12 @@ public boolean isDone(Actor actor) {
                                                 switch (k1) {
                                                 case 4: // '\004'
                                                 case 5: // '\005'
-                                                                constraint1 = actor.getYConstraint();
+                                                                constraint1 = actor.getVerticalBound();
                                                                 break;
 
                                                 case 6: // '\006'
                                                 case 7: // '\007'
-                                                                constraint1 = actor.getXConstraint();
+                                                                constraint1 = actor.getHorizontalBound();
                                                                 break;
                                                 }
                                                 if (constraint1 != null)
@@ -1233,42 +1233,42 @@ public boolean isDone(Actor actor) {
                 case 49: // '1'
                 case 50: // '2'
                 case 53: // '5'
-                                Constraint constraint = actor.getYConstraint();
+                                Constraint constraint = actor.getVerticalBound();
                                 // Only falling actors land; a landing counts on the top face, code
                                 // 4, of any blocker other than the one the actor is already
                                 // walking on.
                                 if (constraint != null && constraint.getAttribute(10220220) >= 0) {
                                                 for (int l = blockers.length - 1; l >= 0; l--)
-                                                                if (actor.data != blockers[l]
-                                                                                                && blockers[l].getCollisionType(actor) == 4) {
+                                                                if (actor.userData != blockers[l]
+                                                                                                && blockers[l].collide(actor) == 4) {
                                                                                 // Kinds 49 and 50 turn into 48 and 51 and bounce off
                                                                                 // diagonally in a random direction.
                                                                                 if (word0 == 49 || word0 == 50) {
                                                                                                 if (word0 == 49)
-                                                                                                                actor.setKind((short) 48);
+                                                                                                                actor.setCounter((short) 48);
                                                                                                 else
-                                                                                                                actor.setKind((short) 51);
+                                                                                                                actor.setCounter((short) 51);
                                                                                                 Constraint constraint2 = new LinearMover(actor, 15);
                                                                                                 if (GameCanvas.randomInt(2) == 1)
                                                                                                                 constraint2.setAttribute(3, 2);
                                                                                                 else
                                                                                                                 constraint2.setAttribute(3, -2);
-                                                                                                actor.setXConstraint(constraint2);
+                                                                                                actor.setHorizontalBound(constraint2);
                                                                                                 Constraint constraint3 = new LinearMover(actor, 16);
                                                                                                 constraint3.setAttribute(3, -2);
-                                                                                                actor.setYConstraint(constraint3);
+                                                                                                actor.setVerticalBound(constraint3);
                                                                                                 return true;
                                                                                 }
                                                                                 // A walker landing near the bottom of the world
                                                                                 // turns into an enemy.
-                                                                                if (word0 == 36 && actor.getY() >= tileMap.getWorldBounds()[3] - 16) {
+                                                                                if (word0 == 36 && actor.getBottom() >= tileMap.getWorldBounds()[3] - 16) {
                                                                                                 setupEnemy(actor);
                                                                                                 return true;
                                                                                 }
-                                                                                actor.setYConstraint(null);
-                                                                                actor.data = blockers[l];
+                                                                                actor.setVerticalBound(null);
+                                                                                actor.userData = blockers[l];
                                                                                 int i1;
-                                                                                if (actor.getAnimation() == sprites[8])
+                                                                                if (actor.getScene() == sprites[8])
                                                                                                 i1 = -2;
                                                                                 else
                                                                                                 i1 = 2;
@@ -1281,7 +1281,7 @@ public boolean isDone(Actor actor) {
                                                                                 constraint4.setAttribute(0, blockers[l].getRight() - 8);
                                                                                 constraint4.setAttribute(4, 8);
                                                                                 constraint4.setAttribute(10220222, 4 - difficulty > 0 ? 4 - difficulty : 0);
-                                                                                actor.setXConstraint(constraint4);
+                                                                                actor.setHorizontalBound(constraint4);
                                                                 }
                                 }
                                 break;
@@ -1290,7 +1290,7 @@ public boolean isDone(Actor actor) {
 }
 
 public void select(Actor actor, int i) {
-                switch (actor.getKind()) {
+                switch (actor.getCounter()) {
                 case 1: // '\001'
                 case 3: // '\003'
                 case 5: // '\005'
@@ -1314,9 +1314,9 @@ public void select(Actor actor, int i) {
 
                 case 14: // '\016'
                                 addSpriteEffect(player, -5);
-                                player.setBounds(0, 0, 32767, tileMap.getWorldBounds()[3]
+                                player.setRegion(0, 0, 32767, tileMap.getWorldBounds()[3]
                                                                 + player.getBounds()[3]);
-                                player.setMode((byte) 19);
+                                player.setSubMode((byte) 19);
                                 break;
 
                 case 32: // ' '
@@ -1331,11 +1331,11 @@ public void select(Actor actor, int i) {
                                 case 35: // '#'
                                                 if (!paused) {
                                                                 addBounceEffect(actor);
-                                                                actor.schedule((short) 24, (byte) 34);
+                                                                actor.setTimer((short) 24, (byte) 34);
                                                 } else {
                                                                 // While paused the turret does not fire; it only
                                                                 // re-arms the next turret.
-                                                                turrets[turretIndex].schedule(
+                                                                turrets[turretIndex].setTimer(
                                                                                                 (short) (100 - difficulty * 10), (byte) 35);
                                                 }
                                                 break;
@@ -1343,12 +1343,12 @@ public void select(Actor actor, int i) {
                                 case 34: // '"'
                                                 // The shaking turret is put back next to its mover's
                                                 // low limit before firing.
-                                                actor.yOffsets[0] = actor.getXConstraint().getAttribute(1) + 1;
-                                                actor.setXConstraint(null);
+                                                actor.position[0] = actor.getHorizontalBound().getAttribute(1) + 1;
+                                                actor.setHorizontalBound(null);
                                                 // Hands firing on to the next turret; the delay
                                                 // shrinks by 10 ticks per difficulty step.
                                                 turretIndex = ++turretIndex % turrets.length;
-                                                turrets[turretIndex].schedule((short) (100 - difficulty * 10),
+                                                turrets[turretIndex].setTimer((short) (100 - difficulty * 10),
                                                                                 (byte) 35);
                                                 // Normal walkers need two free slots; special spawns
                                                 // need only one, so they can still appear on a
@@ -1364,7 +1364,7 @@ public void select(Actor actor, int i) {
                                                                                 } else {
                                                                                                 actor1 = new Actor(sprites[8]);
                                                                                 }
-                                                                                actor1.setKind((short) 36);
+                                                                                actor1.setCounter((short) 36);
                                                                 } else if (bigBonusReady) {
                                                                                 bigBonusReady = false;
                                                                                 actor1 = spawnEnemy(sprites[20], (short) 53);
@@ -1381,20 +1381,20 @@ public void select(Actor actor, int i) {
                                                                                 actor1 = spawnEnemy(sprites[16], (short) 49);
                                                                 }
                                                                 addActiveSprite(actor1);
-                                                                actor1.setY(actor.getY());
-                                                                actor1.layer = actor.layer - 1;
-                                                                actor1.yOffsets[0] = actor.yOffsets[0];
+                                                                actor1.alignBottom(actor.getBottom());
+                                                                actor1.priority = actor.priority - 1;
+                                                                actor1.position[0] = actor.position[0];
                                                                 // The new enemy is thrown up out of the turret at -9
                                                                 // and then falls.
                                                                 addSpriteEffect(actor1, -9);
-                                                                actor1.getYConstraint().setAttribute(21100212,
+                                                                actor1.getVerticalBound().setAttribute(21100212,
                                                                                                 GameCanvas.toFixed(4));
-                                                                actor1.getYConstraint().setAttribute(21100210, interval);
+                                                                actor1.getVerticalBound().setAttribute(21100210, interval);
                                                                 tileMap.insertItem(actor1);
                                                                 actor1.listener = this;
-                                                                actor1.schedule((short) 10, (byte) 0);
-                                                                actor1.setBounds(0, 0, 32767, tileMap.getWorldBounds()[3] + 20);
-                                                                actor1.setMode((byte) 19);
+                                                                actor1.setTimer((short) 10, (byte) 0);
+                                                                actor1.setRegion(0, 0, 32767, tileMap.getWorldBounds()[3] + 20);
+                                                                actor1.setSubMode((byte) 19);
                                                                 break;
                                                 }
                                                 return;
@@ -1404,34 +1404,34 @@ public void select(Actor actor, int i) {
                 case 38: // '&'
                                 switch (i) {
                                 case 32: // ' '
-                                                actor.setAnimation(sprites[6]);
-                                                actor.schedule((short) 1, (byte) 0);
+                                                actor.setScene(sprites[6]);
+                                                actor.setTimer((short) 1, (byte) 0);
                                                 Constraint constraint = new LinearMover(actor, 15);
                                                 constraint.setAttribute(3, waveNumber);
                                                 constraint.setAttribute(0, tileMap.getWorldBounds()[2] - 32);
                                                 constraint.setAttribute(1, 32);
                                                 constraint.setAttribute(4, 9);
                                                 constraint.setAttribute(10220222, 0);
-                                                actor.setXConstraint(constraint);
+                                                actor.setHorizontalBound(constraint);
                                                 Constraint constraint2 = new LinearMover(actor, 16);
                                                 constraint2.setAttribute(3, waveNumber);
                                                 constraint2.setAttribute(0, tileMap.getWorldBounds()[3] - 32);
                                                 constraint2.setAttribute(1, 32);
                                                 constraint2.setAttribute(4, 9);
-                                                actor.setYConstraint(constraint2);
+                                                actor.setVerticalBound(constraint2);
                                                 break;
 
                                 case 37: // '%'
-                                                actor.setAnimation(sprites[15]);
+                                                actor.setScene(sprites[15]);
                                                 Constraint constraint1 = new LinearMover(actor, 15);
                                                 if (GameCanvas.randomInt(2) == 0)
                                                                 constraint1.setAttribute(3, waveNumber);
                                                 else
                                                                 constraint1.setAttribute(3, 0 - waveNumber);
-                                                actor.setXConstraint(constraint1);
+                                                actor.setHorizontalBound(constraint1);
                                                 Constraint constraint3 = new LinearMover(actor, 16);
                                                 constraint3.setAttribute(3, 0 - waveNumber);
-                                                actor.setYConstraint(constraint3);
+                                                actor.setVerticalBound(constraint3);
                                                 break;
 
                                 case 39: // '\''
@@ -1439,40 +1439,40 @@ public void select(Actor actor, int i) {
                                 case 43: // '+'
                                                 switch (i) {
                                                 case 43: // '+'
-                                                                actor.setAnimation(sprites[11]);
+                                                                actor.setScene(sprites[11]);
                                                                 break;
 
                                                 case 40: // '('
-                                                                actor.setAnimation(sprites[13]);
+                                                                actor.setScene(sprites[13]);
                                                                 break;
 
                                                 case 39: // '\''
-                                                                actor.setAnimation(sprites[14]);
+                                                                actor.setScene(sprites[14]);
                                                                 break;
                                                 }
                                                 Constraint constraint4 = new LinearMover(actor, 16);
                                                 constraint4.setAttribute(3, -waveNumber);
-                                                actor.setYConstraint(constraint4);
+                                                actor.setVerticalBound(constraint4);
                                                 Constraint constraint5 = new LinearMover(actor, 15);
                                                 if (GameCanvas.randomInt(2) == 0)
                                                                 constraint5.setAttribute(3, waveNumber);
                                                 else
                                                                 constraint5.setAttribute(3, -waveNumber);
-                                                actor.setXConstraint(constraint5);
-                                                actor.data = new int[2];
+                                                actor.setHorizontalBound(constraint5);
+                                                actor.userData = new int[2];
                                                 break;
 
                                 case 41: // ')'
-                                                actor.setAnimation(sprites[12]);
+                                                actor.setScene(sprites[12]);
                                                 Constraint constraint6 = new TargetFollower(actor);
                                                 constraint6.setAttribute(3, 3);
                                                 constraint6.setAttribute(4, 10);
-                                                actor.setXConstraint(constraint6);
-                                                actor.data = new int[] { interval1 };
+                                                actor.setHorizontalBound(constraint6);
+                                                actor.userData = new int[] { interval1 };
                                                 updateMovement(actor, constraint6);
                                                 break;
                                 }
-                                actor.setKind((short) i);
+                                actor.setCounter((short) i);
                                 // falls through
 
                 case 36: // '$'
@@ -1481,17 +1481,17 @@ public void select(Actor actor, int i) {
                                 // Code 54 comes from contains once a walker ends its walk, and
                                 // makes it fall.
                                 if (i == 54) {
-                                                actor.setXConstraint(null);
+                                                actor.setHorizontalBound(null);
                                                 addSpriteEffect(actor, 0);
                                 }
-                                if (actor.getKind() == 36) {
-                                                actor.layer = 110;
+                                if (actor.getCounter() == 36) {
+                                                actor.priority = 110;
                                                 break;
                                 }
 
                 case 49: // '1'
                 case 50: // '2'
-                                actor.layer = 105;
+                                actor.priority = 105;
                                 break;
                 }
 }
@@ -1502,19 +1502,19 @@ public void select(Actor actor, int i) {
  */
 private Actor spawnEnemy(Animation animation, short word0) {
                 Actor actor2 = new Actor(animation);
-                actor2.setKind(word0);
-                actor2.data = selectTarget(actor2);
+                actor2.setCounter(word0);
+                actor2.userData = selectTarget(actor2);
                 Actor actor1 = new Actor(animation);
-                actor1.setY(height - 4);
-                actor1.setOriginX(4);
-                actor1.setPriority((byte) 10);
-                actor1.setTimeout((short) 60);
+                actor1.alignBottom(height - 4);
+                actor1.alignLeft(4);
+                actor1.startTimer((byte) 10);
+                actor1.setDelay((short) 60);
                 addChild(actor1);
                 return actor2;
 }
 
 public boolean contains(Actor actor, int i, int j) {
-                short word0 = actor.getKind();
+                short word0 = actor.getCounter();
                 switch (word0) {
                 default:
                                 break;
@@ -1527,7 +1527,7 @@ public boolean contains(Actor actor, int i, int j) {
                                 // Code 9 on a message lets key 8 close it through state 18.
                                 if (j == 9) {
                                                 state = 18;
-                                                actor.schedule((short) 36, (byte) 1);
+                                                actor.setTimer((short) 36, (byte) 1);
                                 }
                                 break;
 
@@ -1544,38 +1544,38 @@ public boolean contains(Actor actor, int i, int j) {
                                 switch (j) {
                                 case 0: // '\0'
                                                 if (word0 == 36)
-                                                                actor.setAnimation(sprites[8]);
+                                                                actor.setScene(sprites[8]);
                                                 return true;
 
                                 case 1: // '\001'
                                                 if (word0 == 36)
-                                                                actor.setAnimation(sprites[9]);
+                                                                actor.setScene(sprites[9]);
                                                 return true;
 
                                 case 10: // '\n'
                                                 // A walker that runs into another blocker turns
                                                 // round and faces the new way.
-                                                if (word0 == 36 || word0 == 47 && actor.getY() < height - 16) {
+                                                if (word0 == 36 || word0 == 47 && actor.getBottom() < height - 16) {
                                                                 for (int k = blockers.length - 1; k >= 0; k--)
-                                                                                if (blockers[k] != actor.data
+                                                                                if (blockers[k] != actor.userData
                                                                                                                 && GameCanvas.rectsIntersect(blockers[k].getBounds(), actor
                                                                                                                                                 .getBounds())) {
-                                                                                                Constraint constraint = actor.getXConstraint();
+                                                                                                Constraint constraint = actor.getHorizontalBound();
                                                                                                 constraint.setAttribute(3, 0 - constraint.getAttribute(3));
                                                                                                 if (word0 == 36)
                                                                                                                 if (constraint.getAttribute(3) > 0)
-                                                                                                                                actor.setAnimation(sprites[9]);
+                                                                                                                                actor.setScene(sprites[9]);
                                                                                                                 else
-                                                                                                                                actor.setAnimation(sprites[8]);
+                                                                                                                                actor.setScene(sprites[8]);
                                                                                                 return false;
                                                                                 }
 
                                                 }
                                                 // A kind 47 enemy near the bottom leaves the active
                                                 // list before it drops.
-                                                if (word0 == 47 && actor.getY() >= height - 16)
+                                                if (word0 == 47 && actor.getBottom() >= height - 16)
                                                                 removeSpriteFromActive(actor);
-                                                actor.schedule((short) 11, (byte) 54);
+                                                actor.setTimer((short) 11, (byte) 54);
                                                 return false;
 
                                 default:
@@ -1590,27 +1590,27 @@ public boolean contains(Actor actor, int i, int j) {
  * records which axis is moving.
  */
 public void flipDirection(Actor actor) {
-                Constraint constraint = actor.getYConstraint();
+                Constraint constraint = actor.getVerticalBound();
                 int i = GameCanvas.fixedMul(GameCanvas.toFixed(waveNumber), speedFactor);
-                if (actor.data == constraint) {
+                if (actor.userData == constraint) {
                                 constraint.setAttribute(3, 0);
-                                if (player.yOffsets[0] > actor.yOffsets[0]) {
-                                                actor.getXConstraint().setAttribute(10220220, i);
-                                                actor.setAnimation(sprites[7]);
+                                if (player.position[0] > actor.position[0]) {
+                                                actor.getHorizontalBound().setAttribute(10220220, i);
+                                                actor.setScene(sprites[7]);
                                 } else {
-                                                actor.getXConstraint().setAttribute(10220220, -i);
-                                                actor.setAnimation(sprites[6]);
+                                                actor.getHorizontalBound().setAttribute(10220220, -i);
+                                                actor.setScene(sprites[6]);
                                 }
-                                actor.data = null;
+                                actor.userData = null;
                 } else {
-                                actor.getXConstraint().setAttribute(10220220, 0);
-                                if (player.yOffsets[1] > actor.yOffsets[1])
+                                actor.getHorizontalBound().setAttribute(10220220, 0);
+                                if (player.position[1] > actor.position[1])
                                                 constraint.setAttribute(10220220, i);
                                 else
                                                 constraint.setAttribute(10220220, -i);
-                                actor.data = constraint;
+                                actor.userData = constraint;
                 }
-                actor.schedule((short) 25, (byte) 0);
+                actor.setTimer((short) 25, (byte) 0);
 }
 
 public void updateBossThreshold() {
@@ -1619,17 +1619,17 @@ public void updateBossThreshold() {
                 nextBossScore = (score / 5000) * 5000 + 5000 * stage;
 }
 
-public void onComplete(Actor actor) {
-                switch (actor.getKind()) {
+public void reset(Actor actor) {
+                switch (actor.getCounter()) {
                 case 1: // '\001'
                                 clearSprites();
                                 if (currentTarget != null) {
-                                                currentTarget.setXConstraint(null);
-                                                currentTarget.setAnimation(sprites[21]);
+                                                currentTarget.setHorizontalBound(null);
+                                                currentTarget.setScene(sprites[21]);
                                                 currentTarget = null;
                                 }
                                 createPlayer();
-                                world.attach(player, offsets, 20);
+                                world.setFollowTarget(player, offsets, 20);
                                 break;
 
                 // Falls through to start the next level once the result screen is gone.
@@ -1649,7 +1649,7 @@ public void onComplete(Actor actor) {
                 case 5: // '\005'
                                 state = 6;
                                 try {
-                                                world.attach(player, offsets, 20);
+                                                world.setFollowTarget(player, offsets, 20);
                                 } catch (Exception exception) {}
                                 break;
 
@@ -1661,8 +1661,8 @@ public void onComplete(Actor actor) {
                                 // State 4 means the player died; otherwise the player has left the
                                 // level.
                                 if (state == 4) {
-                                                if (player.data != null)
-                                                                ((Actor) player.data).detach();
+                                                if (player.userData != null)
+                                                                ((Actor) player.userData).deactivate();
                                                 loseLife();
                                 } else if (hits >= 15)
                                                 showResultScreen();
@@ -1676,7 +1676,7 @@ public void onComplete(Actor actor) {
 
                 case 19: // '\023'
                                 if (game.isHighScore(score))
-                                                showMessage(game.getText(7), (short) 16);
+                                                showMessage(game.getMessage(7), (short) 16);
                                 else
                                                 returnToMenu((short) 1);
                                 break;
@@ -1693,15 +1693,15 @@ public void onComplete(Actor actor) {
                 case 128: 
                                 // Pop-up score completion; the points are stored in data as an
                                 // Integer by configureSprite.
-                                addScore(actor.yOffsets[0], actor.yOffsets[1], ((Integer) actor.data)
+                                addScore(actor.position[0], actor.position[1], ((Integer) actor.userData)
                                                                 .intValue());
                                 break;
                 }
 }
 
-public void detach() {
-                super.detach();
-                hud.detach();
+public void deactivate() {
+                super.deactivate();
+                hud.deactivate();
 }
 
 public void handleKey(int key) {
@@ -1711,7 +1711,7 @@ public void handleKey(int key) {
 
                 case 15: // '\017'
                                 if (key == 8)
-                                                resultContainer.detach();
+                                                resultContainer.deactivate();
                                 break;
 
                 case 18: // '\022'
@@ -1732,32 +1732,32 @@ private void closeMessage() {
                 constraint.setAttribute(1, 0);
                 constraint.setAttribute(4, 10);
                 constraint.setAttribute(10220222, 0);
-                messageContainer.setXConstraint(constraint);
-                if (messageContainer.getKind() != 19)
-                                messageContainer.setBounds(0 - width * 2, 0, 0x7fffffff,
+                messageContainer.setHorizontalBound(constraint);
+                if (messageContainer.getCounter() != 19)
+                                messageContainer.setRegion(0 - width * 2, 0, 0x7fffffff,
                                                                 0x7fffffff);
                 else
-                                messageContainer.setBounds(0 - width, 0, 0x7fffffff, 0x7fffffff);
-                messageContainer.setFlags((byte) 19);
-                messageContainer.schedule((short) 0, (byte) 0);
+                                messageContainer.setRegion(0 - width, 0, 0x7fffffff, 0x7fffffff);
+                messageContainer.setMode((byte) 19);
+                messageContainer.setTimer((short) 0, (byte) 0);
                 state = 17;
                 messageContainer = null;
 }
 
 public void playerInput(int i) {
                 if (player != null)
-                                player.playerInput(i);
+                                player.queueBrake(i);
 }
 
 public void addScore(int i, int j, int k) {
                 NumberDisplay numberdisplay = new NumberDisplay(i, j, 4, sprites[1]);
-                numberdisplay.setStyle(NumberDisplay.POPUP_STYLE);
-                numberdisplay.setSpacing(1);
-                numberdisplay.setTimeout((short) 18);
+                numberdisplay.setZeroMode(NumberDisplay.MODE_SHOWN);
+                numberdisplay.addSpacing(1);
+                numberdisplay.setDelay((short) 18);
                 numberdisplay.setValue(k);
-                numberdisplay.setMinDigits(1);
+                numberdisplay.setHighlight(1);
                 numberdisplay.setFlag(1024, true);
-                numberdisplay.setX(i + numberdisplay.getBounds()[2] / 2);
+                numberdisplay.alignRight(i + numberdisplay.getBounds()[2] / 2);
                 tileMap.insertItem(numberdisplay);
                 int savedStage = stage;
                 // The 1000 bonus scores with the stage one lower for that award only; the stage is
@@ -1765,12 +1765,12 @@ public void addScore(int i, int j, int k) {
                 if (k == 1000)
                                 stage--;
                 if (stage > 1) {
-                                numberdisplay.yOffsets[0] -= 5;
+                                numberdisplay.position[0] -= 5;
                                 // Multiplier digit shown next to the points
                                 Actor actor = new Actor(0, j, new Animation(sprites[2].getFrame(stage - 2)));
-                                actor.setOriginX(numberdisplay.getRight() - 1);
-                                actor.setTimeout((short) 18);
-                                actor.layer = 99;
+                                actor.alignLeft(numberdisplay.getRight() - 1);
+                                actor.setDelay((short) 18);
+                                actor.priority = 99;
                                 tileMap.insertItem(actor);
                 }
                 addScore(k * stage);
@@ -1798,13 +1798,13 @@ public void addScore(int i) {
 public void gainLife() {
                 livesLeft++;
                 updateLivesBar(livesLeft);
-                Actor actor = new Actor(player.yOffsets[0], player.yOffsets[1], sprites[30]);
-                actor.setPriority((byte) 1);
+                Actor actor = new Actor(player.position[0], player.position[1], sprites[30]);
+                actor.startTimer((byte) 1);
                 Constraint constraint = new LinearMover(actor, 16);
                 constraint.setAttribute(3, -5);
-                actor.setBounds(Integer.MIN_VALUE, -10, 0x7fffffff, 0x7fffffff);
-                actor.setMode((byte) 19);
-                actor.setYConstraint(constraint);
+                actor.setRegion(Integer.MIN_VALUE, -10, 0x7fffffff, 0x7fffffff);
+                actor.setSubMode((byte) 19);
+                actor.setVerticalBound(constraint);
                 tileMap.insertItem(actor);
 }
 
@@ -1815,28 +1815,28 @@ public ChildContainer createHud() throws Exception {
                 Actor actor = new Actor(0, 0,
                                                 new Animation(GameCanvas.loadImage("s60_HUD.png")));
 
-                actor.setOriginX(0);
-                actor.setOriginY(0);
+                actor.alignLeft(0);
+                actor.alignTop(0);
                 childcontainer.addChild(actor);
                 scoreBar = new NumberDisplay(0, 0, 7, sprites[0]);
                 livesBar = new NumberDisplay(0, 0, 1, sprites[0]);
                 stageBar = new NumberDisplay(0, 0, 1, sprites[0]);
                 hitBar = new NumberDisplay(0, 0, 2, sprites[0]);
-                scoreBar.setX(((GameCanvas) game).getCanvasWidth() - 2);
-                scoreBar.setOriginY(1);
+                scoreBar.alignRight(((GameCanvas) game).getCanvasWidth() - 2);
+                scoreBar.alignTop(1);
                 childcontainer.addChild(scoreBar);
-                scoreBar.setOriginX(117);
-                scoreBar.setOriginY(5);
-                livesBar.setX(scoreBar.getLeft() - 4);
-                livesBar.setOriginY(1);
+                scoreBar.alignLeft(117);
+                scoreBar.alignTop(5);
+                livesBar.alignRight(scoreBar.getLeft() - 4);
+                livesBar.alignTop(1);
                 childcontainer.addChild(livesBar);
-                livesBar.setOriginX(102);
-                livesBar.setOriginY(5);
+                livesBar.alignLeft(102);
+                livesBar.alignTop(5);
                 childcontainer.addChild(stageBar);
-                stageBar.setOriginX(68);
-                stageBar.setOriginY(5);
-                hitBar.setOriginX(27);
-                hitBar.setOriginY(5);
+                stageBar.alignLeft(68);
+                stageBar.alignTop(5);
+                hitBar.alignLeft(27);
+                hitBar.alignTop(5);
                 childcontainer.addChild(hitBar);
                 return childcontainer;
 }

@@ -17,7 +17,7 @@ public class LevelScreen extends Actor {
 		slider.setAttribute(4, 10);
 		slider.setAttribute(10220222, 0);
 		slider.setAttribute(10220221, defaultSpeed);
-		addConstraint(slider);
+		setHorizontalBound(slider);
 
 		ball = new Ball(this);
 		ball.setAttribute(3, 0);
@@ -25,10 +25,10 @@ public class LevelScreen extends Actor {
 		ball.setAttribute(21100210, fullPower);
 		ball.setAttribute(21100212, boostSpeed);
 		ball.setAttribute(4, 10);
-		setConstraint(ball);
+		setVerticalBound(ball);
 
 		Animation a = engine.sprites[29];
-		setAnimation(a);
+		setScene(a);
 
 	}
 
@@ -37,7 +37,7 @@ public class LevelScreen extends Actor {
 	 * call, clamped at 0, keeping the last facing. Held on the ground, speed jumps straight to
 	 * maxTilt; airborne, it grows by stopThreshold up to maxTilt.
 	 */
-	public boolean updateSpeed() {
+	public boolean isActive() {
 		int sliderVel = Math.abs(slider.getAttribute(10220220));
 
 		if (engine.state != 6) {
@@ -98,42 +98,42 @@ public class LevelScreen extends Actor {
 		engine.state = 4;
 		engine.detachSprites();
 		Constraint plm = new LinearMover(this, 15);
-		plm.setAttribute(1, pos[0] - 1);
-		plm.setAttribute(0, pos[0] + 1);
+		plm.setAttribute(1, position[0] - 1);
+		plm.setAttribute(0, position[0] + 1);
 		plm.setAttribute(3, 2);
-		addConstraint(plm);
-		setConstraint(null);
-		engine.game.playSound(engine.game.colorGreen);
+		setHorizontalBound(plm);
+		setVerticalBound(null);
+		engine.game.playSound(engine.game.codeLl);
 
 		Animation a = new Animation();
 		a.setFrames(engine.sprites[18].getFrames());
-		Actor star = new Actor(pos[0], pos[1], a);
+		Actor star = new Actor(position[0], position[1], a);
 
 		Constraint asc = new AngularMover(star, 15);
 		asc.setAttribute(1022022, GameCanvas.toFixed(20));
 		asc.setAttribute(3, 20);
-		star.addConstraint(asc);
+		star.setHorizontalBound(asc);
 
 		asc = new AngularMover(star, 16);
 		asc.setAttribute(1022022, GameCanvas.toFixed(20));
 		asc.setAttribute(3, 20);
-		star.setConstraint(asc);
+		star.setVerticalBound(asc);
 
-		linkedActor = star;
-		engine.tileMap.registerActor(star);
+		userData = star;
+		engine.tileMap.insertItem(star);
 		Animation sa = new Animation(false);
 		sa.addFrame(engine.sprites[33].getFrameAt(0));
 		sa.addFrame(engine.sprites[31].getFrameAt(0));
 		sa.setFrameDelay(1);
-		setAnimation(sa);
-		setPriority((short) 20, (byte) 0);
+		setScene(sa);
+		setTimer((short) 20, (byte) 0);
 		listener = engine;
 	}
 
 	/**
 	 * States 3, 4, 7 and 8 skip all collision and camera work for this frame.
 	 */
-	public boolean tick() {
+	public boolean canContinue() {
 		Actor spr = null;
 		if (engine.state == 4
 				|| engine.state == 3
@@ -144,11 +144,11 @@ public class LevelScreen extends Actor {
 		spr = engine.world.getVisibleChildren();
 
 		while (spr != null) {
-			short cc = spr.getType();
+			short cc = spr.getCounter();
 			// Any type with bit 0x40 set is routed to onTargetLost and never reaches the switch
 			// below.
 			if ((cc & 0x40) > 0) {
-				if (spr.collidesWith(this)) {
+				if (spr.overlaps(this)) {
 					engine.onTargetLost(spr);
 				}
 				spr = spr.next;
@@ -156,7 +156,7 @@ public class LevelScreen extends Actor {
 			}
 			switch (cc) {
 			case 47:
-				if (spr.collidesWith(this)) {
+				if (spr.overlaps(this)) {
 					engine.configureSprite(spr, 1000);
 					engine.removeSprite(spr);
 					// Stage is capped at 5; pickups beyond that still score and play the sound.
@@ -165,34 +165,34 @@ public class LevelScreen extends Actor {
 						engine.updateStageBar(engine.stage);
 						engine.updateBossThreshold();
 					}
-					engine.game.playSound(engine.game.soundHit);
+					engine.game.playSound(engine.game.pauseCode);
 				}
 				break;
 			case 48:
 			case 49:
-				if (spr.collidesWith(this)) {
+				if (spr.overlaps(this)) {
 					engine.configureSprite(spr, 500);
 					engine.removeSprite(spr);
 					engine.pauseGame();
 					engine.bonusPending = false;
-					engine.game.playSound(engine.game.soundHit);
+					engine.game.playSound(engine.game.pauseCode);
 				}
 				break;
 			case 50:
 			case 51:
-				if (spr.collidesWith(this)) {
+				if (spr.overlaps(this)) {
 					engine.configureSprite(spr, 1500);
 					engine.removeSprite(spr);
 					engine.resumeSprites();
-					engine.game.playSound(engine.game.soundHit);
+					engine.game.playSound(engine.game.pauseCode);
 				}
 				break;
 			case 53:
-				if (spr.collidesWith(this)) {
+				if (spr.overlaps(this)) {
 					engine.configureSprite(spr, 2000);
 					engine.removeSprite(spr);
 					engine.gainLife();
-					engine.game.playSound(engine.game.soundHit);
+					engine.game.playSound(engine.game.pauseCode);
 					// Returns at once, so the remaining children are not checked this frame and
 					// the camera is not moved.
 					return true;
@@ -203,7 +203,7 @@ public class LevelScreen extends Actor {
 			case 36:
 				// Type 36 is harmless while the game is not paused and the sprite has no
 				// constraint.
-				if (!engine.paused && spr.getConstraint() == null) {
+				if (!engine.paused && spr.getVerticalBound() == null) {
 					break;
 				}
 				// falls through into the collision handling below
@@ -214,14 +214,14 @@ public class LevelScreen extends Actor {
 			case 40:
 			case 41:
 			case 43:
-				if (spr.collidesWith(this)) {
+				if (spr.overlaps(this)) {
 					if (engine.paused) {
-						engine.awardHit(spr);
+						engine.removeSprite(spr);
 					} else if (cc != 38) {
 						// startRound is called before the sprite's state changes, and the early
 						// return leaves the rest of the list unchecked.
 						startRound(true);
-						spr.setState((byte) 1);
+						spr.startTimer((byte) 1);
 						return true;
 					}
 				}
@@ -230,13 +230,13 @@ public class LevelScreen extends Actor {
 			default:
 				// Other types decide the reaction themselves; result 4 marks a launch into the
 				// air, 5 only zeroes the vertical velocity.
-				int act = spr.nextStep(this);
+				int act = spr.collide(this);
 				switch (act) {
 				case 4:
 					airborne = true;
 					ball.setAttribute(3, 0);
 					slider.setAttribute(10220221, defaultSpeed);
-					lastY = pos[1];
+					lastY = position[1];
 					break;
 				case 5:
 					ball.setAttribute(3, 0);
@@ -267,34 +267,34 @@ public class LevelScreen extends Actor {
 		// settling on a standing player.
 		if (slider.getAttribute(10220220) != 0) {
 			if (direction == 260902) {
-				engine.world.setHorizontalTarget(pos[0]
+				engine.world.setHorizontalTarget(position[0]
 						- engine.world.getBounds()[2]
 						+ engine.offsets[3], -5);
 			} else {
-				engine.world.setHorizontalTarget(pos[0]
+				engine.world.setHorizontalTarget(position[0]
 						- engine.offsets[1], 5);
 			}
 		} else if (!airborne) {
-			engine.world.setHorizontalTarget(pos[0]
+			engine.world.setHorizontalTarget(position[0]
 					- engine.game.canvasWidth / 2, 3);
 		}
 		int bv = ball.getAttribute(3);
 		// The camera speed here is bv * 2, capped at 15; the following else-if repeats the same bv
 		// < -1 test, so the second branch is never taken.
 		if (bv < -1) {
-			engine.world.setVerticalTarget(pos[1]
+			engine.world.setVerticalTarget(position[1]
 					- engine.world.getBounds()[3]
 					+ engine.offsets[2],
 					(bv * 2) > 15 ? 15 : (bv * 2));
 		} else if (bv < -1 && airborne) {
-			engine.world.setVerticalTarget(pos[1] - engine.height / 2, 3);
+			engine.world.setVerticalTarget(position[1] - engine.height / 2, 3);
 		} else {
 			// Speed is bv * 3 clamped to 1..10; for bv = 2 that gives 6.
 			engine.world.setVerticalTarget(
-					pos[1] - engine.offsets[0],
+					position[1] - engine.offsets[0],
 					((bv * 3) > 10 ? 10 : (bv * 3) > 1 ? (bv * 3) : 1));
 		}
-		engine.offsetClip(pos[0], pos[1]);
+		engine.offsetClip(position[0], position[1]);
 		return true;
 	}
 
@@ -391,11 +391,11 @@ public class LevelScreen extends Actor {
 		// For the first three frames after a reset the sprites[33] pose always wins.
 		if (frameCount < 3) {
 
-			setAnimation(engine.sprites[33]);
+			setScene(engine.sprites[33]);
 		} else if (!airborne
 				&& ball.getAttribute(10220220) != 0) {
 			if (bv < 0) {
-				setAnimation(engine.sprites[30]);
+				setScene(engine.sprites[30]);
 				if (sbv > 0) {
 					engine.sprites[30].setFrameIndex(1);
 				} else if (sbv < 0) {
@@ -404,7 +404,7 @@ public class LevelScreen extends Actor {
 					engine.sprites[30].setFrameIndex(0);
 				}
 			} else {
-				setAnimation(engine.sprites[31]);
+				setScene(engine.sprites[31]);
 				if (sbv > 0) {
 					engine.sprites[31].setFrameIndex(1);
 				} else if (sbv < 0) {
@@ -414,12 +414,12 @@ public class LevelScreen extends Actor {
 				}
 			}
 		} else if (sbv == 0) {
-			setAnimation(engine.sprites[32]);
+			setScene(engine.sprites[32]);
 		} else {
 			if (direction == 260902) {
-				setAnimation(engine.sprites[28]);
+				setScene(engine.sprites[28]);
 			} else {
-				setAnimation(engine.sprites[29]);
+				setScene(engine.sprites[29]);
 			}
 		}
 
@@ -475,9 +475,9 @@ public class LevelScreen extends Actor {
 
 		game.setBackColor(new int[] { r, g, b });
 
-		Blocker.paletteA = new int[] { g1, g2, g3 };
-		Blocker.paletteB = new int[] { g4, g5, g6 };
-		Blocker.applyPalettes();
+		Blocker.startColor = new int[] { g1, g2, g3 };
+		Blocker.colorStep = new int[] { g4, g5, g6 };
+		Blocker.buildPalette();
 
 		SpatialWorld p = new SpatialWorld(worldWidth * 16, worldHeight
 				* 16, 210, 2);
@@ -533,7 +533,7 @@ public class LevelScreen extends Actor {
 
 				if (spr != null) {
 					// Type 33 is inserted differently from every other item.
-					if (spr.getType() == 33) {
+					if (spr.getCounter() == 33) {
 						p.insertItem(spr);
 					} else {
 						p.addItemToWorld(spr);

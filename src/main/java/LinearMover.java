@@ -51,10 +51,10 @@ public class LinearMover extends Constraint {
     maxSteps = 13;
 
     if (orientation == 15) {
-      position = GameCanvas.toFixed(super.owner.location[0]);
+      position = GameCanvas.toFixed(super.owner.position[0]);
     }
     else {
-      position = GameCanvas.toFixed(super.owner.location[1]);
+      position = GameCanvas.toFixed(super.owner.position[1]);
     }
   }
 
@@ -70,13 +70,13 @@ public class LinearMover extends Constraint {
     if (kind == 15) {
       // If other code moved the owner since the last update, restart from its pixel position,
       // dropping the sub-pixel remainder.
-      if (lastPosition != super.owner.location[0]) {
-        position = GameCanvas.toFixed(super.owner.location[0]);
+      if (lastPosition != super.owner.position[0]) {
+        position = GameCanvas.toFixed(super.owner.position[0]);
       }
     }
     else {
-      if (lastPosition != super.owner.location[1]) {
-        position = GameCanvas.toFixed(super.owner.location[1]);
+      if (lastPosition != super.owner.position[1]) {
+        position = GameCanvas.toFixed(super.owner.position[1]);
       }
     }
 
@@ -144,10 +144,10 @@ public class LinearMover extends Constraint {
     // Attribute 5 selects the axis to write; the read above uses kind, so both have to name the
     // same axis.
     if (getAttribute(5) == 15) {
-      super.owner.location[0] = lastPosition;
+      super.owner.position[0] = lastPosition;
     }
     else {
-      super.owner.location[1] = lastPosition;
+      super.owner.position[1] = lastPosition;
     }
   }
 

@@ -4,8 +4,8 @@ public class NumberDisplay extends Actor {
 
 	public NumberDisplay(int x, int y, int digits, Animation a) {
 		super(x, y);
-		setAnimation(a);
-		this.getAnimation().finish();
+		setScene(a);
+		this.getScene().finish();
 		maxValue = GameCanvas.intPow(10, digits);
 		maxDigits = digits;
 		position[0] = x;
@@ -13,11 +13,11 @@ public class NumberDisplay extends Actor {
 
 		value = 0;
 
-		this.getAnimation().initBounds();
-		digitAdvance = this.getAnimation().getBounds()[2];
+		this.getScene().initBounds();
+		digitAdvance = this.getScene().getBounds()[2];
 		bounds[2] = digitAdvance * digits;
-		bounds[3] = this.getAnimation().getBounds()[3];
-		this.setDepth(1024, false);
+		bounds[3] = this.getScene().getBounds()[3];
+		this.setFlag(1024, false);
 	}
 
 	public void setValue(int i) {
@@ -40,7 +40,7 @@ public class NumberDisplay extends Actor {
 	}
 
 	public void addSpacing(int dx) {
-		digitAdvance = this.getAnimation().getBounds()[2];
+		digitAdvance = this.getScene().getBounds()[2];
 		digitAdvance += dx;
 	}
 
@@ -49,7 +49,7 @@ public class NumberDisplay extends Actor {
 	 * MODE_HIDDEN; with MODE_SHOWN and highlight 1 it still takes up its width, so digits stay
 	 * right-aligned.
 	 */
-	public boolean paintDigits(int x, int y, Graphics g) {
+	public boolean drawSelf(int x, int y, Graphics g) {
 		int curValue = value;
 		int curX = x;
 		int nextDigit = 0;
@@ -68,8 +68,8 @@ public class NumberDisplay extends Actor {
 					curX += digitAdvance;
 				}
 			} else {
-				this.getAnimation().setFrameIndex(curDigit);
-				this.getAnimation().draw(g, curX, y);
+				this.getScene().setFrameIndex(curDigit);
+				this.getScene().draw(g, curX, y);
 				curX += digitAdvance;
 
 			}
@@ -92,10 +92,10 @@ public class NumberDisplay extends Actor {
 		if (bounds == null) {
 			bounds = new int[4];
 		}
-		bounds[0] = pos[0] + this.getAnimation().getBounds()[0];
-		bounds[1] = pos[1] + this.getAnimation().getBounds()[1];
+		bounds[0] = super.position[0] + this.getScene().getBounds()[0];
+		bounds[1] = super.position[1] + this.getScene().getBounds()[1];
 		bounds[2] = maxDigits * digitAdvance;
-		bounds[3] = this.getAnimation().getBounds()[3];
+		bounds[3] = this.getScene().getBounds()[3];
 		return bounds;
 	}
 

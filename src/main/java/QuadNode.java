@@ -110,7 +110,7 @@ public final class QuadNode {
    */
   private final void addItem(Actor item) {
     // The node is recorded on the actor so dispose() can remove the actor from every node later.
-    Actor.registerIn(item, this);
+    Actor.pushChild(item, this);
     // Items fill from the end of the array towards index 0, so the live items always occupy the
     // last itemCount slots.
     int capacity = items.length, pos = 0;
@@ -183,11 +183,11 @@ public final class QuadNode {
           Actor item = items[x];
           // Skip actors already collected under this marker, and those flagged 0x2000, since
           // queryItems links those from the world list.
-          if (item.marks[2] != nodeMarker && (item.flags & 0x2000) == 0) {
+          if (item.extra[2] != nodeMarker && (item.flags & 0x2000) == 0) {
             // Appends by linking through links[0] from the current tail; the caller keeps the
             // head.
-            cursor.links[0] = item;
-            item.marks[2] = nodeMarker;
+            cursor.children[0] = item;
+            item.extra[2] = nodeMarker;
             cursor = item;
           }
         }

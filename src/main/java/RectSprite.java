@@ -66,5 +66,6 @@ public class RectSprite implements Drawable {
 	public int[] color = GameCanvas.colorBlack;
 
 	public boolean filled = true;
+	public boolean drawPending = true;
 
 }

@@ -61,7 +61,7 @@ public class SpatialWorld {
     // marker.
     if (lastTick == marker) return true;
     lastTick = marker;
-    for (Actor curChild = container.getAllChildren(); curChild != null; curChild = curChild.links[1]) {
+    for (Actor curChild = container.getAllChildren(); curChild != null; curChild = curChild.children[1]) {
       // Only children flagged 0x400 are ticked; a false result from tick disposes the child.
       if ((curChild.flags & 0x400) > 0) {
         if (!curChild.tick(marker)) {
@@ -77,19 +77,19 @@ public class SpatialWorld {
     // Only actors flagged 0x2000 are in the doubly linked world list, forward through links[3] and
     // back through links[4].
     if ((item.flags & 0x2000) > 0) {  // item is part of the "world"
-      if (item.links[4] != null) {
-        item.links[4].links[3] = item.links[3];
+      if (item.children[4] != null) {
+        item.children[4].children[3] = item.children[3];
       }
       else {
         // With no predecessor the item was the head, so the head moves to the successor, whose
         // back link is cleared.
-        firstItem = item.links[3];
+        firstItem = item.children[3];
         if (firstItem != null) {
-          firstItem.links[4] = null;
+          firstItem.children[4] = null;
         }
       }
-      if (item.links[3] != null) {
-        item.links[3].links[4] = item.links[4];
+      if (item.children[3] != null) {
+        item.children[3].children[4] = item.children[4];
       }
     }
   }
@@ -113,7 +113,7 @@ public class SpatialWorld {
     // in one cycle.
     if (lastTickB == marker) return true;
     lastTickB = marker;
-    for (Actor curItem = container.getAllChildren(); curItem != null; curItem = curItem.links[1]) {
+    for (Actor curItem = container.getAllChildren(); curItem != null; curItem = curItem.children[1]) {
       if (!curItem.update(marker)) {
         dispose(curItem);
         // dispose() already clears the 0x2000 flag, so this second call finds the flag clear and
@@ -131,7 +131,7 @@ public class SpatialWorld {
    */
   public void addItemToWorld(Actor item) {
     // maxExtent only grows, and keeps the largest extent of any actor added.
-    if (item.extent > maxExtent) maxExtent = item.extent;
+    if (item.priority > maxExtent) maxExtent = item.priority;
     if (item.listener != null) {
       item.listener.store(item, this);
     }
@@ -150,10 +150,10 @@ public class SpatialWorld {
     Actor me, persist = null, cursor = null;
     
     // iterate through full world list of Actors -- could be a lengthy process....
-    for (me = firstItem; me != null; me = me.links[3]) {
+    for (me = firstItem; me != null; me = me.children[3]) {
       if (cursor != null) {
-        cursor.links[0] = me;
-        me.marks[2] = counter;
+        cursor.children[0] = me;
+        me.extra[2] = counter;
       }
 
       cursor = me;
@@ -163,7 +163,7 @@ public class SpatialWorld {
     // onto.
     if (persist == null) { // an empty world -- create a dummy object to work with
       persist = new Actor();
-      persist.clearNodes();
+      persist.ensureChildren();
       cursor = persist;
     }
 
@@ -189,10 +189,10 @@ public class SpatialWorld {
     }
     attach(item, this, true);
     // New items go on the front of the list.
-    item.links[3] = firstItem;  // link to the previous first item
-    item.links[4] = null;
+    item.children[3] = firstItem;  // link to the previous first item
+    item.children[4] = null;
     if (firstItem != null) {
-      firstItem.links[4] = item;
+      firstItem.children[4] = item;
     }
     firstItem = item;
   }
@@ -214,16 +214,16 @@ public class SpatialWorld {
     QuadNode xNode;
     // Walks every node slot the actor recorded and clears it, so the actor is left in no quad-tree
     // node.
-    for (x = item.nodes.length - 1; x >= 0; x--) {
-      xNode = (QuadNode) item.nodes[x];
+    for (x = item.mailbox.length - 1; x >= 0; x--) {
+      xNode = (QuadNode) item.mailbox[x];
       if (xNode != null) {
         xNode.removeItem(item);
-        item.nodes[x] = null;
-        item.nodeCount--;
+        item.mailbox[x] = null;
+        item.count--;
       }
     }
     // Passing false unlinks the actor from its world's list and clears flags 0x2000 and 0x4000.
-    attach(item, (SpatialWorld) item.world, false);
+    attach(item, (SpatialWorld) item.tag, false);
   }
 
   /**
@@ -234,10 +234,10 @@ public class SpatialWorld {
   public static final void attach(Actor item, SpatialWorld world, boolean attach) {
     if (attach) {  // new actor added to world
       item.flags |= 0x2000;
-      if (item.extent > world.maxExtent) world.maxExtent = item.extent;
+      if (item.priority > world.maxExtent) world.maxExtent = item.priority;
       // An attached actor starts with its node records cleared.
-      item.clearNodes();
-      item.world = world;
+      item.ensureChildren();
+      item.tag = world;
     }
     else {
       if (world != null) {

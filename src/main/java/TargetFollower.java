@@ -61,21 +61,21 @@ public class TargetFollower extends Constraint {
 
     // The first constraint records the X coordinate as its range, any other records Y; maxValue
     // and minValue both start at that coordinate.
-    if (super.owner.getFirstConstraint() == this) {
-      super.maxValue = super.owner.location[0];
-      minValue = super.owner.location[0];
+    if (super.owner.getHorizontalBound() == this) {
+      super.maxValue = super.owner.position[0];
+      minValue = super.owner.position[0];
     }
     else {
-      super.maxValue = super.owner.location[1];
-      minValue = super.owner.location[1];
+      super.maxValue = super.owner.position[1];
+      minValue = super.owner.position[1];
     }
 
     // target is seeded from the owner's pixel location so the first update steps from where the
     // owner actually is.
-    target[0] = GameCanvas.toFixed(super.owner.location[0]);
-    target[1] = GameCanvas.toFixed(super.owner.location[1]);
-    last[0] = super.owner.location[0];
-    last[1] = super.owner.location[1];
+    target[0] = GameCanvas.toFixed(super.owner.position[0]);
+    target[1] = GameCanvas.toFixed(super.owner.position[1]);
+    last[0] = super.owner.position[0];
+    last[1] = super.owner.position[1];
   }
 
   /**
@@ -85,9 +85,9 @@ public class TargetFollower extends Constraint {
     if (tolerance == 9) return;
     // If other code moved the owner since the last update, restart from the new pixel location and
     // re-aim the step at the anchor.
-    if (super.owner.location[0] != last[0] || super.owner.location[1] != last[1]) {
-      target[0] = GameCanvas.toFixed(super.owner.location[0]);
-      target[1] = GameCanvas.toFixed(super.owner.location[1]);
+    if (super.owner.position[0] != last[0] || super.owner.position[1] != last[1]) {
+      target[0] = GameCanvas.toFixed(super.owner.position[0]);
+      target[1] = GameCanvas.toFixed(super.owner.position[1]);
       recalc();
     }
     
@@ -117,8 +117,8 @@ public class TargetFollower extends Constraint {
     if (!notify && delay == 9 && last[0] == snapped[0] && last[1] == snapped[1]) {
       notify = true;
     }
-    super.owner.location[0] = last[0];
-    super.owner.location[1] = last[1];
+    super.owner.position[0] = last[0];
+    super.owner.position[1] = last[1];
     if (notify) {
       // Reaching the anchor sets attribute 2 to 9 before the owner is notified.
       setAttribute(2, 9);  // target reached, actor can stop
@@ -145,7 +145,7 @@ public class TargetFollower extends Constraint {
       case 10220212:
         // Changing either anchor coordinate resyncs target from the owner's pixel location before
         // re-aiming, dropping any sub-pixel remainder.
-        target[0] = GameCanvas.toFixed(super.owner.location[0]);
+        target[0] = GameCanvas.toFixed(super.owner.position[0]);
         // The anchor coordinate is given in fixed point; snapped keeps its rounded pixel value for
         // the pixel arrival test.
         anchor[0] = value;
@@ -153,7 +153,7 @@ public class TargetFollower extends Constraint {
         recalc();
         return true;
       case 10220213:
-        target[1] = GameCanvas.toFixed(super.owner.location[1]);
+        target[1] = GameCanvas.toFixed(super.owner.position[1]);
         anchor[1] = value;
         snapped[1] = GameCanvas.fromFixedRounded(anchor[1]);
         recalc();

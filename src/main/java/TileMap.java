@@ -20,14 +20,14 @@ public class TileMap implements Drawable
 	public static TileMap load(String fileName, int index, int width, int height) throws IOException 
 	{
 		// read in a short from 2*index + 2 relative to the beginning of the file
-		DataInputStream inputStream = new DataInputStream(GameCanvas.canvas.getClass().getResourceAsStream(fileName));
+		DataInputStream inputStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(fileName));
 		// skip the first short and the index * short
 		inputStream.skipBytes(2*index+ 2);
 		final short index2 = inputStream.readShort();
 		inputStream.close();
 		
 		// re-track the index2 short relative to the beginning of the file
-		inputStream = new DataInputStream(GameCanvas.canvas.getClass().getResourceAsStream(fileName));
+		inputStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(fileName));
 		inputStream.skipBytes(index2);
 		final TileMap tileMap = new TileMap(inputStream, width, height);
 		return(tileMap);

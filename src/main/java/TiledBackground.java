@@ -14,6 +14,7 @@ public class TiledBackground extends Actor {
 	public static int cellDepth = 4;
 	public static int cellHeight = 4;
 	private short[] scale = new short[2];
+	private int[] scratch = new int[4];
 	private static java.util.Hashtable cacheTable;
 	
 	static {
@@ -33,32 +34,32 @@ public class TiledBackground extends Actor {
 	 */ 
 	public TiledBackground() {
 		super();
-		this.bounds = null;
+		this.boundsBuffer = null;
 	}
 
 	/**
 	 * recomputes the bounds when an animation is attached
 	 */
-	public void onAttach(Animation previous) {
-		super.onAttach(previous);
-		this.bounds = null;
-		this.bounds = this.getBounds();
-		this.invalidateLayout();
+	public void setScene(Animation previous) {
+		super.setScene(previous);
+		this.boundsBuffer = null;
+		this.boundsBuffer = this.getBounds();
+		this.updateBounds();
 	}
 
 	// tiles the current frame over this object's bounds, skipping tiles outside the visible canvas area
-	public boolean paintSelf(int x, int y, Graphics g) {
-		Drawable f = getAnimation().getCurrentFrame();
+	public boolean drawSelf(int x, int y, Graphics g) {
+		Drawable f = getScene().getCurrentFrame();
 		this.getBounds();
-		TiledBackground.tempBounds2[0] = this.bounds[0] - this.position[0];
-		TiledBackground.tempBounds2[1] = this.bounds[1] - this.position[1];
+		TiledBackground.tempBounds2[0] = this.boundsBuffer[0] - this.position[0];
+		TiledBackground.tempBounds2[1] = this.boundsBuffer[1] - this.position[1];
 		TiledBackground.tempBounds = f.getHitBounds();
 
 		//GET THE BOUNDRIES and initial x,y positions for tiling
 		int minx = (TiledBackground.tempBounds2[0] - TiledBackground.tempBounds[0]);
 		int miny = (TiledBackground.tempBounds2[1] - TiledBackground.tempBounds[1]);
-		int maxx = TiledBackground.tempBounds2[0] + this.bounds[2];
-		int maxy = TiledBackground.tempBounds2[1] + this.bounds[3];
+		int maxx = TiledBackground.tempBounds2[0] + this.boundsBuffer[2];
+		int maxy = TiledBackground.tempBounds2[1] + this.boundsBuffer[3];
 		int xi = minx;
 		int yi = miny;
 		int minCellX = (0 - TiledBackground.tempBounds[0]) - x;
@@ -77,7 +78,7 @@ public class TiledBackground extends Actor {
 		
 		
 		
-		g.clipRect(TiledBackground.tempBounds2[0]+x, TiledBackground.tempBounds2[1]+y, this.bounds[2], this.bounds[3]);
+		g.clipRect(TiledBackground.tempBounds2[0]+x, TiledBackground.tempBounds2[1]+y, this.boundsBuffer[2], this.boundsBuffer[3]);
 		// Rows stop at whichever comes first, the object's bottom edge or the canvas bottom.
 		while((yi+TiledBackground.tempBounds[1]) < maxy  && yi < maxCellY) {
 			
@@ -93,22 +94,22 @@ public class TiledBackground extends Actor {
 	}
 
 	public int[] getBounds() {
-    	if(this.bounds == null) {
-			this.bounds = new int[4];
+    	if(this.boundsBuffer == null) {
+			this.boundsBuffer = new int[4];
 			// Size is the frame size times scale; scale starts at zero, so bounds stay zero-sized
 			// until scale is set.
-			this.bounds[2] = this.getAnimation().getFrameBounds()[2] * this.scale[0];
-			this.bounds[3] = this.getAnimation().getFrameBounds()[3] * this.scale[1];
-			this.bounds[0] = (0 - (this.bounds[2] / 2)) + this.position[0];
-			this.bounds[1] = (0 - (this.bounds[3] / 2)) + this.position[1];
+			this.boundsBuffer[2] = this.getScene().getFrameBounds()[2] * this.scale[0];
+			this.boundsBuffer[3] = this.getScene().getFrameBounds()[3] * this.scale[1];
+			this.boundsBuffer[0] = (0 - (this.boundsBuffer[2] / 2)) + this.position[0];
+			this.boundsBuffer[1] = (0 - (this.boundsBuffer[3] / 2)) + this.position[1];
 		}
     	else {
 			// Width and height stay cached; only the origin follows position, centred on it, e.g.
 			// width 20 at x 100 gives 90.
-			this.bounds[0] = (0 - (this.bounds[2] / 2)) + this.position[0];
-			this.bounds[1] = (0 - (this.bounds[3] / 2)) + this.position[1];
+			this.boundsBuffer[0] = (0 - (this.boundsBuffer[2] / 2)) + this.position[0];
+			this.boundsBuffer[1] = (0 - (this.boundsBuffer[3] / 2)) + this.position[1];
 		}
-		return this.bounds;
+		return this.boundsBuffer;
 	}
 	
 	public int[] getCachedBounds() {

@@ -45,17 +45,17 @@ public class Viewport extends Actor {
         this.center = new int[]{0, 0};
         this.cachedBounds = new int[4];
         this.attach(world, bounds);
-        this.getAnimation().setFrameBounds(bounds);
+        this.getScene().setFrameBounds(bounds);
     }
 
     public void attach(SpatialWorld world, int[] bounds) {
         this.world = world;
         this.bounds = bounds;
         this.world.setContainer(this);
-        this.setAnimation(new Animation(false));
+        this.setScene(new Animation(false));
     }
 
-    public boolean paintWithClip(int x, int y, Graphics graphics) {
+    public boolean drawFrame(int x, int y, Graphics graphics) {
         if ((this.flags & 64) == 0) {
             return false;
         } else {
@@ -90,7 +90,7 @@ public class Viewport extends Actor {
 
     private final boolean drawVisibleChildren(Graphics graphics, int x, int y) {
         for(Actor child = this.visibleChildren; child != null; child = child.next) {
-            child.draw(this.position[0] + x, this.position[1] + y, this.bounds, graphics);
+            child.drawAt(this.position[0] + x, this.position[1] + y, this.bounds, graphics);
             Actor drawn = child;
         }
 
@@ -104,26 +104,26 @@ public class Viewport extends Actor {
         Actor visibleHead = null;
         Actor visibleTail = null;
 
-        for(; item != null; item = Actor.nextInList(item)) {
+        for(; item != null; item = Actor.popChild(item)) {
             boolean counted = false;
             boolean intersects = false;
-            if (GameCanvas.rectsIntersect(item.getRect(), this.bounds)) {
+            if (GameCanvas.rectsIntersect(item.getBounds(), this.bounds)) {
                 intersects = true;
             }
 
             // An item the query returns twice is linked only once in the same refresh.
-            if (item.stamps[1] != this.generation) {
-                item.stamps[1] = this.generation;
-                item.links[1] = null;
-                item.links[2] = null;
-                item.links[6] = null;
-                item.links[5] = null;
+            if (item.extra[1] != this.generation) {
+                item.extra[1] = this.generation;
+                item.children[1] = null;
+                item.children[2] = null;
+                item.children[6] = null;
+                item.children[5] = null;
                 if (this.allChildren == null) {
                     this.allChildren = item;
                     this.tailChild = item;
                 } else {
-                    item.links[2] = this.tailChild;
-                    this.tailChild.links[1] = item;
+                    item.children[2] = this.tailChild;
+                    this.tailChild.children[1] = item;
                     this.tailChild = item;
                 }
 
@@ -132,8 +132,8 @@ public class Viewport extends Actor {
                         visibleHead = item;
                         visibleTail = item;
                     } else {
-                        item.links[6] = visibleTail;
-                        visibleTail.links[5] = item;
+                        item.children[6] = visibleTail;
+                        visibleTail.children[5] = item;
                         visibleTail = item;
                     }
                 }
@@ -146,11 +146,11 @@ public class Viewport extends Actor {
         Actor last = null;
 
         while(visibleHead != null) {
-            for(Actor node = visibleHead; node != null; node = node.links[5]) {
-                int nodeLayer = node.layer;
+            for(Actor node = visibleHead; node != null; node = node.children[5]) {
+                int nodeLayer = node.priority;
                 if (nodeLayer == layer) {
-                    if (node.stamps[0] != this.generation) {
-                        node.stamps[0] = this.generation;
+                    if (node.extra[0] != this.generation) {
+                        node.extra[0] = this.generation;
                         node.next = null;
                         node.prev = null;
                     }
@@ -161,14 +161,14 @@ public class Viewport extends Actor {
                     }
 
                     last = node;
-                    if (node.links[5] != null) {
-                        node.links[5].links[6] = node.links[6];
+                    if (node.children[5] != null) {
+                        node.children[5].children[6] = node.children[6];
                     }
 
-                    if (node.links[6] != null) {
-                        node.links[6].links[5] = node.links[5];
+                    if (node.children[6] != null) {
+                        node.children[6].children[5] = node.children[5];
                     } else {
-                        visibleHead = node.links[5];
+                        visibleHead = node.children[5];
                     }
                 } else if (nodeLayer > nextLayer) {
                     nextLayer = nodeLayer;
@@ -207,12 +207,12 @@ public class Viewport extends Actor {
         this.center[1] = this.bounds[1] + this.bounds[3] / 2;
     }
 
-    public int[] getBounds() {
+    public int[] getViewBounds() {
         return this.bounds;
     }
 
-    public boolean refreshState(byte tick) {
-        if (!super.refreshState(tick)) {
+    public boolean update(byte tick) {
+        if (!super.update(tick)) {
             return false;
         } else {
             this.world.update(tick);
@@ -231,8 +231,8 @@ public class Viewport extends Actor {
         }
     }
 
-    public boolean applyState(byte tick) {
-        if (!super.applyState(tick)) {
+    public boolean tick(byte tick) {
+        if (!super.tick(tick)) {
             return false;
         } else {
             this.world.tick(tick);
@@ -311,8 +311,8 @@ public class Viewport extends Actor {
         }
     }
 
-    public void detach() {
-        super.detach();
+    public void deactivate() {
+        super.deactivate();
         this.world.setContainer((Viewport)null);
     }
 
