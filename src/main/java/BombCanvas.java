@@ -391,8 +391,8 @@ public class BombCanvas extends GameCanvas implements
 							info);
 					return;
 				case 2:
-					showScores();
-					return;
+					changeState((short) 11);
+					break;
 				case 3:
 					toggleListItem(client, 3);
 					return;
