@@ -432,8 +432,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        this.onKeyUp(key);
         this.keyHeld[key] = false;
+        this.onKeyUp(key);
     }
 
     /**

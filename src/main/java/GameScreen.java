@@ -647,8 +647,11 @@ public void detachSprites() {
                                 activeSprites[i].setVerticalBound(null);
                                 activeSprites[i].listener = null;
                 }
+                // No target is current until the first one is taken.
+                if (currentTarget != null) {
                 currentTarget.stopLoop();
                 currentTarget.userData = null;
+                }
 }
 
 /**

@@ -262,6 +262,114 @@ public class JobsTest {
         waitFor("menu", 3000, () -> state() == 1);
     }
 
+    /** Puts the player on an actor of the level, as running and jumping there would. */
+    static void moveOnto(LevelScreen player, Actor actor) {
+        player.position[1] = actor.position[1];
+        player.position[0] = actor.position[0];
+    }
+
+    Actor activeOfKind(GameScreen game, int kind) throws Exception {
+        Actor[] active = (Actor[]) field(game, "activeSprites");
+        for (int i = 0; i < active.length; i++) {
+            if (active[i] != null && active[i].getCounter() == kind) {
+                return active[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void playLoadsTheLevelThePlayerRunsJumpsScoresAndTheTurretThrows() throws Exception {
+        GameScreen game = startGame();
+        assertEquals(24, game.targetCount);
+        assertTrue(((Actor[]) field(game, "blockers")).length > 0);
+        assertTrue(((Actor[]) field(game, "turrets")).length > 0);
+        closeMessage(game, 6);
+        LevelScreen player = game.player;
+        // runs left along the floor, taking the targets on its way
+        int x = player.position[0];
+        hold(LEFT, 1500);
+        assertTrue(player.position[0] < x - 40);
+        assertTrue("score " + GameScreen.score, GameScreen.score >= 100);
+        // jumps on the release of up
+        int y = player.position[1];
+        press(UP);
+        waitFor("jump", 2000, () -> player.position[1] < y - 20);
+        // a turret throws an enemy
+        waitFor("a thrown enemy", 10000, () -> ((Integer) field(game, "activeCount")).intValue() > 0);
+        // passing a score threshold arms a pick-up, thrown next; touching it raises the stage
+        game.addScore(5000);
+        waitFor("pick-up", 15000, () -> activeOfKind(game, 47) != null);
+        Actor pickUp = activeOfKind(game, 47);
+        waitFor("stage 2", 3000, () -> {
+            moveOnto(player, pickUp);
+            return game.stage == 2;
+        });
+    }
+
+    @Test
+    public void losingTheLastLifeEndsTheGameAndAHighScoreIsNamedSavedAndShown() throws Exception {
+        GameScreen game = startGame();
+        closeMessage(game, 6);
+        hold(LEFT, 1500);
+        assertTrue(GameScreen.score > 0);
+        Field lives = GameScreen.class.getDeclaredField("livesLeft");
+        lives.setAccessible(true);
+        lives.setInt(game, 0);
+        // a thrown enemy falling on the player takes its life
+        waitFor("a thrown enemy", 10000, () -> activeOfKind(game, 36) != null);
+        Actor enemy = activeOfKind(game, 36);
+        waitFor("player hit", 3000, () -> {
+            moveOnto(game.player, enemy);
+            return game.state == 4;
+        });
+        closeMessage(game, 17);
+        // the high-score prompt, then name entry
+        waitFor("high-score prompt", 10000, () -> game.state == 18);
+        press(FIRE);
+        waitFor("name entry", 10000, () -> state() == 12);
+        press(UP);
+        press(RIGHT);
+        press(UP);
+        press(FIRE);
+        waitFor("scores", 3000, () -> state() == 11);
+        int score = GameScreen.score;
+        int[] scores = (int[]) field(BombCanvas.class, "scores");
+        assertEquals(score, scores[9]);
+        byte[] record = scoreRecord();
+        int last = 1 + 14 + 9 * 11;
+        assertEquals(score, ((record[last] & 255) << 24) | ((record[last + 1] & 255) << 16)
+                | ((record[last + 2] & 255) << 8) | (record[last + 3] & 255));
+        assertEquals("BA     ", new String(record, last + 4, 7));
+    }
+
+    @Test
+    public void takingTheLastTargetCompletesTheLevelWithABonusAndTheNextLevelStarts() throws Exception {
+        GameScreen game = startGame();
+        closeMessage(game, 6);
+        Field hits = GameScreen.class.getDeclaredField("hits");
+        hits.setAccessible(true);
+        // the first target taken picks the current one; each current one taken counts a hit
+        moveOnto(game.player, game.targets[0]);
+        waitFor("first target", 3000, () -> game.currentTarget != null);
+        while (game.state == 6) {
+            Actor target = game.currentTarget;
+            waitFor("target taken", 3000, () -> {
+                moveOnto(game.player, target);
+                return game.currentTarget != target || game.state != 6;
+            });
+        }
+        assertEquals(3, game.state);
+        assertEquals(23, hits.getInt(game));
+        Thread.sleep(1000); // the last score pop-up
+        int score = GameScreen.score;
+        waitFor("bonus result", 20000, () -> game.state == 15);
+        assertEquals(score + 50000, GameScreen.score);
+        press(FIRE);
+        waitFor("next level", 5000, () -> game.levelIndex == 1 && game.state == 17);
+        assertEquals("the next level placed its 24 targets", 48, game.targetCount);
+    }
+
     @Test
     public void softKeyParksTheGameAndTheFirstButtonResumesIt() throws Exception {
         GameScreen game = startGame();
