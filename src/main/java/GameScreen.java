@@ -320,7 +320,7 @@ private String stageMessage() {
                                 i = 30;
                 else if (score <= 32500)
                                 i = 31;
-                else if (score <= 7500)
+                else if (score <= 75000)
                                 i = 32;
                 else if (score <= 125000)
                                 i = 33;
