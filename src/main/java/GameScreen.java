@@ -649,8 +649,8 @@ public void detachSprites() {
                 }
                 // No target is current until the first one is taken.
                 if (currentTarget != null) {
-                currentTarget.stopLoop();
-                currentTarget.userData = null;
+                                currentTarget.stopLoop();
+                                currentTarget.userData = null;
                 }
 }
 
