@@ -95,7 +95,7 @@ public class SpatialWorld {
   }
 
   /**
-   * Updates all registered actors in the current world.&nbsp; This should be
+   * Updates the registered actors flagged 0x400 in the current world.&nbsp; This should be
    * called once per game cycle.&nbsp; Objects set for removal (by
    * returning <code>false</code> from their update() method) will be removed
    * during this process.
@@ -114,7 +114,7 @@ public class SpatialWorld {
     if (lastTickB == marker) return true;
     lastTickB = marker;
     for (Actor curItem = container.getAllChildren(); curItem != null; curItem = curItem.children[1]) {
-      if (!curItem.update(marker)) {
+      if ((curItem.flags & 0x400) > 0 && !curItem.update(marker)) {
         dispose(curItem);
         // dispose() already clears the 0x2000 flag, so this second call finds the flag clear and
         // leaves the list unchanged.

@@ -522,6 +522,24 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void spatialWorldUpdatesOnlyItemsFlagged0x400() {
+        SpatialWorld w = new SpatialWorld(200, 200, 60, 2);
+        Actor running = actor(20, 20, null), frozen = actor(40, 20, null);
+        frozen.setFlag(0x400, false);
+        w.insertItem(running);
+        w.insertItem(frozen);
+        Viewport view = new Viewport(w, v(0, 0, 100, 100));
+        view.updateVisibleChildren();
+        w.update((byte) 1);
+        assertTrue("a full update sets 2048", (running.flags & 2048) != 0);
+        assertEquals("the frozen item is passed over", 0, frozen.flags & 2048);
+        frozen.deactivate();
+        w.update((byte) 2);
+        assertEquals("a deactivated item gets the update that disposes it", 0, frozen.flags & 0x2000);
+        assertTrue((running.flags & 0x2000) != 0);
+    }
+
+    @Test
     public void viewportFollowAndClamp() {
         int[] view = {0, 0, 100, 80};
         Viewport vp = new Viewport(new SpatialWorld(400, 300, 1000, 2), view);

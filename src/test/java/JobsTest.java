@@ -307,6 +307,39 @@ public class JobsTest {
     }
 
     @Test
+    public void theFreezePickUpStopsTheEnemiesInPlaceAndThePlayGoesOnAfterThePause() throws Exception {
+        GameScreen game = startGame();
+        closeMessage(game, 6);
+        LevelScreen player = game.player;
+        waitFor("a walker", 20000, () -> {
+            Actor walker = activeOfKind(game, 36);
+            return walker != null && walker.getHorizontalBound() != null;
+        });
+        Actor walker = activeOfKind(game, 36);
+        // a combo of 20 arms the freeze pick-up, thrown next
+        Field special = GameScreen.class.getDeclaredField("specialReady");
+        special.setAccessible(true);
+        special.setBoolean(game, true);
+        waitFor("freeze pick-up", 15000, () -> activeOfKind(game, 49) != null);
+        Actor pickUp = activeOfKind(game, 49);
+        waitFor("pause", 3000, () -> {
+            moveOnto(player, pickUp);
+            return game.paused;
+        });
+        int x = walker.position[0], y = walker.position[1];
+        waitFor("pause end", 15000, () -> {
+            assertEquals("the walker keeps its place", x, walker.position[0]);
+            assertEquals(y, walker.position[1]);
+            return !game.paused;
+        });
+        int frames = canvas.frameCount;
+        waitFor("frames", 2000, () -> canvas.frameCount > frames + 5);
+        assertEquals(6, game.state);
+        Animation look = walker.getScene();
+        assertTrue("the walker takes back its own look", look == game.sprites[8] || look == game.sprites[9]);
+    }
+
+    @Test
     public void losingTheLastLifeEndsTheGameAndAHighScoreIsNamedSavedAndShown() throws Exception {
         GameScreen game = startGame();
         closeMessage(game, 6);
