@@ -289,7 +289,7 @@ public class JobsTest {
         int x = player.position[0];
         hold(LEFT, 1500);
         assertTrue(player.position[0] < x - 40);
-        assertTrue("score " + GameScreen.score, GameScreen.score >= 100);
+        waitFor("score", 3000, () -> GameScreen.score >= 100);
         // jumps on the release of up
         int y = player.position[1];
         press(UP);
@@ -344,7 +344,7 @@ public class JobsTest {
         GameScreen game = startGame();
         closeMessage(game, 6);
         hold(LEFT, 1500);
-        assertTrue(GameScreen.score > 0);
+        waitFor("score", 3000, () -> GameScreen.score > 0);
         Field lives = GameScreen.class.getDeclaredField("livesLeft");
         lives.setAccessible(true);
         lives.setInt(game, 0);
@@ -395,7 +395,8 @@ public class JobsTest {
         assertEquals(23, hits.getInt(game));
         Thread.sleep(1000); // the last score pop-up
         int score = GameScreen.score;
-        waitFor("bonus result", 20000, () -> game.state == 15);
+        // showResultScreen sets state 15 before it adds the bonus
+        waitFor("bonus result", 20000, () -> game.state == 15 && GameScreen.score > score);
         assertEquals(score + 50000, GameScreen.score);
         press(FIRE);
         waitFor("next level", 5000, () -> game.levelIndex == 1 && game.state == 17);
