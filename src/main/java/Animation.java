@@ -228,8 +228,8 @@ public class Animation {
         }
         direction = 3;
         // Mirror of the forward case: from -1, plus 2 gives frame 1, so frame 0 is not shown
-        // twice.
-        if (frameIndex <= frames.length - 2) frameIndex += 2;
+        // twice; a single frame stays at 0.
+        if (frameIndex <= frames.length - 3) frameIndex += 2;
         else frameIndex = 0;
       }
 

@@ -776,9 +776,9 @@ public class BombCanvas extends GameCanvas implements
 
 		switch (currentScreen.getCounter()) {
 		case 1:
-			// userData is set once the cursor starts leaving after a choice, and keys are ignored
-			// until the state changes.
-			if (cursorActor.userData != null) {
+			// Keys are ignored from a choice (pending) until the state changes; userData is set
+			// once the cursor starts leaving.
+			if (cursorActor.userData != null || pending) {
 				return;
 			}
 
@@ -1579,19 +1579,19 @@ public class BombCanvas extends GameCanvas implements
 		for (;;) {
 			int size1 = dis.readShort();
 			byte[] buf = new byte[size1];
-			is.read(buf, 0, buf.length);
+			dis.readFully(buf);
 			currName = new String(buf);
 			if (name.equals(currName))
 				break;
 			int skip = 8;
-			is.skip(skip);
+			dis.skipBytes(skip);
 		}
 		offset = dis.readInt();
 		size = dis.readInt();
 		int skip = offset;
-		is.skip(skip);
+		dis.skipBytes(skip);
 		byte[] rawData = new byte[size];
-		is.read(rawData, 0, size);
+		dis.readFully(rawData);
 		is.close();
 
 		return rawData;

@@ -36,9 +36,10 @@ public class BombMIDlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		// Assumes startApp ran first; canvas is null if the MIDlet is destroyed before it ever
-		// started.
-		canvas.stop();
+		// canvas is null if the MIDlet is destroyed before it ever started.
+		if (canvas != null) {
+			canvas.stop();
+		}
 	}
 
 	private BombCanvas canvas;

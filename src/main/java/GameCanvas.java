@@ -395,12 +395,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Swaps the queue out before dispatching, so keys pressed during the dispatch land in the
-     * fresh queue for the next frame.
+     * fresh queue for the next frame. The swap holds the canvas lock that keyPressed and
+     * keyReleased take, so no key lands in the queue while it is swapped.
      */
     public void processKeys() {
-        System.arraycopy(this.keyEvents, 0, this.lastKeyEvents, 0, 10);
-        System.arraycopy(this.clearedKeyEvents, 0, this.keyEvents, 0, 10);
-        this.eventCount = 0;
+        synchronized(this) {
+            System.arraycopy(this.keyEvents, 0, this.lastKeyEvents, 0, 10);
+            System.arraycopy(this.clearedKeyEvents, 0, this.keyEvents, 0, 10);
+            this.eventCount = 0;
+        }
 
         // negative entries are key presses, positive ones releases
         for(int i = 0; i < 10; ++i) {
@@ -465,7 +468,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (debugMode) {
         }
 
@@ -493,7 +496,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         // Releases are not filtered by held state, so a release for a key that is not held is
         // still queued.
         if (this.eventCount < 9) {

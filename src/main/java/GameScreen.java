@@ -882,8 +882,10 @@ public boolean isActive() {
                 case 15: // '\017'
                                 // Shifts the ring colours by one each frame so the result screen
                                 // cycles.
-                                for (int i = 0; i < 5; i++)
-                                                rings[i].setColor(rings[(i + 1) % 5].getColor());
+                                int[] first = rings[0].getColor();
+                                for (int i = 0; i < 4; i++)
+                                                rings[i].setColor(rings[i + 1].getColor());
+                                rings[4].setColor(first);
 
                                 break;
                 
@@ -1445,11 +1447,11 @@ public void select(Actor actor, int i) {
                                                                 actor.setScene(sprites[11]);
                                                                 break;
 
-                                                case 40: // '('
+                                                case 39: // '\''
                                                                 actor.setScene(sprites[13]);
                                                                 break;
 
-                                                case 39: // '\''
+                                                case 40: // '('
                                                                 actor.setScene(sprites[14]);
                                                                 break;
                                                 }

@@ -72,11 +72,11 @@ public class ImageSprite extends RectSprite {
 
       /*
        * For images that require the use of crop, calculate the offset that
-       * centers the cropped area when handed to the image rendering primitive.
+       * centers the cropped area at x,y when handed to the image rendering primitive.
        */
-      drawOffsetX = 0 - physicalBounds[0] - physicalBounds[
+      drawOffsetX = x - physicalBounds[0] - physicalBounds[
           2] / 2;
-      drawOffsetY = 0 - physicalBounds[1] - physicalBounds[
+      drawOffsetY = y - physicalBounds[1] - physicalBounds[
           3] / 2;
 
       if (physicalPoints != null) {

@@ -37,8 +37,7 @@ public final class QuadNode {
     // The node keeps its own copy of the rectangle made by makeRect.
     this.bounds = GameCanvas.makeRect(bounds[0], bounds[1], bounds[2], bounds[3]);
     this.owner = owner;
-    // Integer division drops any remainder, so the rightmost and bottom strips of the parent can
-    // fall outside every child.
+    // Integer division drops any remainder, which the last column and row take up.
     int newWidth = bounds[2] / splitsPerSide;
     int newHeight = bounds[3] / splitsPerSide;
     // Split only while a child cell would still be larger than cellSize on at least one side; an
@@ -66,7 +65,9 @@ public final class QuadNode {
               curX++) {
         curY2 = this.bounds[1];
         for (curY = 0, childY = curY2; curY < rows; curY++, childY += newHeight) {
-          newBounds = GameCanvas.makeRect(childX, childY, newWidth, newHeight);
+          newBounds = GameCanvas.makeRect(childX, childY,
+                  curX == columns - 1 ? bounds[0] + bounds[2] - childX : newWidth,
+                  curY == rows - 1 ? bounds[1] + bounds[3] - childY : newHeight);
           children[curX][curY] = new QuadNode(newBounds, cellSize,
                   splitsPerSide, owner);
         }

@@ -35,6 +35,9 @@ public class TiledBackground extends Actor {
 	public TiledBackground() {
 		super();
 		this.boundsBuffer = null;
+		// tiles across and down, from the cell counts set before it is built
+		this.scale[0] = (short) cellWidth;
+		this.scale[1] = (short) cellHeight;
 	}
 
 	/**
@@ -96,8 +99,7 @@ public class TiledBackground extends Actor {
 	public int[] getBounds() {
     	if(this.boundsBuffer == null) {
 			this.boundsBuffer = new int[4];
-			// Size is the frame size times scale; scale starts at zero, so bounds stay zero-sized
-			// until scale is set.
+			// Size is the frame size times scale, the cell counts taken when it was built.
 			this.boundsBuffer[2] = this.getScene().getFrameBounds()[2] * this.scale[0];
 			this.boundsBuffer[3] = this.getScene().getFrameBounds()[3] * this.scale[1];
 			this.boundsBuffer[0] = (0 - (this.boundsBuffer[2] / 2)) + this.position[0];

@@ -227,11 +227,21 @@ public class DataRulesTest {
 
     static InputStream ott() { return DataRulesTest.class.getResourceAsStream("/ott"); }
 
+    /** A stream that hands over at most one byte per read or skip, as an InputStream may. */
+    static InputStream trickle(InputStream in) {
+        return new java.io.FilterInputStream(in) {
+            public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 1)); }
+            public long skip(long n) throws IOException { return super.skip(Math.min(n, 1)); }
+        };
+    }
+
     @Test
     public void findEntryReadsTheSoundIndex() throws Exception {
         String[] names = {"s", "a", "b", "e", "go", "ll", "lu", "ps", "t"};
         for (String n : names) {
             assertArrayEquals(n, Arrays.copyOf(n.getBytes(), 4), BombCanvas.findEntry(ott(), n));
+            assertArrayEquals("partial reads and skips: " + n, Arrays.copyOf(n.getBytes(), 4),
+                    BombCanvas.findEntry(trickle(ott()), n));
         }
         assertEquals("initialize found all nine sounds", 8, canvas.soundOffCode);
         assertEquals(1, canvas.pauseCode);

@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -575,6 +576,42 @@ public class EngineRulesTest {
         int[] shown = new int[values.length];
         for (int i = 0; i < values.length; i++) { n.setValue(values[i]); shown[i] = n.value; }
         return shown;
+    }
+
+    @Test
+    public void croppedSpriteAndTiledBackgroundDrawWhereTheyStand() {
+        GameCanvas.clipBounds = v(0, 0, 132, 176);
+        GameCanvas.canvasWidth = 132;
+        GameCanvas.canvasHeight = 176;
+        // a crop of the right (blue) half of an 8x8 image, centred at 10,10
+        Image src = Image.createImage(8, 8);
+        Graphics sg = src.getGraphics();
+        sg.setColor(0xff0000);
+        sg.fillRect(0, 0, 4, 8);
+        sg.setColor(0x0000ff);
+        sg.fillRect(4, 0, 4, 8);
+        Image dst = Image.createImage(32, 32);
+        new ImageSprite(10, 10, src, v(4, 0, 4, 8), null).draw(dst.getGraphics(), 0, 0);
+        assertEquals("the crop shows in its clip", 0x0000ff, rgb(dst, 9, 8));
+
+        // 3 x 2 tiles of 4x4, centred at 20,20: x 14..25, y 16..23
+        TiledBackground.cellWidth = 3;
+        TiledBackground.cellHeight = 2;
+        TiledBackground t = new TiledBackground();
+        t.setScene(new Animation(box(4, v(255, 0, 0))));
+        dst = Image.createImage(40, 40);
+        t.drawSelf(20, 20, dst.getGraphics());
+        assertEquals(0xff0000, rgb(dst, 14, 16));
+        assertEquals(0xff0000, rgb(dst, 25, 23));
+        assertEquals(0xffffff, rgb(dst, 13, 16));
+        assertEquals(0xffffff, rgb(dst, 26, 20));
+        assertEquals(0xffffff, rgb(dst, 20, 24));
+    }
+
+    static int rgb(Image image, int x, int y) {
+        int[] px = new int[1];
+        image.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xffffff;
     }
 
     @Test

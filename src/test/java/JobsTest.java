@@ -195,8 +195,12 @@ public class JobsTest {
             assertSame(items[expected[i]].getScene(), panel.getScene());
         }
         press(FIRE);
-        // the screen follows only after the chosen item and the cursor have gone
+        // the screen follows only after the chosen item and the cursor have gone; arrows meanwhile
+        // are ignored
         assertEquals(1, state());
+        press(UP);
+        press(DOWN);
+        assertEquals(1, selected());
         waitFor("info screen", 10000, () -> state() == 5);
     }
 
