@@ -776,8 +776,9 @@ public class BombCanvas extends GameCanvas implements
 
 		switch (currentScreen.getCounter()) {
 		case 1:
-			// Keys are ignored from a choice (pending) until the state changes; userData is set
-			// once the cursor starts leaving.
+			// Keys are ignored from a choice (pending, which createSplash clears) until the state
+			// changes, so a second selection can't start while the first is animating; userData is
+			// set once the cursor starts leaving.
 			if (cursorActor.userData != null || pending) {
 				return;
 			}
@@ -804,12 +805,6 @@ public class BombCanvas extends GameCanvas implements
 					toggleSound();
 					break;
 				}
-				// This blocks a second selection while the first is animating. createSplash clears
-				// the flag.
-				if (pending) {
-					return;
-				}
-
 				pending = true;
 				lastSelect = selectedIndex;
 
