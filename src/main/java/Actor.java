@@ -175,10 +175,8 @@ public class Actor {
             if (tmpScene == null) {
                 return kill();
             }
+            // setScene tells the listener.
             setScene(tmpScene);
-            if (listener != null) {
-                listener.handle(this, tmpScene);
-            }
         }
         // Masked so the mode byte reads as unsigned: 7 wraps, 9 clamps and 19 kills outside
         // region. setMode only allocates region, so setRegion must supply the limits.

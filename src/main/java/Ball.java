@@ -56,19 +56,20 @@ public class Ball extends Constraint {
 				velocity3 -= damping;
 				if ( (int)velocity3 <= 0 ) {
 					landAt(target);
+				} else {
+					velocity3 = 0 - velocity3;
+					velocity3 += stiffness;
+					// Adds gravity for the part of the step after the bounce.
+					if ( drag != GameCanvas.FIXED_UNIT ) {
+						velocity3 += Math.abs(GameCanvas.fixedMul(stiffness, (GameCanvas.FIXED_UNIT - drag)));
+					}
+					if ( (int)getAttribute(2) != 90800 ) {
+						// Reflects the overshoot back above target.
+						position = target - tmp;
+						notifyOwner( 8 );
+					}
+					bounceCount++;
 				}
-				velocity3 = 0 - velocity3;
-				velocity3 += stiffness;
-				// Adds gravity for the part of the step after the bounce.
-				if ( drag != GameCanvas.FIXED_UNIT ) {
-					velocity3 += Math.abs(GameCanvas.fixedMul(stiffness, (GameCanvas.FIXED_UNIT - drag)));
-				}
-				if ( (int)getAttribute(2) != 90800 ) {
-					// Reflects the overshoot back above target.
-					position = target - tmp;
-					notifyOwner( 8 );
-				}
-				bounceCount++;
 			}
 		} else {
 			velocity3 += stiffness;

@@ -145,8 +145,9 @@ public class SpatialWorld {
    */
   public final Actor queryItems(int[] bounds) {
     // A new marker per query stops actors held in several quad-tree nodes from being appended
-    // twice; the byte wraps after 256 queries.
-    counter++;
+    // twice. Markers are cleared after each query and 0 is skipped, so when the byte wraps an old
+    // marker can't match.
+    if (++counter == 0) counter++;
     Actor me, persist = null, cursor = null;
     
     // iterate through full world list of Actors -- could be a lengthy process....
@@ -169,6 +170,7 @@ public class SpatialWorld {
 
     // collect visible items
     root.collect(bounds, cursor, counter);
+    for (me = persist; me != null; me = me.children[0]) me.extra[2] = 0;
 
     return persist;
   }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public class Viewport extends Actor {
     public int[] backgroundColor = null;
     /**
-     * Per-refresh stamp compared against item stamps, so links from a previous refresh are ignored
-     * without a separate clearing pass. It is a byte and wraps.
+     * Per-refresh stamp compared against item stamps, so links from a previous refresh are ignored.
+     * It is a byte and wraps, skipping 0; each refresh clears the stamps of the one before.
      */
     private byte generation = 100;
     private SpatialWorld world;
@@ -218,7 +218,10 @@ public class Viewport extends Actor {
             this.world.update(tick);
             // The generation must change before updateVisibleChildren so that all item stamps read
             // as stale.
-            ++this.generation;
+            if (++this.generation == 0) ++this.generation;
+            for (Actor item = this.allChildren; item != null; item = item.children[1]) {
+                item.extra[0] = item.extra[1] = 0;
+            }
             this.visibleChildren = null;
             this.allChildren = null;
             // The view first moves toward its target, then follows the tracked actor, and clamping
