@@ -63,11 +63,9 @@ public class Ball extends Constraint {
 					if ( drag != GameCanvas.FIXED_UNIT ) {
 						velocity3 += Math.abs(GameCanvas.fixedMul(stiffness, (GameCanvas.FIXED_UNIT - drag)));
 					}
-					if ( (int)getAttribute(2) != 90800 ) {
-						// Reflects the overshoot back above target.
-						position = target - tmp;
-						notifyOwner( 8 );
-					}
+					// Reflects the overshoot back above target.
+					position = target - tmp;
+					notifyOwner( 8 );
 					bounceCount++;
 				}
 			}
