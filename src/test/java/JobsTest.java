@@ -495,7 +495,9 @@ public class JobsTest {
             press(UP);
         }
         press(FIRE);
-        waitFor("exit", 10000, () -> !((Boolean) field(canvas, "running")).booleanValue());
+        // stop() clears running just before notifyDestroyed, so wait for both.
+        waitFor("exit", 10000, () -> !((Boolean) field(canvas, "running")).booleanValue()
+                && MIDletBridge.getCurrentMIDlet() != midlet);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
