@@ -24,12 +24,12 @@ public class AngularMover extends Constraint {
   private int angularSpeed = 0;
 
   /**
-   * The <code>radius</code> field is the fixed-point center coordinate of
+   * The <code>center</code> field is the fixed-point coordinate of the middle of
    * the motion.&nbsp;
    *
    * @see #setAttribute
    */
-  private int radius;
+  private int center;
 
   /**
    * The <code>range</code> field is the fixed-point distance from the
@@ -47,7 +47,7 @@ public class AngularMover extends Constraint {
    */
   private int lastValue = Integer.MAX_VALUE;
   private int lastDelta = 0;
-  private int heading;
+  private int centerPixel;
 
   static {
     // The cosine table has to be filled before any instance calls fixedCos.
@@ -66,15 +66,15 @@ public class AngularMover extends Constraint {
     super(owner, orientation);
     if (orientation == 15) {
       angle = 0;
-      radius = GameCanvas.toFixed(super.owner.position[0]);
-      heading = super.owner.position[0];
+      center = GameCanvas.toFixed(super.owner.position[0]);
+      centerPixel = super.owner.position[0];
     }
     else {
       // The second axis starts at 90 degrees, so its cosine starts at zero and the owner starts at
       // the center.
       angle = GameCanvas.toFixed(90);
-      radius = GameCanvas.toFixed(super.owner.position[1]);
-      heading = super.owner.position[1];
+      center = GameCanvas.toFixed(super.owner.position[1]);
+      centerPixel = super.owner.position[1];
     }
     range = 0;
     recalc();
@@ -106,25 +106,25 @@ public class AngularMover extends Constraint {
         recalc();
         break;
       case 1022023:
-        radius = value;
-        heading = GameCanvas.fromFixed(radius);
-        // maxValue holds the low end and minValue the high end of the motion in pixels, kept in
-        // step with every change to radius or range.
-        maxValue = GameCanvas.fromFixed(radius - range);
-        minValue = GameCanvas.fromFixed(radius + range);
+        center = value;
+        centerPixel = GameCanvas.fromFixed(center);
+        // minValue holds the low end and maxValue the high end of the motion in pixels, kept in
+        // step with every change to center or range.
+        minValue = GameCanvas.fromFixed(center - range);
+        maxValue = GameCanvas.fromFixed(center + range);
         recalc();
         break;
       case 703031:
-        radius = GameCanvas.toFixed(value);
-        heading = value;
-        maxValue = GameCanvas.fromFixed(radius - range);
-        minValue = GameCanvas.fromFixed(radius + range);
+        center = GameCanvas.toFixed(value);
+        centerPixel = value;
+        minValue = GameCanvas.fromFixed(center - range);
+        maxValue = GameCanvas.fromFixed(center + range);
         recalc();
         break;
       case 1022022:
         range = value;
-        maxValue = GameCanvas.fromFixed(radius - range);
-        minValue = GameCanvas.fromFixed(radius + range);
+        minValue = GameCanvas.fromFixed(center - range);
+        maxValue = GameCanvas.fromFixed(center + range);
         recalc();
         break;
       default:
@@ -149,7 +149,7 @@ public class AngularMover extends Constraint {
       case 1022021:
         return GameCanvas.fromFixed(angle);
       case 1022023:
-        return radius;
+        return center;
       case 1022022:
         return range;
       default:
@@ -166,15 +166,15 @@ public class AngularMover extends Constraint {
 
     int valY;
 
-    // first determine the offset to add to the center defined by <code>radius</code>
+    // first determine the offset to add to <code>center</code>
     valY = GameCanvas.fixedCos(GameCanvas.toRadians(angle));
     valY = GameCanvas.fixedMul(range, valY);
     // The position for the current angle is computed before the angle advances, so the update
     // shows the previous step's angle.
-    cachedValue = radius + valY;
+    cachedValue = center + valY;
     valY = GameCanvas.fromFixedRounded(cachedValue);
 
-    // now inc motion based on thrust rate
+    // advance the angle by angularSpeed
     angle += angularSpeed;
 
     if (super.owner.listener != null) {
@@ -183,7 +183,7 @@ public class AngularMover extends Constraint {
       // code moved it, this update is not checked.
       if ((kind == 15 && lastValue == super.owner.position[0]) || (kind == 16 && lastValue == super.owner.position[1])) {
         // A change of direction from falling to rising is a lower turning point (1); rising to
-        // falling is an upper one (0); crossing heading is a center crossing (703031). A false
+        // falling is an upper one (0); crossing centerPixel is a center crossing (703031). A false
         // answer from the listener cancels the move, but the angle has already advanced.
         if (lastDelta < 0 && valY - lastValue >= 0) {
           if (!super.owner.listener.contains(super.owner, kind, 1)) return;
@@ -192,7 +192,7 @@ public class AngularMover extends Constraint {
           if (!super.owner.listener.contains(super.owner, kind, 0)) return;
         }
 
-        else if ((lastValue < heading && valY >= heading) || (lastValue > heading && valY <= heading)) {
+        else if ((lastValue < centerPixel && valY >= centerPixel) || (lastValue > centerPixel && valY <= centerPixel)) {
           if (!super.owner.listener.contains(super.owner, kind, 703031)) return;
         }
       }
@@ -215,7 +215,7 @@ public class AngularMover extends Constraint {
     int valY;
     valY = GameCanvas.fixedCos(GameCanvas.toRadians(angle));
     valY = GameCanvas.fixedMul(range, valY);
-    cachedValue = radius + valY;
+    cachedValue = center + valY;
     valY = GameCanvas.fromFixedRounded(cachedValue);
 
     if (kind == 15) {

@@ -1,16 +1,16 @@
 /**
- * Fixed-point vertical bounce. stiffness is added to velocity each update as gravity, and crossing
- * target while moving down bounces. Attribute 2 of 90800 means landed and stops updates.
+ * Fixed-point vertical bounce. gravity is added to the velocity each update, and crossing
+ * floor while moving down bounces. Attribute 2 of 90800 means landed and stops updates.
  */
 public class Ball extends Constraint {
 	
-	private int velocity3;
+	private int fixedVelocity;
 	private int bounceCount;
 	private int position;
-	private int stiffness = GameCanvas.FIXED_HALF;
+	private int gravity = GameCanvas.FIXED_HALF;
 	private int damping = 409;
 	private int threshold = GameCanvas.toFixed(10);
-	private int target = Integer.MAX_VALUE;
+	private int floor = Integer.MAX_VALUE;
 	private int maxBounces = 13;
 	private int lastPos = Integer.MAX_VALUE;
 	
@@ -18,66 +18,66 @@ public class Ball extends Constraint {
 		super(owner, 16);
 		setAttribute(3, 0);
 		setAttribute(2, 90801);
-		// Attribute 0 mirrors target in whole pixels.
-		super.setAttribute(0, GameCanvas.fromFixed(target));
+		// Attribute 0 mirrors floor in whole pixels.
+		super.setAttribute(0, GameCanvas.fromFixed(floor));
 		this.position = GameCanvas.toFixed(super.owner.position[1]);
 	}
 
 	public final void update() {
-		if ( (int)getAttribute(2) == 90800 )
+		if ( getAttribute(2) == 90800 )
 			return;
 		// Resyncs when something else has moved the owner.
 		if ( super.owner.position[1] != lastPos ) {
 			position = GameCanvas.toFixed(super.owner.position[1]);
 		}
 		lastPos = position;
-		int oldVel = velocity3;
-		position = position + velocity3;
-		if ( position >= target && ((int)velocity3) > 0 ) {
+		int oldVel = fixedVelocity;
+		position = position + fixedVelocity;
+		if ( position >= floor && fixedVelocity > 0 ) {
 			// 13 means no bounce limit
-			if  ( (int)bounceCount >= maxBounces && (int)maxBounces != 13 ) {
+			if  ( bounceCount >= maxBounces && maxBounces != 13 ) {
 				if ( getAttribute(4) == 9 ) {
-					landAt(target);
+					landAt(floor);
 				} else {
 					notifyOwner(10);
 				}
 			} else {
-				// tmp is the overshoot past target. drag is the fraction of the last step taken
+				// overshoot is how far it passed floor. drag is the fraction of the last step taken
 				// before reaching it.
-				int tmp = position - target;
-				int lastDis = target - lastPos;
+				int overshoot = position - floor;
+				int lastDis = floor - lastPos;
 				int drag;
 				if ( oldVel != 0 ) {
 					drag = GameCanvas.fixedDiv(lastDis, oldVel);
 				} else {
 					drag = GameCanvas.FIXED_UNIT;
 				}
-				velocity3 += Math.abs(GameCanvas.fixedMul(stiffness, drag));
-				velocity3 -= damping;
-				if ( (int)velocity3 <= 0 ) {
-					landAt(target);
+				fixedVelocity += Math.abs(GameCanvas.fixedMul(gravity, drag));
+				fixedVelocity -= damping;
+				if ( fixedVelocity <= 0 ) {
+					landAt(floor);
 				} else {
-					velocity3 = 0 - velocity3;
-					velocity3 += stiffness;
+					fixedVelocity = 0 - fixedVelocity;
+					fixedVelocity += gravity;
 					// Adds gravity for the part of the step after the bounce.
 					if ( drag != GameCanvas.FIXED_UNIT ) {
-						velocity3 += Math.abs(GameCanvas.fixedMul(stiffness, (GameCanvas.FIXED_UNIT - drag)));
+						fixedVelocity += Math.abs(GameCanvas.fixedMul(gravity, (GameCanvas.FIXED_UNIT - drag)));
 					}
-					// Reflects the overshoot back above target.
-					position = target - tmp;
+					// Reflects the overshoot back above floor.
+					position = floor - overshoot;
 					notifyOwner( 8 );
 					bounceCount++;
 				}
 			}
 		} else {
-			velocity3 += stiffness;
+			fixedVelocity += gravity;
 		}
 		super.owner.position[1] = GameCanvas.fromFixedRounded(position);
 		lastPos = super.owner.position[1];
 	}
 	
 	private final void landAt(int yPos) {
-		velocity3 = 0;
+		fixedVelocity = 0;
 		position = yPos;
 		setAttribute(2, 90800);
 		notifyOwner(9);
@@ -86,13 +86,13 @@ public class Ball extends Constraint {
 	public final int getAttribute( int code ) {
 		switch( code ) {
 			case 3: {
-				return GameCanvas.fromFixed(velocity3);
+				return GameCanvas.fromFixed(fixedVelocity);
 			}
 			case 10220220: {
-				return velocity3;
+				return fixedVelocity;
 			}
 			case 21100210: {
-				return stiffness;
+				return gravity;
 			}
 			case 21100211: {
 				return damping;
@@ -101,7 +101,7 @@ public class Ball extends Constraint {
 				return threshold;
 			}
 			case 21100213: {
-				return target;
+				return floor;
 			}
 			case 21100214: {
 				return maxBounces;
@@ -119,21 +119,21 @@ public class Ball extends Constraint {
 				// 90803 restarts bouncing by clearing the count. Other values go to Constraint.
 				if ( value == 90803 ) {
 					bounceCount = 0;
-					tolerance = 90801;
+					state = 90801;
 					return true;
 				}
 				break;
 			}
 			case 3: {
-			    velocity3 = GameCanvas.toFixed(value);
+			    fixedVelocity = GameCanvas.toFixed(value);
 			    return true;
 			}
 			case 10220220: {
-			    velocity3 = value;
+			    fixedVelocity = value;
 			    return true;
 			}
 			case 21100210: {
-				stiffness = value;
+				gravity = value;
 				return true;
 			}
 			case 21100211: {
@@ -145,8 +145,8 @@ public class Ball extends Constraint {
 				return true;
 			}
 			case 21100213: {
-				target = value;
-				super.setAttribute(0, GameCanvas.fromFixed(target));
+				floor = value;
+				super.setAttribute(0, GameCanvas.fromFixed(floor));
 				return true;
 			}
 			case 21100214: {

@@ -1,11 +1,11 @@
 public abstract class Constraint {
 
 	public int kind = 17;
-	public int tolerance = 18;
-	public int maxValue;
+	public int state = 18;
 	public int minValue;
+	public int maxValue;
 
-	public int delay;
+	public int limitAction;
 	public int velocity;
 	public Actor owner;
 
@@ -44,18 +44,18 @@ public abstract class Constraint {
 			this.velocity = value;
 			return true;
 		case 4:
-			this.delay = value;
+			this.limitAction = value;
 			return true;
 		case 1:
-			this.maxValue = value;
-			owner.updateBounds();
-			return true;
-		case 0:
 			this.minValue = value;
 			owner.updateBounds();
 			return true;
+		case 0:
+			this.maxValue = value;
+			owner.updateBounds();
+			return true;
 		case 2:
-			this.tolerance = value;
+			this.state = value;
 			return true;
 		default:
 			break;
@@ -69,13 +69,13 @@ public abstract class Constraint {
 		case 3:
 			return this.velocity;
 		case 4:
-			return delay;
+			return limitAction;
 		case 1:
-			return maxValue;
-		case 0:
 			return minValue;
+		case 0:
+			return maxValue;
 		case 2:
-			return tolerance;
+			return state;
 		case 5:
 			return kind;
 		}

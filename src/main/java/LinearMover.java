@@ -3,7 +3,7 @@
  * speed along the X axis or the Y axis between a lower and an upper limit,
  * and notifies the owner when a limit is reached.&nbsp; The actor either
  * turns back at the limit or, once the step limit has been passed, reacts
- * according to the constraint's delay setting.
+ * according to the constraint's limitAction setting.
  */
 public class LinearMover extends Constraint {
 
@@ -37,15 +37,15 @@ public class LinearMover extends Constraint {
      * specific instructions.
      */
     this.speed = 0;
-    // maxValue starts at the smallest int and minValue at the largest until the limits are set
+    // minValue starts at the smallest int and maxValue at the largest until the limits are set
     // through attributes 1 and 0.
-    maxValue = Integer.MIN_VALUE;
-    minValue = Integer.MAX_VALUE;
+    minValue = Integer.MIN_VALUE;
+    maxValue = Integer.MAX_VALUE;
     minLimit = GameCanvas.FIXED_MIN;
     maxLimit = GameCanvas.FIXED_MAX;
     // Delay 10 selects the default overrun branch, which reopens the passed limit instead of
     // stopping or wrapping.
-    delay = 10;
+    limitAction = 10;
     // maxSteps 13 disables the overrun branch, so limits always bounce until another count is set
     // through attribute 10220222.
     maxSteps = 13;
@@ -84,10 +84,10 @@ public class LinearMover extends Constraint {
 
     if (position < minLimit) {
       stepCount++;
-      // stepCount counts limit hits; once it passes maxSteps, delay chooses wrap (7), stop (9) or
-      // reopen the limit (other).
+      // stepCount counts limit hits; once it passes maxSteps, limitAction chooses wrap (7), stop (9)
+      // or reopen the limit (other).
       if (stepCount > maxSteps && maxSteps != 13) {
-        switch (delay) {
+        switch (limitAction) {
           case 7:  // wrap to the opposite limit
             // Wraps only while still moving downward; the owner is notified with 7 either way.
             if (speed < 0) position = maxLimit;
@@ -117,7 +117,7 @@ public class LinearMover extends Constraint {
     else if (position > maxLimit) {
       stepCount++;
       if (stepCount > maxSteps && maxSteps != 13) {
-        switch (delay) {
+        switch (limitAction) {
           case 7:  // wrap to the opposite limit
             if (speed > 0) position = minLimit;
             notifyOwner(7);
@@ -193,13 +193,13 @@ public class LinearMover extends Constraint {
         break;
       case 1:
         // Attribute 1 sets the lower limit in pixels, stored in fixed point, and records it in
-        // maxValue; attribute 0 does the same for the upper limit with minValue.
+        // minValue; attribute 0 does the same for the upper limit with maxValue.
         minLimit = GameCanvas.toFixed(value);
-        maxValue = value;
+        minValue = value;
         break;
       case 0:
         maxLimit = GameCanvas.toFixed(value);
-        minValue = value;
+        maxValue = value;
         break;
       case 10220222:
         maxSteps = value;

@@ -6,16 +6,16 @@
 public class TargetFollower extends Constraint {
 
   /**
-   * The <code>velocity2</code> vector is the fixed-point step added to the
-   * owner's position on each update, pointing towards the target.
+   * The <code>step</code> vector is the fixed-point step added to the
+   * owner's position on each update, pointing towards the anchor.
    */
-  private int[] velocity2 = new int[2];
+  private int[] step = new int[2];
 
   /**
-   * The <code>target</code> point holds the owner's current position in
-   * fixed point; it is moved by <code>velocity2</code> on each update.
+   * The <code>position</code> point holds the owner's current position in
+   * fixed point; it is moved by <code>step</code> on each update.
    */
-  private int[] target = new int[2];
+  private int[] position = new int[2];
 
   /**
    * This field is meant for internal use.  It records the owner's position in
@@ -38,13 +38,13 @@ public class TargetFollower extends Constraint {
   private int[] snapped = new int[2];
 
   /**
-   * Private field, reserved for internal use.  The <code>damping</code>
+   * Private field, reserved for internal use.  The <code>speed</code>
    * attribute is the fixed-point speed; it is also the distance within which
    * the anchor counts as reached.
    *
    * @see #setAttribute
    */
-  private int damping;
+  private int speed;
 
   /**
    * Creates a new constraint object bound to the specified
@@ -53,27 +53,27 @@ public class TargetFollower extends Constraint {
    * @param owner the Actor to which this constraint will apply.
    */
   public TargetFollower(Actor owner) {
-    // Attribute 4 is set to 9 here; update() returns at once while tolerance is 9, and arrival
-    // handling runs only while delay is 9.
+    // Attribute 4 is set to 9 here; update() returns at once while state is 9, and arrival
+    // handling runs only while limitAction is 9.
     super(owner, 17);
     setAttribute(4, 9);
     setAttribute(3, 5);
 
-    // The first constraint records the X coordinate as its range, any other records Y; maxValue
-    // and minValue both start at that coordinate.
+    // The first constraint records the X coordinate as its range, any other records Y; minValue
+    // and maxValue both start at that coordinate.
     if (super.owner.getHorizontalBound() == this) {
-      super.maxValue = super.owner.position[0];
-      minValue = super.owner.position[0];
+      super.minValue = super.owner.position[0];
+      maxValue = super.owner.position[0];
     }
     else {
-      super.maxValue = super.owner.position[1];
-      minValue = super.owner.position[1];
+      super.minValue = super.owner.position[1];
+      maxValue = super.owner.position[1];
     }
 
-    // target is seeded from the owner's pixel location so the first update steps from where the
+    // position is seeded from the owner's pixel location so the first update steps from where the
     // owner actually is.
-    target[0] = GameCanvas.toFixed(super.owner.position[0]);
-    target[1] = GameCanvas.toFixed(super.owner.position[1]);
+    position[0] = GameCanvas.toFixed(super.owner.position[0]);
+    position[1] = GameCanvas.toFixed(super.owner.position[1]);
     last[0] = super.owner.position[0];
     last[1] = super.owner.position[1];
   }
@@ -82,39 +82,36 @@ public class TargetFollower extends Constraint {
    * Satisfy the constraint by moving the owner one step towards the anchor.
    */
   public final void update() {
-    if (tolerance == 9) return;
+    if (state == 9) return;
     // If other code moved the owner since the last update, restart from the new pixel location and
     // re-aim the step at the anchor.
     if (super.owner.position[0] != last[0] || super.owner.position[1] != last[1]) {
-      target[0] = GameCanvas.toFixed(super.owner.position[0]);
-      target[1] = GameCanvas.toFixed(super.owner.position[1]);
+      position[0] = GameCanvas.toFixed(super.owner.position[0]);
+      position[1] = GameCanvas.toFixed(super.owner.position[1]);
       recalc();
     }
     
-    int coord;
     boolean notify = false;
-    if (delay == 9) {
-      // Arrival test: once the remaining distance is under one step (damping), snap to the anchor
+    if (limitAction == 9) {
+      // Arrival test: once the remaining distance is under one step (speed), snap to the anchor
       // and stop, so the owner never overshoots and oscillates.
-      if (GameCanvas.vectorLength(GameCanvas.subtractVectors(target, anchor)) < damping) {
-        target[0] = anchor[0];
-        target[1] = anchor[1];
-        velocity2[0] = 0;
-        velocity2[1] = 0;
+      if (GameCanvas.vectorLength(GameCanvas.subtractVectors(position, anchor)) < speed) {
+        position[0] = anchor[0];
+        position[1] = anchor[1];
+        step[0] = 0;
+        step[1] = 0;
         notify = true;
       }
     }
-    // After a snap the step is zero, so this addition leaves target on the anchor.
-    target[0] += velocity2[0];
-    target[1] += velocity2[1];
-    coord = GameCanvas.fromFixedRounded(target[0]);
-    last[0] = coord;
-    coord = GameCanvas.fromFixedRounded(target[1]);
-    last[1] = coord;
+    // After a snap the step is zero, so this addition leaves position on the anchor.
+    position[0] += step[0];
+    position[1] += step[1];
+    last[0] = GameCanvas.fromFixedRounded(position[0]);
+    last[1] = GameCanvas.fromFixedRounded(position[1]);
 
     // Second arrival test in pixels: rounding can land on the snapped anchor pixel while the
     // fixed-point distance is still one step or more.
-    if (!notify && delay == 9 && last[0] == snapped[0] && last[1] == snapped[1]) {
+    if (!notify && limitAction == 9 && last[0] == snapped[0] && last[1] == snapped[1]) {
       notify = true;
     }
     super.owner.position[0] = last[0];
@@ -139,13 +136,13 @@ public class TargetFollower extends Constraint {
       case 3:
         // Attribute 3 takes a whole-pixel speed and converts it to fixed point; attribute 10220220
         // takes it already in fixed point.
-        damping = GameCanvas.toFixed(value);
+        speed = GameCanvas.toFixed(value);
         recalc();
         return true;
       case 10220212:
-        // Changing either anchor coordinate resyncs target from the owner's pixel location before
+        // Changing either anchor coordinate resyncs position from the owner's pixel location before
         // re-aiming, dropping any sub-pixel remainder.
-        target[0] = GameCanvas.toFixed(super.owner.position[0]);
+        position[0] = GameCanvas.toFixed(super.owner.position[0]);
         // The anchor coordinate is given in fixed point; snapped keeps its rounded pixel value for
         // the pixel arrival test.
         anchor[0] = value;
@@ -153,13 +150,13 @@ public class TargetFollower extends Constraint {
         recalc();
         return true;
       case 10220213:
-        target[1] = GameCanvas.toFixed(super.owner.position[1]);
+        position[1] = GameCanvas.toFixed(super.owner.position[1]);
         anchor[1] = value;
         snapped[1] = GameCanvas.fromFixedRounded(anchor[1]);
         recalc();
         return true;
       case 10220220:
-        damping = value;
+        speed = value;
         recalc();
         return true;
       default:
@@ -176,17 +173,17 @@ public class TargetFollower extends Constraint {
   public int getAttribute(int attribute) {
     switch (attribute) {
       case 2011021:
-        return velocity2[0];
+        return step[0];
       case 2011022:
-        return velocity2[1];
+        return step[1];
       case 10220212:
         return anchor[0];
       case 10220213:
         return anchor[1];
       case 3:
-        return GameCanvas.fromFixed(damping);
+        return GameCanvas.fromFixed(speed);
       case 10220220:
-        return damping;
+        return speed;
       default:
         return super.getAttribute(attribute);
     }
@@ -197,10 +194,10 @@ public class TargetFollower extends Constraint {
    * anchor, scaled by the speed.
    */
   private void recalc() {
-    // The direction vector is scaled by damping on both axes, so damping sets the length of each
+    // The direction vector is scaled by speed on both axes, so speed sets the length of each
     // step.
-    velocity2 = GameCanvas.normalizeVector(target, anchor);
-    int[] mag = new int[] { damping, damping };
-    velocity2 = GameCanvas.multiplyVectors(velocity2, mag);
+    step = GameCanvas.normalizeVector(position, anchor);
+    int[] mag = new int[] { speed, speed };
+    step = GameCanvas.multiplyVectors(step, mag);
   }
 }
