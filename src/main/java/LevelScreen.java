@@ -16,13 +16,13 @@ public class LevelScreen extends Actor {
 		slider = new DampedMover(this);
 		slider.setAttribute(4, 10);
 		slider.setAttribute(10220222, 0);
-		slider.setAttribute(10220221, defaultSpeed);
+		slider.setAttribute(10220221, runDamping);
 		setHorizontalBound(slider);
 
 		ball = new Ball(this);
 		ball.setAttribute(3, 0);
 		ball.setAttribute(21100213, Integer.MAX_VALUE);
-		ball.setAttribute(21100210, fullPower);
+		ball.setAttribute(21100210, dropGravity);
 		ball.setAttribute(21100212, boostSpeed);
 		ball.setAttribute(4, 10);
 		setVerticalBound(ball);
@@ -33,9 +33,9 @@ public class LevelScreen extends Actor {
 	}
 
 	/**
-	 * Runs only in state 6. With neither key 2 nor key 5 held, speed decays by stopThreshold per
-	 * call, clamped at 0, keeping the last facing. Held on the ground, speed jumps straight to
-	 * maxTilt; airborne, it grows by stopThreshold up to maxTilt.
+	 * Runs only in state 6. With neither key 2 nor key 5 held, speed decays by runStep per
+	 * call, clamped at 0, keeping the last facing. Held on the ground, speed grows by runStep
+	 * up to maxRunSpeed; in the air, it jumps straight to maxRunSpeed.
 	 */
 	public boolean isActive() {
 		int sliderVel = Math.abs(slider.getAttribute(10220220));
@@ -47,7 +47,7 @@ public class LevelScreen extends Actor {
 		airTime++;
 
 		if (!engine.game.isKeyHeld(2) && !engine.game.isKeyHeld(5)) {
-			sliderVel -= stopThreshold;
+			sliderVel -= runStep;
 			if (sliderVel < 0) {
 				sliderVel = 0;
 			}
@@ -57,14 +57,14 @@ public class LevelScreen extends Actor {
 				slider.setAttribute(10220220, sliderVel);
 			}
 		} else {
-			if (airborne) {
-				sliderVel += stopThreshold;
-				if (sliderVel > maxTilt) {
-					sliderVel = maxTilt;
+			if (onGround) {
+				sliderVel += runStep;
+				if (sliderVel > maxRunSpeed) {
+					sliderVel = maxRunSpeed;
 				}
 			} else {
 
-				sliderVel = maxTilt;
+				sliderVel = maxRunSpeed;
 			}
 
 		}
@@ -76,14 +76,14 @@ public class LevelScreen extends Actor {
 			direction = 260903;
 		}
 
-		// Holding key 6 gives full power; otherwise a positive ball attribute 10220220 picks
-		// midSpeed, else slowSpeed.
+		// Holding key 6 drops faster; otherwise a positive ball attribute 10220220 picks
+		// fallGravity, else riseGravity.
 		if (engine.game.isKeyHeld(6)) {
-			ball.setAttribute(21100210, fullPower);
+			ball.setAttribute(21100210, dropGravity);
 		} else if (ball.getAttribute(10220220) > 0) {
-			ball.setAttribute(21100210, midSpeed);
+			ball.setAttribute(21100210, fallGravity);
 		} else {
-			ball.setAttribute(21100210, slowSpeed);
+			ball.setAttribute(21100210, riseGravity);
 		}
 
 		return true;
@@ -94,7 +94,7 @@ public class LevelScreen extends Actor {
 	 * jitters within one unit of its x, drops its ball constraint and spawns a star moving on both
 	 * axes.
 	 */
-	public final void startRound(boolean endGame) {
+	public final void startDeath(boolean endGame) {
 		engine.state = 4;
 		engine.detachSprites();
 		Constraint plm = new LinearMover(this, 15);
@@ -218,9 +218,9 @@ public class LevelScreen extends Actor {
 					if (engine.paused) {
 						engine.removeSprite(spr);
 					} else if (cc != 38) {
-						// startRound is called before the sprite's state changes, and the early
+						// startDeath is called before the sprite's state changes, and the early
 						// return leaves the rest of the list unchecked.
-						startRound(true);
+						startDeath(true);
 						spr.startTimer((byte) 1);
 						return true;
 					}
@@ -228,14 +228,14 @@ public class LevelScreen extends Actor {
 				break;
 
 			default:
-				// Other types decide the reaction themselves; result 4 marks a launch into the
-				// air, 5 only zeroes the vertical velocity.
+				// Other types decide the reaction themselves; result 4 is a landing on top, 5
+				// only zeroes the vertical velocity.
 				int act = spr.collide(this);
 				switch (act) {
 				case 4:
-					airborne = true;
+					onGround = true;
 					ball.setAttribute(3, 0);
-					slider.setAttribute(10220221, defaultSpeed);
+					slider.setAttribute(10220221, runDamping);
 					lastY = position[1];
 					break;
 				case 5:
@@ -250,21 +250,21 @@ public class LevelScreen extends Actor {
 		// Kick and brake requests raised by key handlers are applied here, once per tick, after
 		// collisions.
 		chooseFrame();
-		if (appliedVelocity) {
+		if (kickPending) {
 			applyKick();
 		}
-		if (appliedRelease) {
+		if (brakePending) {
 			finishBrake();
 		}
-		// Landing is detected when ball attribute 10220220 exceeds maxBias (3276 at the default
-		// fullPower) or velocity turns negative.
-		if ((ball.getAttribute(10220220) > maxBias)
+		// The ground is left when ball attribute 10220220 exceeds fallThreshold (3276 at the default
+		// dropGravity) or velocity turns negative.
+		if ((ball.getAttribute(10220220) > fallThreshold)
 				|| ball.getAttribute(3) < 0) {
-			airborne = false;
+			onGround = false;
 		}
 
 		// The camera leads in the direction of motion, with faster speed 5 while moving and 3 when
-		// settling on a standing player.
+		// standing still in the air.
 		if (slider.getAttribute(10220220) != 0) {
 			if (direction == 260902) {
 				engine.world.setHorizontalTarget(position[0]
@@ -274,7 +274,7 @@ public class LevelScreen extends Actor {
 				engine.world.setHorizontalTarget(position[0]
 						- engine.offsets[1], 5);
 			}
-		} else if (!airborne) {
+		} else if (!onGround) {
 			engine.world.setHorizontalTarget(position[0]
 					- engine.game.canvasWidth / 2, 3);
 		}
@@ -286,7 +286,7 @@ public class LevelScreen extends Actor {
 					- engine.world.getBounds()[3]
 					+ engine.offsets[2],
 					(bv * 2) > 15 ? 15 : (bv * 2));
-		} else if (bv < -1 && airborne) {
+		} else if (bv < -1 && onGround) {
 			engine.world.setVerticalTarget(position[1] - engine.height / 2, 3);
 		} else {
 			// Speed is bv * 3 clamped to 1..10; for bv = 2 that gives 6.
@@ -320,15 +320,15 @@ public class LevelScreen extends Actor {
 		}
 		if ((keyCode == 1 && !engine.game.isKeyHeld(1))
 				|| (keyCode == 8 && !engine.game.isKeyHeld(8))) {
-			appliedVelocity = true;
-			if (!airborne
+			kickPending = true;
+			if (!onGround
 					&& ball.getAttribute(10220220) != 0) {
 				airTime = 0;
 			}
 		} else if ((keyCode == 6 && !engine.game.isKeyHeld(6))) {
 			airTime = 0;
 			if (ball.getAttribute(3) < 0) {
-				appliedRelease = true;
+				brakePending = true;
 			}
 		}
 
@@ -345,7 +345,7 @@ public class LevelScreen extends Actor {
 		case 1:
 		case 6:
 			if (airTime < 6) {
-				appliedRelease = true;
+				brakePending = true;
 			}
 		default:
 			break;
@@ -357,7 +357,7 @@ public class LevelScreen extends Actor {
 	 * restarts the count.
 	 */
 	private void finishBrake() {
-		appliedRelease = false;
+		brakePending = false;
 		if (frameCount > 6) {
 			ball.setAttribute(3, 0);
 			frameCount = 0;
@@ -366,12 +366,12 @@ public class LevelScreen extends Actor {
 	}
 
 	/**
-	 * Ignored while grounded and already moving; otherwise launches and sets airTime to 255 so
+	 * Ignored while in the air and moving; otherwise launches and sets airTime to 255 so
 	 * later brakes are refused.
 	 */
 	private void applyKick() {
-		appliedVelocity = false;
-		if (!airborne
+		kickPending = false;
+		if (!onGround
 				&& ball.getAttribute(10220220) != 0) {
 			return;
 		}
@@ -392,7 +392,7 @@ public class LevelScreen extends Actor {
 		if (frameCount < 3) {
 
 			setScene(engine.sprites[33]);
-		} else if (!airborne
+		} else if (!onGround
 				&& ball.getAttribute(10220220) != 0) {
 			if (bv < 0) {
 				setScene(engine.sprites[30]);
@@ -733,21 +733,21 @@ public class LevelScreen extends Actor {
 	public Ball ball;
 	private int frameCount;
 
-	public static int startLives = 4;
-	public static int fullPower = 1638;
+	public static int maxRunPixels = 4;
+	public static int dropGravity = 1638;
 	public static int launchVelocity = -32768;
-	public static int slowSpeed = 410;
-	public static int midSpeed = 819;
+	public static int riseGravity = 410;
+	public static int fallGravity = 819;
 	public static int boostSpeed = 40960;
-	public static int stopThreshold = 3072;
-	public static int maxBias = GameCanvas.fixedMul(fullPower, GameCanvas.toFixed(2));
-	public static int maxTilt = GameCanvas.toFixed(startLives);
-	public static int defaultSpeed = 410;
+	public static int runStep = 3072;
+	public static int fallThreshold = GameCanvas.fixedMul(dropGravity, GameCanvas.toFixed(2));
+	public static int maxRunSpeed = GameCanvas.toFixed(maxRunPixels);
+	public static int runDamping = 410;
 
 	private int lastY;
 
-	private boolean appliedVelocity = false;
-	private boolean appliedRelease = false;
-	private boolean airborne = false;
+	private boolean kickPending = false;
+	private boolean brakePending = false;
+	private boolean onGround = false;
 	private int airTime;
 }
