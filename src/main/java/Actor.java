@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Base game object. flags bits: 1 visible, 64 alive, 1024 set by deactivate, 2048 set after a full
  * update, 4096 set by startLoop, 8192 makes getDrawBounds skip the limits. stateBytes holds the
  * horizontal and vertical modes, blink counter and period, type, last delta and timer code.
- * shortCounters holds the kill delay, the timer and a free counter.
+ * shortCounters holds the kill delay, the timer and the kind.
  */
 public class Actor {
 
@@ -603,16 +603,16 @@ public class Actor {
     }
 
     /**
-     * Return counter value
+     * Returns the kind the game gives this actor
      */
-    public short getCounter() {
+    public short getKind() {
         return shortCounters[2];
     }
 
     /**
-     * Set counter to new value
+     * Sets the kind the game gives this actor
      */
-    public void setCounter(short val) {
+    public void setKind(short val) {
         shortCounters[2] = val;
     }
 

@@ -36,27 +36,27 @@ public class BombCanvas extends GameCanvas implements
 
 	public int centerX = 45;
 
-	public int pauseCode = -1;
+	public int soundHit = -1;
 
 	public int spareA = -1;
 
 	public int spareX = -1;
 
-	public int codeB = -1;
+	public int bonusSound = -1;
 
 	public int spareN = -1;
 
-	public int codeE = -1;
+	public int killSound = -1;
 
 	public int spareJ = -1;
 
-	public int codeGo = -1;
+	public int gameOverSound = -1;
 
-	public int codeLl = -1;
+	public int lifeLostSound = -1;
 
 	public int spareAc = -1;
 
-	public int codeLu = -1;
+	public int levelEndSound = -1;
 
 	public int spareW = -1;
 
@@ -64,11 +64,11 @@ public class BombCanvas extends GameCanvas implements
 
 	public int spareB = -1;
 
-	public int codePs = -1;
+	public int pickupSound = -1;
 
-	public int soundOnCode = -1;
+	public int levelStartSound = -1;
 
-	public int soundOffCode = -1;
+	public int targetSound = -1;
 
 	public int spareT = -1;
 
@@ -232,23 +232,23 @@ public class BombCanvas extends GameCanvas implements
 			Class thisClass = getClass();
 			String fileRes = "/ott";
 
-			soundOnCode = addSound(findEntry(
+			levelStartSound = addSound(findEntry(
 					thisClass.getResourceAsStream(fileRes), "s"), 2);
-			pauseCode = addSound(findEntry(
+			soundHit = addSound(findEntry(
 					thisClass.getResourceAsStream(fileRes), "a"), 2);
-			codeB = addSound(findEntry(
+			bonusSound = addSound(findEntry(
 					thisClass.getResourceAsStream(fileRes), "b"), 2);
-			codeE = addSound(findEntry(
+			killSound = addSound(findEntry(
 					thisClass.getResourceAsStream(fileRes), "e"), 2);
-			codeGo = addSound(findEntry(
+			gameOverSound = addSound(findEntry(
 					thisClass.getResourceAsStream(fileRes), "go"), 2);
-			codeLl = addSound(findEntry(
+			lifeLostSound = addSound(findEntry(
 					thisClass.getResourceAsStream(fileRes), "ll"), 2);
-			codeLu = addSound(findEntry(
+			levelEndSound = addSound(findEntry(
 					thisClass.getResourceAsStream(fileRes), "lu"), 2);
-			codePs = addSound(findEntry(
+			pickupSound = addSound(findEntry(
 					thisClass.getResourceAsStream(fileRes), "ps"), 2);
-			soundOffCode = addSound(findEntry(
+			targetSound = addSound(findEntry(
 					thisClass.getResourceAsStream(fileRes), "t"), 2);
 		} catch (Exception e) {
 		}
@@ -318,7 +318,7 @@ public class BombCanvas extends GameCanvas implements
 		} else {
 			menuItems[3].getScene().setFrameIndex(0);
 			soundEnabled = true;
-			playSound(soundOffCode);
+			playSound(targetSound);
 		}
 
 		// loadScores overwrites soundEnabled with the stored flag. The new value is kept across
@@ -354,7 +354,7 @@ public class BombCanvas extends GameCanvas implements
 	 */
 	public void commandAction(Command command, Displayable client) {
 		if (command == List.SELECT_COMMAND) {
-			if (currentScreen.getCounter() == 2) {
+			if (currentScreen.getKind() == 2) {
 				switch (((List) client).getSelectedIndex()) {
 				case 1:
 					((GameScreen) currentScreen)
@@ -438,12 +438,12 @@ public class BombCanvas extends GameCanvas implements
 		// Other screens are torn down here.
 		if (currentScreen != null
 				&& (savedScreen == null
-						|| currentScreen.getCounter() == 1
-						|| currentScreen.getCounter() == 11 || currentScreen
-						.getCounter() == 5)) {
+						|| currentScreen.getKind() == 1
+						|| currentScreen.getKind() == 11 || currentScreen
+						.getKind() == 5)) {
 			// releaseImages uses cursorAnim without a null check, and the intro screen (13) comes
 			// before any splash has created it.
-			if (currentScreen.getCounter() != 13) {
+			if (currentScreen.getKind() != 13) {
 				releaseImages();
 			}
 			currentScreen.deactivate();
@@ -469,7 +469,7 @@ public class BombCanvas extends GameCanvas implements
 		switch (state) {
 		case 1:
 			currentScreen = createSplash();
-			playSound(soundOffCode);
+			playSound(targetSound);
 			break;
 
 		case 2:
@@ -531,7 +531,7 @@ public class BombCanvas extends GameCanvas implements
 				menu = new ChildContainer();
 				currentScreen = menu;
 
-				menu.setCounter((short) 13);
+				menu.setKind((short) 13);
 
 				Animation anim1 = new Animation(
 						loadImage("kl.png"));
@@ -545,7 +545,7 @@ public class BombCanvas extends GameCanvas implements
 				logo.alignTop(0);
 				menu.addChild(logo);
 
-				dude.setCounter((short) 14);
+				dude.setKind((short) 14);
 				// Positions and motion limits are scaled from the logo's size, so the layout
 				// follows the image.
 				dude.position[0] = fromFixedRounded(fixedMul(
@@ -593,7 +593,7 @@ public class BombCanvas extends GameCanvas implements
 
 		// state must be one of the cases above, or currentScreen may be null here.
 		currentScreen.priority = 0;
-		currentScreen.setCounter(state);
+		currentScreen.setKind(state);
 		super.addSprite(currentScreen);
 	}
 
@@ -670,7 +670,7 @@ public class BombCanvas extends GameCanvas implements
 		nameCursorActor.alignTop(dynamic.getTop());
 		nameCursorActor.position[1] -= 2;
 
-		screen.setCounter((short) 12);
+		screen.setKind((short) 12);
 
 		return screen;
 	}
@@ -770,11 +770,11 @@ public class BombCanvas extends GameCanvas implements
 			return;
 		}
 		if (keyCode == 15) {
-			showMenu(currentScreen.getCounter() == 2 ? 8 : 7);
+			showMenu(currentScreen.getKind() == 2 ? 8 : 7);
 			return;
 		}
 
-		switch (currentScreen.getCounter()) {
+		switch (currentScreen.getKind()) {
 		case 1:
 			// Keys are ignored from a choice (pending, which createSplash clears) until the state
 			// changes, so a second selection can't start while the first is animating; userData is
@@ -825,7 +825,7 @@ public class BombCanvas extends GameCanvas implements
 			if (lastSelect >= 0) {
 				Constraint le;
 				if (menuPanel != null) {
-					menuPanel.setCounter(menuItems[lastSelect].getCounter());
+					menuPanel.setKind(menuItems[lastSelect].getKind());
 					menuItems[lastSelect] = menuPanel;
 				}
 
@@ -1001,7 +1001,7 @@ public class BombCanvas extends GameCanvas implements
 		item.position[0] = (centerX - 30);
 		int nextTop = item.getBottom() + spriteDelay;
 		menuItems[0] = item;
-		item.setCounter((short) 2);
+		item.setKind((short) 2);
 
 		// menuPanel shows the selected item's scene. On selection it takes over that item's code
 		// and its place in menuItems.
@@ -1014,7 +1014,7 @@ public class BombCanvas extends GameCanvas implements
 		le.setAttribute(10220221, 1024);
 		menuPanel.setHorizontalBound(le);
 		menuPanel.listener = this;
-		menuPanel.setCounter((short) 2);
+		menuPanel.setKind((short) 2);
 		screen.addChild(menuPanel);
 
 		Animation anim2 = getButtonSprite(2);
@@ -1024,7 +1024,7 @@ public class BombCanvas extends GameCanvas implements
 		item.alignTop(nextTop);
 		nextTop = item.getBottom() + spriteDelay;
 		menuItems[1] = item;
-		item.setCounter((short) 5);
+		item.setKind((short) 5);
 
 		anim2 = getButtonSprite(3);
 		item = new Actor(anim2);
@@ -1033,7 +1033,7 @@ public class BombCanvas extends GameCanvas implements
 		item.alignTop(nextTop);
 		nextTop = item.getBottom() + spriteDelay;
 		menuItems[2] = item;
-		item.setCounter((short) 11);
+		item.setKind((short) 11);
 
 		// the sound button carries an on and an off frame
 		anim2 = getButtonSprite(4);
@@ -1056,7 +1056,7 @@ public class BombCanvas extends GameCanvas implements
 		item.alignTop(nextTop);
 		nextTop = item.getBottom() + spriteDelay;
 		menuItems[3] = item;
-		item.setCounter((short) 16);
+		item.setKind((short) 16);
 
 		anim2 = getButtonSprite(6);
 		item = new Actor(anim2);
@@ -1066,7 +1066,7 @@ public class BombCanvas extends GameCanvas implements
 		nextTop = item.getBottom() + spriteDelay;
 
 		menuItems[4] = item;
-		item.setCounter((short) 7);
+		item.setKind((short) 7);
 	}
 
 	/**
@@ -1095,7 +1095,7 @@ public class BombCanvas extends GameCanvas implements
 	 */
 	public boolean updateScroll() {
 		if (currentScreen != null
-				&& currentScreen.getCounter() == 5
+				&& currentScreen.getKind() == 5
 				&& scrollPanel != null) {
 			if (super.isKeyHeld(Canvas.UP)) {
 				scrollPanel.position[1] += scrollStep;
@@ -1196,7 +1196,7 @@ public class BombCanvas extends GameCanvas implements
 			cursorActor = new Actor(cursorAnim);
 			cursorActor.alignLeft(130);
 			cursorActor.alignBottom(93);
-			cursorActor.setCounter((short) 10);
+			cursorActor.setKind((short) 10);
 
 			screen.addChild(cursorActor);
 
@@ -1262,7 +1262,7 @@ public class BombCanvas extends GameCanvas implements
 	}
 
 	public void onRefresh() {
-		if (currentScreen.getCounter() == 2) {
+		if (currentScreen.getKind() == 2) {
 			((GameScreen) currentScreen).addScore(0);
 		}
 	}
@@ -1273,7 +1273,7 @@ public class BombCanvas extends GameCanvas implements
 	 * and 7 quits.
 	 */
 	public void reset(Actor actor) {
-		switch (actor.getCounter()) {
+		switch (actor.getKind()) {
 		case 1:
 			changeState((short) 1);
 			break;
@@ -1289,7 +1289,7 @@ public class BombCanvas extends GameCanvas implements
 			cursorActor.setRegion(0, -64, 32767, 32767);
 			cursorActor.setSubMode((byte) 19);
 			cursorActor.listener = this;
-			cursorActor.userData = new Integer(actor.getCounter());
+			cursorActor.userData = new Integer(actor.getKind());
 			break;
 		case 10:
 			switch (((Integer) actor.userData).intValue()) {
@@ -1388,7 +1388,7 @@ public class BombCanvas extends GameCanvas implements
 	}
 
 	public boolean isReady(Actor actor) {
-		if (actor.getCounter() == 9) {
+		if (actor.getKind() == 9) {
 			selectMenuItem(selectedIndex);
 		}
 		return true;
@@ -1404,7 +1404,7 @@ public class BombCanvas extends GameCanvas implements
 	 * changes a mover attribute, with a different value after the first time.
 	 */
 	public boolean contains(Actor actor, int constraintValue, int limitAttribute) {
-		switch (actor.getCounter()) {
+		switch (actor.getKind()) {
 		case 16:
 		case 2:
 		case 5:
@@ -1424,7 +1424,7 @@ public class BombCanvas extends GameCanvas implements
 			if (limitAttribute == 9) {
 				actor.setVerticalBound(null);
 				actor.setTimer((short) 24, (byte) 0);
-				actor.setCounter((short) 15);
+				actor.setKind((short) 15);
 			} else if (limitAttribute == 8 && constraintValue == 16) {
 				if (cheatCount == 0) {
 					actor.getHorizontalBound().setAttribute(

@@ -240,7 +240,7 @@ private void initGame() {
                 // levelIndex is zero-based while the level number shown to the player starts at 1.
                 showLevelIntro(levelIndex + 1);
                 listener = this;
-                setCounter((short) 2);
+                setKind((short) 2);
 }
 
 private void loadSprites() {
@@ -345,7 +345,7 @@ private void showMessage(String s, short word0) {
                 messageContainer = new ChildContainer();
                 // The box starts two screen widths away and a linear mover slides it into view.
                 messageContainer.position[0] = width * 2;
-                messageContainer.setCounter(word0);
+                messageContainer.setKind(word0);
                 messageContainer.listener = this;
                 messageContainer.setBackColor((int[]) null);
                 // State 17 marks a message on screen; handleKey ignores this state, so keys do
@@ -481,11 +481,11 @@ private void showResultScreen() {
                 // The result screen closes after its timeout or on key 8, and onComplete kind 15
                 // then starts the next level.
                 resultContainer.setDelay((short) 100);
-                resultContainer.setCounter((short) 15);
+                resultContainer.setKind((short) 15);
                 resultContainer.listener = this;
                 // The bonus is added straight to the score without the stage multiplier.
                 addScore(j);
-                game.playSound(game.codeB);
+                game.playSound(game.bonusSound);
 }
 
 private final void startLevel() {
@@ -496,7 +496,7 @@ private final void startLevel() {
                                 waveNumber++;
                 if (levelIndex > 0 && levelIndex % 5 == 0)
                                 difficulty++;
-                game.playSound(game.soundOnCode);
+                game.playSound(game.levelStartSound);
                 // Seeding with the level index makes each level's random choices the same every
                 // time it is played.
                 GameCanvas.seedRandom(levelIndex);
@@ -537,7 +537,7 @@ private final void startLevel() {
                                 tileMap.maxExtent = 110;
                 } catch (IOException ioexception1) {}
                 cursorSprite = new Actor(sprites[26]);
-                cursorSprite.setCounter((short) 55);
+                cursorSprite.setKind((short) 55);
                 cursorSprite.listener = this;
                 cursorSprite.stopLoop();
                 tileMap.insertItem(cursorSprite);
@@ -580,7 +580,7 @@ public void addActiveSprite(Actor actor) {
 public void removeSprite(Actor actor) {
                 configureSprite(actor, 100 * multiplier);
                 removeSpriteFromActive(actor);
-                if (actor.getCounter() == 32) {
+                if (actor.getKind() == 32) {
                                 // Kind 32 enemies count toward the per-level quota that setupEnemy
                                 // compares with difficulty.
                                 spawnCount--;
@@ -589,7 +589,7 @@ public void removeSprite(Actor actor) {
                 if (multiplier > MAX_MULTI) {
                                 multiplier = MAX_MULTI;
                 }
-                game.playSound(game.codeE);
+                game.playSound(game.killSound);
 }
 
 /**
@@ -621,7 +621,7 @@ public void configureSprite(Actor actor, int i) {
                 animation.setRepeatLimit(1);
                 animation.setFrameDelay(2);
                 actor.setScene(animation);
-                actor.setCounter((short) 128);
+                actor.setKind((short) 128);
                 actor.userData = new Integer(i);
                 actor.setHorizontalBound(null);
                 actor.setVerticalBound(null);
@@ -637,7 +637,7 @@ public void stopSprites() {
                                 activeSprites[i].setHorizontalBound(null);
                                 addSpriteEffect(activeSprites[i], -5);
                                 activeSprites[i].listener = null;
-                                activeSprites[i].setCounter((short) 128);
+                                activeSprites[i].setKind((short) 128);
                 }
 }
 
@@ -752,10 +752,10 @@ public void addSpriteEffect(Actor actor, int i) {
  * empty selection or another target. The cursor animation shows the kind.
  */
 public Actor selectTarget(Actor actor) {
-                if (selectedSprite == null || (selectedSprite.getCounter() & 0x40) > 0
-                                                || selectedSprite.getCounter() < actor.getCounter() && (actor.getCounter() & 0x40) <= 0) {
+                if (selectedSprite == null || (selectedSprite.getKind() & 0x40) > 0
+                                                || selectedSprite.getKind() < actor.getKind() && (actor.getKind() & 0x40) <= 0) {
                                 selectedSprite = actor;
-                                switch (actor.getCounter()) {
+                                switch (actor.getKind()) {
                                 case 50: // '2'
                                 case 51: // '3'
                                                 cursorSprite.setScene(sprites[23]);
@@ -793,10 +793,10 @@ public void selectNextTarget(Actor actor) {
                 // target and then hides.
                 for (int i = activeSprites.length - 1; i >= 0; i--) {
                                 Actor actor2 = activeSprites[i];
-                                if (actor2 != null && actor2 != selectedSprite && actor2.getCounter() >= word0
-                                                                && actor2.getCounter() <= 53) {
+                                if (actor2 != null && actor2 != selectedSprite && actor2.getKind() >= word0
+                                                                && actor2.getKind() <= 53) {
                                                 actor1 = actor2;
-                                                word0 = actor2.getCounter();
+                                                word0 = actor2.getKind();
                                 }
                 }
 
@@ -869,7 +869,7 @@ public Actor spawnSprite(short word0, int i, int j, int k, boolean flag, short w
                 }
                 if (actor != null) {
                                 actor.priority = i;
-                                actor.setCounter(word0);
+                                actor.setKind(word0);
                 }
                 return actor;
 }
@@ -906,9 +906,9 @@ public void onTargetLost(Actor actor) {
                                 hits++;
                                 j = 200;
                                 updateHitBar(hits);
-                                game.playSound(game.soundOffCode);
+                                game.playSound(game.targetSound);
                 } else {
-                                game.playSound(game.codePs);
+                                game.playSound(game.pickupSound);
                 }
                 // The last target ends the level before the slot search below, which would never
                 // stop on an empty array.
@@ -918,7 +918,7 @@ public void onTargetLost(Actor actor) {
                                 return;
                 }
                 int i = comboCounter;
-                int k = actor.getCounter() - 64;
+                int k = actor.getKind() - 64;
                 targets[k] = null;
                 if (actor == currentTarget || currentTarget == null) {
                                 // Searches forward for the next remaining target, wrapping at 24;
@@ -959,7 +959,7 @@ public void createPlayer() {
                 state = 6;
                 player = new LevelScreen(tileMap.origin[0], tileMap.origin[1], this);
                 ((Actor) player).priority = 100;
-                player.setCounter((short) 14);
+                player.setKind((short) 14);
                 // Centres the view on the player's start position.
                 world.setPositionKeepSize(player.position[0] - width / 2, player.position[1]
                                                 - height / 2);
@@ -990,14 +990,14 @@ public void loseLife() {
 }
 
 private void showGameOver() {
-                game.playSound(game.codeGo);
+                game.playSound(game.gameOverSound);
                 showMessage((new StringBuffer()).append(game.getMessage(4)).append(" \n \n ")
                                                 .append(game.getMessage(8)).append(" \n ").append(stageMessage()).toString(),
                                                 (short) 19);
 }
 
 public void endLevel() {
-                game.playSound(game.codeLu);
+                game.playSound(game.levelEndSound);
                 cursorSprite.stopLoop();
                 // A five-frame celebration that plays three times; its completion is handled in
                 // handle, which sends the player off the top of the screen.
@@ -1058,7 +1058,7 @@ public void returnToMenu(short word0) {
 private void setupEnemy(Actor actor) {
                 actor.setHorizontalBound(null);
                 actor.setVerticalBound(null);
-                actor.setCounter((short) 38);
+                actor.setKind((short) 38);
                 int i;
                 Animation animation;
                 if (spawnCount < difficulty) {
@@ -1104,7 +1104,7 @@ private void setupEnemy(Actor actor) {
 }
 
 public boolean isReady(Actor actor) {
-                short word0 = actor.getCounter();
+                short word0 = actor.getKind();
                 switch (word0) {
                 default:
                                 break;
@@ -1178,7 +1178,7 @@ private void updateMovement(Actor actor, Constraint constraint) {
 }
 
 public boolean isDone(Actor actor) {
-                short word0 = actor.getCounter();
+                short word0 = actor.getKind();
                 switch (word0) {
                 default:
                                 break;
@@ -1250,9 +1250,9 @@ public boolean isDone(Actor actor) {
                                                                                 // diagonally in a random direction.
                                                                                 if (word0 == 49 || word0 == 50) {
                                                                                                 if (word0 == 49)
-                                                                                                                actor.setCounter((short) 48);
+                                                                                                                actor.setKind((short) 48);
                                                                                                 else
-                                                                                                                actor.setCounter((short) 51);
+                                                                                                                actor.setKind((short) 51);
                                                                                                 Constraint constraint2 = new LinearMover(actor, 15);
                                                                                                 if (GameCanvas.randomInt(2) == 1)
                                                                                                                 constraint2.setAttribute(3, 2);
@@ -1295,7 +1295,7 @@ public boolean isDone(Actor actor) {
 }
 
 public void select(Actor actor, int i) {
-                switch (actor.getCounter()) {
+                switch (actor.getKind()) {
                 case 1: // '\001'
                 case 3: // '\003'
                 case 5: // '\005'
@@ -1369,7 +1369,7 @@ public void select(Actor actor, int i) {
                                                                                 } else {
                                                                                                 actor1 = new Actor(sprites[8]);
                                                                                 }
-                                                                                actor1.setCounter((short) 36);
+                                                                                actor1.setKind((short) 36);
                                                                 } else if (bigBonusReady) {
                                                                                 bigBonusReady = false;
                                                                                 actor1 = spawnEnemy(sprites[20], (short) 53);
@@ -1477,7 +1477,7 @@ public void select(Actor actor, int i) {
                                                 updateMovement(actor, constraint6);
                                                 break;
                                 }
-                                actor.setCounter((short) i);
+                                actor.setKind((short) i);
                                 // falls through
 
                 case 36: // '$'
@@ -1489,7 +1489,7 @@ public void select(Actor actor, int i) {
                                                 actor.setHorizontalBound(null);
                                                 addSpriteEffect(actor, 0);
                                 }
-                                if (actor.getCounter() == 36) {
+                                if (actor.getKind() == 36) {
                                                 actor.priority = 110;
                                                 break;
                                 }
@@ -1507,7 +1507,7 @@ public void select(Actor actor, int i) {
  */
 private Actor spawnEnemy(Animation animation, short word0) {
                 Actor actor2 = new Actor(animation);
-                actor2.setCounter(word0);
+                actor2.setKind(word0);
                 actor2.userData = selectTarget(actor2);
                 Actor actor1 = new Actor(animation);
                 actor1.alignBottom(height - 4);
@@ -1519,7 +1519,7 @@ private Actor spawnEnemy(Animation animation, short word0) {
 }
 
 public boolean contains(Actor actor, int i, int j) {
-                short word0 = actor.getCounter();
+                short word0 = actor.getKind();
                 switch (word0) {
                 default:
                                 break;
@@ -1625,7 +1625,7 @@ public void updateBossThreshold() {
 }
 
 public void reset(Actor actor) {
-                switch (actor.getCounter()) {
+                switch (actor.getKind()) {
                 case 1: // '\001'
                                 clearSprites();
                                 if (currentTarget != null) {
@@ -1738,7 +1738,7 @@ private void closeMessage() {
                 constraint.setAttribute(4, 10);
                 constraint.setAttribute(10220222, 0);
                 messageContainer.setHorizontalBound(constraint);
-                if (messageContainer.getCounter() != 19)
+                if (messageContainer.getKind() != 19)
                                 messageContainer.setRegion(0 - width * 2, 0, 0x7fffffff,
                                                                 0x7fffffff);
                 else

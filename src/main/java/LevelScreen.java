@@ -103,7 +103,7 @@ public class LevelScreen extends Actor {
 		plm.setAttribute(3, 2);
 		setHorizontalBound(plm);
 		setVerticalBound(null);
-		engine.game.playSound(engine.game.codeLl);
+		engine.game.playSound(engine.game.lifeLostSound);
 
 		Animation a = new Animation();
 		a.setFrames(engine.sprites[18].getFrames());
@@ -144,7 +144,7 @@ public class LevelScreen extends Actor {
 		spr = engine.world.getVisibleChildren();
 
 		while (spr != null) {
-			short cc = spr.getCounter();
+			short cc = spr.getKind();
 			// Any type with bit 0x40 set is routed to onTargetLost and never reaches the switch
 			// below.
 			if ((cc & 0x40) > 0) {
@@ -165,7 +165,7 @@ public class LevelScreen extends Actor {
 						engine.updateStageBar(engine.stage);
 						engine.updateBossThreshold();
 					}
-					engine.game.playSound(engine.game.pauseCode);
+					engine.game.playSound(engine.game.soundHit);
 				}
 				break;
 			case 48:
@@ -175,7 +175,7 @@ public class LevelScreen extends Actor {
 					engine.removeSprite(spr);
 					engine.pauseGame();
 					engine.bonusPending = false;
-					engine.game.playSound(engine.game.pauseCode);
+					engine.game.playSound(engine.game.soundHit);
 				}
 				break;
 			case 50:
@@ -184,7 +184,7 @@ public class LevelScreen extends Actor {
 					engine.configureSprite(spr, 1500);
 					engine.removeSprite(spr);
 					engine.resumeSprites();
-					engine.game.playSound(engine.game.pauseCode);
+					engine.game.playSound(engine.game.soundHit);
 				}
 				break;
 			case 53:
@@ -192,7 +192,7 @@ public class LevelScreen extends Actor {
 					engine.configureSprite(spr, 2000);
 					engine.removeSprite(spr);
 					engine.gainLife();
-					engine.game.playSound(engine.game.pauseCode);
+					engine.game.playSound(engine.game.soundHit);
 					// Returns at once, so the remaining children are not checked this frame and
 					// the camera is not moved.
 					return true;
@@ -533,7 +533,7 @@ public class LevelScreen extends Actor {
 
 				if (spr != null) {
 					// Type 33 is inserted differently from every other item.
-					if (spr.getCounter() == 33) {
+					if (spr.getKind() == 33) {
 						p.insertItem(spr);
 					} else {
 						p.addItemToWorld(spr);

@@ -103,7 +103,7 @@ public class DataRulesTest {
     static void assertLevelItems(SpatialWorld w, int others) {
         Map<Integer, Integer> n = new HashMap<Integer, Integer>();
         for (Actor it = w.queryItems(w.getWorldBounds()); it != null; it = Actor.popChild(it)) {
-            Integer k = Integer.valueOf(it.getCounter());
+            Integer k = Integer.valueOf(it.getKind());
             n.put(k, n.containsKey(k) ? n.get(k) + 1 : 1);
         }
         assertEquals(Integer.valueOf(7), n.remove(9));
@@ -137,7 +137,7 @@ public class DataRulesTest {
         assertEquals(24, gs.targetCount);
         assertArrayEquals("tile 162", v(32, 160), gs.targets[0].position);
         assertArrayEquals("tile 43", v(176, 32), gs.targets[23].position);
-        assertEquals(87, gs.targets[23].getCounter());
+        assertEquals(87, gs.targets[23].getKind());
         assertEquals(50, gs.targets[23].priority);
 
         assertLevelItems(gs.tileMap, 2); // and the picture and the cursor
@@ -243,8 +243,8 @@ public class DataRulesTest {
             assertArrayEquals("partial reads and skips: " + n, Arrays.copyOf(n.getBytes(), 4),
                     BombCanvas.findEntry(trickle(ott()), n));
         }
-        assertEquals("initialize found all nine sounds", 8, canvas.soundOffCode);
-        assertEquals(1, canvas.pauseCode);
+        assertEquals("initialize found all nine sounds", 8, canvas.targetSound);
+        assertEquals(1, canvas.soundHit);
         try {
             BombCanvas.findEntry(ott(), "zz");
             fail("a missing name must end in an IOException");

@@ -121,7 +121,7 @@ public class JobsTest {
 
     int state() throws Exception {
         ChildContainer s = screen();
-        return s == null ? -1 : s.getCounter();
+        return s == null ? -1 : s.getKind();
     }
 
     int selected() throws Exception {
@@ -274,7 +274,7 @@ public class JobsTest {
     Actor activeOfKind(GameScreen game, int kind) throws Exception {
         Actor[] active = (Actor[]) field(game, "activeSprites");
         for (int i = 0; i < active.length; i++) {
-            if (active[i] != null && active[i].getCounter() == kind) {
+            if (active[i] != null && active[i].getKind() == kind) {
                 return active[i];
             }
         }
