@@ -24,7 +24,7 @@ public class Actor {
     public Actor next;
     public Actor prev;
     public int color[] = GameCanvas.colorBlack;
-    public Animation scene;
+    public Animation animation;
     private Constraint horizontalBound;
     private Constraint verticalBound;
     private int[] offsets = new int[]{0, 0, 0, 0};
@@ -57,19 +57,19 @@ public class Actor {
         this.position[1] = y;
         this.lastPosition[0] = x;
         this.lastPosition[1] = y;
-        this.scene = scene;
+        this.animation = scene;
         this.horizontalBound = null;
         this.verticalBound = null;
-        this.scene.initBounds();
+        this.animation.initBounds();
         // updateBounds calls the overridable getBounds, so a subclass override runs before that
         // subclass's field initializers.
         updateBounds();
     }
 
-    public void setScene(Animation scene) {
-        this.scene = scene;
+    public void setAnimation(Animation animation) {
+        this.animation = animation;
         if (listener != null) {
-            listener.handle(this, scene);
+            listener.handle(this, animation);
         }
         updateBounds();
     }
@@ -87,7 +87,7 @@ public class Actor {
     }
 
     /**
-     * Draw this Actor's scene at a specific position, with a given offset.
+     * Draw this Actor's animation at a specific position, with a given offset.
      *
      */
     public boolean drawAt(int posX, int posY, int[] offset, Graphics g) {
@@ -124,7 +124,7 @@ public class Actor {
      * Draw Actor.
      */
     public boolean drawSelf(int posX, int posY, Graphics g) {
-        return scene.draw(g, posX, posY);
+        return animation.draw(g, posX, posY);
     }
 
     /**
@@ -168,15 +168,15 @@ public class Actor {
         if (!isActive()) {
             return kill();
         }
-        // When a scene ends, the actor falls back to its parent scene. A scene with no parent ends
-        // the actor.
-        if (!scene.finished && !scene.advance(delta)) {
-            Animation tmpScene = scene.parent;
-            if (tmpScene == null) {
+        // When an animation ends, the actor falls back to its parent animation. One with no parent
+        // ends the actor.
+        if (!animation.finished && !animation.advance(delta)) {
+            Animation parentAnimation = animation.parent;
+            if (parentAnimation == null) {
                 return kill();
             }
-            // setScene tells the listener.
-            setScene(tmpScene);
+            // setAnimation tells the listener.
+            setAnimation(parentAnimation);
         }
         // Masked so the mode byte reads as unsigned: 7 wraps, 9 clamps and 19 kills outside
         // region. setMode only allocates region, so setRegion must supply the limits.
@@ -343,7 +343,7 @@ public class Actor {
     }
 
     /**
-     * Update actor bounds based on limits and scene
+     * Update actor bounds based on limits and animation
      *
      */
     public final void updateBounds() {
@@ -383,8 +383,8 @@ public class Actor {
         cachedPosition[1] = this.position[1];
     }
 
-    public Animation getScene() {
-        return scene;
+    public Animation getAnimation() {
+        return animation;
     }
 
     /**
@@ -428,7 +428,7 @@ public class Actor {
     public int[] getBounds() {
         // Returns the shared boundsBuffer, which the next call overwrites, so read the values
         // before calling again. Falls back to the collision box when the frame has no bounds.
-        int[] rect = this.scene.getFrameBounds();
+        int[] rect = this.animation.getFrameBounds();
         if (rect == null) {
             return getCollisionBox();
         }
@@ -538,7 +538,7 @@ public class Actor {
 
     public int[] getCollisionBox() {
         // Returns the shared worldRect, which each call overwrites.
-        int box[] = this.scene.bounds;
+        int box[] = this.animation.bounds;
         worldRect[0] = (int) box[0] + position[0];
         worldRect[1] = (int) box[1] + position[1];
         worldRect[2] = (int) box[2];
@@ -636,14 +636,14 @@ public class Actor {
     }
 
     public Image snapshot() {
-        int[] rect = getScene().getFrameBounds();
+        int[] rect = getAnimation().getFrameBounds();
         // The frame-sized image is filled with color, then the frame is drawn shifted so its
         // top-left lands on 0,0.
         Image image = GameCanvas.createImageAligned(rect[2], rect[3], 0);
         Graphics gbuf = image.getGraphics();
         gbuf.setColor(color[0], color[1], color[2]);
         gbuf.fillRect(0, 0, image.getWidth(), image.getHeight());
-        getScene().draw(image.getGraphics(), 0 - rect[0], 0 - rect[1]);
+        getAnimation().draw(image.getGraphics(), 0 - rect[0], 0 - rect[1]);
         return image;
     }
 

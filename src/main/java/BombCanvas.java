@@ -312,11 +312,11 @@ public class BombCanvas extends GameCanvas implements
 
 	private void toggleSound() {
 		if (soundEnabled) {
-			menuItems[3].getScene().setFrameIndex(1);
+			menuItems[3].getAnimation().setFrameIndex(1);
 			soundEnabled = false;
 			stopAllSounds();
 		} else {
-			menuItems[3].getScene().setFrameIndex(0);
+			menuItems[3].getAnimation().setFrameIndex(0);
 			soundEnabled = true;
 			playSound(targetSound);
 		}
@@ -640,7 +640,7 @@ public class BombCanvas extends GameCanvas implements
 		// When the heading still needs wrapping, the subheading is not added.
 		if (hAct.getBounds()[2] > canvasWidth) {
 			heading.wrap(canvasWidth);
-			hAct.getScene().reset();
+			hAct.getAnimation().reset();
 			discard = true;
 			hAct.alignTop(canvasHeight / 13);
 		}
@@ -1003,10 +1003,10 @@ public class BombCanvas extends GameCanvas implements
 		menuItems[0] = item;
 		item.setKind((short) 2);
 
-		// menuPanel shows the selected item's scene. On selection it takes over that item's code
+		// menuPanel shows the selected item's animation. On selection it takes over that item's code
 		// and its place in menuItems.
 		menuPanel = new ChildContainer();
-		menuPanel.setScene(anim);
+		menuPanel.setAnimation(anim);
 		menuPanel.alignTop(sizeFactor + 7);
 		menuPanel.position[0] = centerX;
 		Constraint le = new DampedMover(menuPanel);
@@ -1074,7 +1074,7 @@ public class BombCanvas extends GameCanvas implements
 	 */
 	private void selectMenuItem(int index) {
 		selectedIndex = (index % menuItemCount);
-		menuPanel.setScene(menuItems[selectedIndex].getScene());
+		menuPanel.setAnimation(menuItems[selectedIndex].getAnimation());
 	}
 
 	public ChildContainer createScreen() {
@@ -1211,19 +1211,19 @@ public class BombCanvas extends GameCanvas implements
 					randomInt(canvasHeight));
 			switch (randomInt(6)) {
 			case 0:
-				splashImage.setScene(spriteFrames[5]);
+				splashImage.setAnimation(spriteFrames[5]);
 				break;
 			case 1:
-				splashImage.setScene(spriteFrames[19]);
+				splashImage.setAnimation(spriteFrames[19]);
 				break;
 			case 2:
-				splashImage.setScene(spriteFrames[16]);
+				splashImage.setAnimation(spriteFrames[16]);
 				break;
 			case 3:
-				splashImage.setScene(spriteFrames[20]);
+				splashImage.setAnimation(spriteFrames[20]);
 				break;
 			default:
-				splashImage.setScene(spriteFrames[21]);
+				splashImage.setAnimation(spriteFrames[21]);
 				break;
 			}
 
@@ -1231,9 +1231,9 @@ public class BombCanvas extends GameCanvas implements
 			Constraint con = new LinearMover(splashImage, 16);
 			con.setAttribute(
 					1,
-					0 - splashImage.getScene().getBounds()[3] / 2);
+					0 - splashImage.getAnimation().getBounds()[3] / 2);
 			con.setAttribute(0, canvasHeight
-					+ splashImage.getScene().getBounds()[3] / 2);
+					+ splashImage.getAnimation().getBounds()[3] / 2);
 			con.setAttribute(4, 7);
 			con.setAttribute(10220222, 0);
 			con.setAttribute(3, randomInt(3) + 1);
@@ -1633,7 +1633,7 @@ public class BombCanvas extends GameCanvas implements
 		bgA.position[1] = fgA.position[1] + 1;
 		screen.insertChild(bgA, 1);
 
-		int[] bounds = fgA.getScene().getBounds();
+		int[] bounds = fgA.getAnimation().getBounds();
 		int[] color3 = { 216,
 				34,
 				219 };
@@ -1667,7 +1667,7 @@ public class BombCanvas extends GameCanvas implements
 		screen.bakeToImage(null);
 		screen.clearChildren();
 
-		Animation sprite = screen.getScene();
+		Animation sprite = screen.getAnimation();
 		buttonSprites[id] = sprite;
 
 		return sprite;

@@ -37,11 +37,11 @@ public class ChildContainer extends Actor {
 		this.fixedOrigin = GameCanvas.makeRect(x ,y ,width ,height);
 		this.boundsCache = GameCanvas.makeRect(x ,y ,width ,height);
 		this.clipRect = GameCanvas.makeRect(x ,y ,width ,height);
-		this.getScene().copyBounds(GameCanvas.makeRect(x ,y ,width ,height));
+		this.getAnimation().copyBounds(GameCanvas.makeRect(x ,y ,width ,height));
 	}
 	
-	public void setScene(Animation attaching) {
-		super.setScene(attaching);
+	public void setAnimation(Animation attaching) {
+		super.setAnimation(attaching);
 	}	// end function
 	
 	/**
@@ -189,7 +189,7 @@ public class ChildContainer extends Actor {
 			g.fillRect(clip[0]+this.localX, clip[1]+this.localY, clip[2], clip[3]);
 		}
 		//paint this object's animation
-        if (this.scene != Animation.DEFAULT)
+        if (this.animation != Animation.DEFAULT)
             super.drawSelf(x, y, g);
         // paint children
         for (child = this.firstChild; child != null; child = child.next) {
@@ -225,8 +225,8 @@ public class ChildContainer extends Actor {
 			node = node.next;
 		}	// end while
 		System.arraycopy(groupBounds, 0, boundsCache, 0, 4);
-		this.getScene().copyBounds(GameCanvas.makeRect(groupBounds[0],groupBounds[1],groupBounds[2],groupBounds[3]));
-		this.getScene().setFrameBounds(groupBounds);
+		this.getAnimation().copyBounds(GameCanvas.makeRect(groupBounds[0],groupBounds[1],groupBounds[2],groupBounds[3]));
+		this.getAnimation().setFrameBounds(groupBounds);
 		// Position is applied only to the origin; width and height come from the union.
 		this.updateOrigin(position[0], position[1]);
 		this.updateBounds();
@@ -265,7 +265,7 @@ public class ChildContainer extends Actor {
 		
 		// paint this object and its children onto the image
 		this.drawSelf(0 - this.getBounds()[0], 0 - this.getBounds()[1], pons);
-		this.setScene(new Animation(bakedImage));
+		this.setAnimation(new Animation(bakedImage));
 		
 		Actor traverse = this.firstChild;
 		// refresh every child except the last one

@@ -160,7 +160,7 @@ public void reset() {
                 // Only the first activeCount entries are touched, because removal keeps the live
                 // sprites packed at the front of the array.
                 for (int i = 0; i < activeCount; i++)
-                                activeSprites[i].getScene().clearFrames();
+                                activeSprites[i].getAnimation().clearFrames();
 
                 if (bonusAnimation != null)
                                 ;
@@ -620,7 +620,7 @@ public void configureSprite(Actor actor, int i) {
                 animation.setParent(null);
                 animation.setRepeatLimit(1);
                 animation.setFrameDelay(2);
-                actor.setScene(animation);
+                actor.setAnimation(animation);
                 actor.setKind((short) 128);
                 actor.userData = new Integer(i);
                 actor.setHorizontalBound(null);
@@ -664,8 +664,8 @@ public void pauseGame() {
                                 Animation animation = new Animation();
                                 animation.copyBounds(sprites[17].getBounds());
                                 animation.setFrames(sprites[17].getFrames());
-                                animation.setParent(activeSprites[i].getScene());
-                                activeSprites[i].setScene(animation);
+                                animation.setParent(activeSprites[i].getAnimation());
+                                activeSprites[i].setAnimation(animation);
                 }
                 paused = true;
                 multiplier = 1;
@@ -694,9 +694,9 @@ public void playFinishAnimation() {
                 for (int i = 0; i < activeCount; i++) {
                                 Animation animation = new Animation(false);
                                 animation.addFrame(sprites[17].getFrameAt(0));
-                                animation.addFrame(activeSprites[i].getScene().getParent().getFrameAt(0));
-                                animation.setParent(activeSprites[i].getScene().getParent());
-                                activeSprites[i].setScene(animation);
+                                animation.addFrame(activeSprites[i].getAnimation().getParent().getFrameAt(0));
+                                animation.setParent(activeSprites[i].getAnimation().getParent());
+                                activeSprites[i].setAnimation(animation);
                 }
                 setTimer((short) 40, (byte) 44);
 }
@@ -707,7 +707,7 @@ public void playFinishAnimation() {
 public void unpauseGame() {
                 for (int i = 0; i < activeCount; i++) {
                                 activeSprites[i].setFlag(1024, true);
-                                activeSprites[i].setScene(activeSprites[i].getScene().getParent());
+                                activeSprites[i].setAnimation(activeSprites[i].getAnimation().getParent());
                 }
                 paused = false;
                 textIndex = 0;
@@ -734,7 +734,7 @@ public void clearSprites() {
 public void updateSprites() {
                 long l = GameCanvas.randomInt(32767);
                 for (int i = 0; i < activeCount; i++)
-                                activeSprites[i].getScene().advanceNow();
+                                activeSprites[i].getAnimation().advanceNow();
 
 }
 
@@ -758,24 +758,24 @@ public Actor selectTarget(Actor actor) {
                                 switch (actor.getKind()) {
                                 case 50: // '2'
                                 case 51: // '3'
-                                                cursorSprite.setScene(sprites[23]);
+                                                cursorSprite.setAnimation(sprites[23]);
                                                 break;
 
                                 case 53: // '5'
-                                                cursorSprite.setScene(sprites[27]);
+                                                cursorSprite.setAnimation(sprites[27]);
                                                 break;
 
                                 case 48: // '0'
                                 case 49: // '1'
-                                                cursorSprite.setScene(sprites[25]);
+                                                cursorSprite.setAnimation(sprites[25]);
                                                 break;
 
                                 case 47: // '/'
-                                                cursorSprite.setScene(sprites[24]);
+                                                cursorSprite.setAnimation(sprites[24]);
                                                 break;
 
                                 default:
-                                                cursorSprite.setScene(sprites[26]);
+                                                cursorSprite.setAnimation(sprites[26]);
                                                 break;
                                 }
                 }
@@ -926,7 +926,7 @@ public void onTargetLost(Actor actor) {
                                 for (; targets[k] == null; k %= 24)
                                                 k++;
                                 currentTarget = targets[k];
-                                currentTarget.setScene(sprites[22]);
+                                currentTarget.setAnimation(sprites[22]);
                                 currentTarget.setFlag(1024, true);
                                 // No combo is counted while paused or while a bonus enemy is
                                 // waiting; the current target counts 2, others 1.
@@ -1013,7 +1013,7 @@ public void endLevel() {
                 animation.setParent(sprites[30]);
                 animation.setFrameIndex(1);
                 sprites[30].setFrameIndex(0);
-                player.setScene(animation);
+                player.setAnimation(animation);
                 player.listener = this;
                 player.setHorizontalBound(null);
                 player.setVerticalBound(null);
@@ -1096,9 +1096,9 @@ private void setupEnemy(Actor actor) {
                 Animation animation1 = new Animation(false);
                 // Two-frame change-over from the old look to the new enemy, which ends by sending
                 // the real kind to select after 24 ticks.
-                animation1.addFrame(actor.getScene().getFrameAt(0));
+                animation1.addFrame(actor.getAnimation().getFrameAt(0));
                 animation1.addFrame(animation.getFrameAt(0));
-                actor.setScene(animation1);
+                actor.setAnimation(animation1);
                 actor.setTimer((short) 24, (byte) i);
                 textIndex++;
 }
@@ -1273,7 +1273,7 @@ public boolean isDone(Actor actor) {
                                                                                 actor.setVerticalBound(null);
                                                                                 actor.userData = blockers[l];
                                                                                 int i1;
-                                                                                if (actor.getScene() == sprites[8])
+                                                                                if (actor.getAnimation() == sprites[8])
                                                                                                 i1 = -2;
                                                                                 else
                                                                                                 i1 = 2;
@@ -1409,7 +1409,7 @@ public void select(Actor actor, int i) {
                 case 38: // '&'
                                 switch (i) {
                                 case 32: // ' '
-                                                actor.setScene(sprites[6]);
+                                                actor.setAnimation(sprites[6]);
                                                 actor.setTimer((short) 1, (byte) 0);
                                                 Constraint constraint = new LinearMover(actor, 15);
                                                 constraint.setAttribute(3, waveNumber);
@@ -1427,7 +1427,7 @@ public void select(Actor actor, int i) {
                                                 break;
 
                                 case 37: // '%'
-                                                actor.setScene(sprites[15]);
+                                                actor.setAnimation(sprites[15]);
                                                 Constraint constraint1 = new LinearMover(actor, 15);
                                                 if (GameCanvas.randomInt(2) == 0)
                                                                 constraint1.setAttribute(3, waveNumber);
@@ -1444,15 +1444,15 @@ public void select(Actor actor, int i) {
                                 case 43: // '+'
                                                 switch (i) {
                                                 case 43: // '+'
-                                                                actor.setScene(sprites[11]);
+                                                                actor.setAnimation(sprites[11]);
                                                                 break;
 
                                                 case 39: // '\''
-                                                                actor.setScene(sprites[13]);
+                                                                actor.setAnimation(sprites[13]);
                                                                 break;
 
                                                 case 40: // '('
-                                                                actor.setScene(sprites[14]);
+                                                                actor.setAnimation(sprites[14]);
                                                                 break;
                                                 }
                                                 Constraint constraint4 = new LinearMover(actor, 16);
@@ -1468,7 +1468,7 @@ public void select(Actor actor, int i) {
                                                 break;
 
                                 case 41: // ')'
-                                                actor.setScene(sprites[12]);
+                                                actor.setAnimation(sprites[12]);
                                                 Constraint constraint6 = new TargetFollower(actor);
                                                 constraint6.setAttribute(3, 3);
                                                 constraint6.setAttribute(4, 10);
@@ -1549,12 +1549,12 @@ public boolean contains(Actor actor, int i, int j) {
                                 switch (j) {
                                 case 0: // '\0'
                                                 if (word0 == 36)
-                                                                actor.setScene(sprites[8]);
+                                                                actor.setAnimation(sprites[8]);
                                                 return true;
 
                                 case 1: // '\001'
                                                 if (word0 == 36)
-                                                                actor.setScene(sprites[9]);
+                                                                actor.setAnimation(sprites[9]);
                                                 return true;
 
                                 case 10: // '\n'
@@ -1569,9 +1569,9 @@ public boolean contains(Actor actor, int i, int j) {
                                                                                                 constraint.setAttribute(3, 0 - constraint.getAttribute(3));
                                                                                                 if (word0 == 36)
                                                                                                                 if (constraint.getAttribute(3) > 0)
-                                                                                                                                actor.setScene(sprites[9]);
+                                                                                                                                actor.setAnimation(sprites[9]);
                                                                                                                 else
-                                                                                                                                actor.setScene(sprites[8]);
+                                                                                                                                actor.setAnimation(sprites[8]);
                                                                                                 return false;
                                                                                 }
 
@@ -1601,10 +1601,10 @@ public void flipDirection(Actor actor) {
                                 constraint.setAttribute(3, 0);
                                 if (player.position[0] > actor.position[0]) {
                                                 actor.getHorizontalBound().setAttribute(10220220, i);
-                                                actor.setScene(sprites[7]);
+                                                actor.setAnimation(sprites[7]);
                                 } else {
                                                 actor.getHorizontalBound().setAttribute(10220220, -i);
-                                                actor.setScene(sprites[6]);
+                                                actor.setAnimation(sprites[6]);
                                 }
                                 actor.userData = null;
                 } else {
@@ -1630,7 +1630,7 @@ public void reset(Actor actor) {
                                 clearSprites();
                                 if (currentTarget != null) {
                                                 currentTarget.setHorizontalBound(null);
-                                                currentTarget.setScene(sprites[21]);
+                                                currentTarget.setAnimation(sprites[21]);
                                                 currentTarget = null;
                                 }
                                 createPlayer();

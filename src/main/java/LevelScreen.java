@@ -28,7 +28,7 @@ public class LevelScreen extends Actor {
 		setVerticalBound(ball);
 
 		Animation a = engine.sprites[29];
-		setScene(a);
+		setAnimation(a);
 
 	}
 
@@ -125,7 +125,7 @@ public class LevelScreen extends Actor {
 		sa.addFrame(engine.sprites[33].getFrameAt(0));
 		sa.addFrame(engine.sprites[31].getFrameAt(0));
 		sa.setFrameDelay(1);
-		setScene(sa);
+		setAnimation(sa);
 		setTimer((short) 20, (byte) 0);
 		listener = engine;
 	}
@@ -391,11 +391,11 @@ public class LevelScreen extends Actor {
 		// For the first three frames after a reset the sprites[33] pose always wins.
 		if (frameCount < 3) {
 
-			setScene(engine.sprites[33]);
+			setAnimation(engine.sprites[33]);
 		} else if (!onGround
 				&& ball.getAttribute(10220220) != 0) {
 			if (bv < 0) {
-				setScene(engine.sprites[30]);
+				setAnimation(engine.sprites[30]);
 				if (sbv > 0) {
 					engine.sprites[30].setFrameIndex(1);
 				} else if (sbv < 0) {
@@ -404,7 +404,7 @@ public class LevelScreen extends Actor {
 					engine.sprites[30].setFrameIndex(0);
 				}
 			} else {
-				setScene(engine.sprites[31]);
+				setAnimation(engine.sprites[31]);
 				if (sbv > 0) {
 					engine.sprites[31].setFrameIndex(1);
 				} else if (sbv < 0) {
@@ -414,12 +414,12 @@ public class LevelScreen extends Actor {
 				}
 			}
 		} else if (sbv == 0) {
-			setScene(engine.sprites[32]);
+			setAnimation(engine.sprites[32]);
 		} else {
 			if (direction == 260902) {
-				setScene(engine.sprites[28]);
+				setAnimation(engine.sprites[28]);
 			} else {
-				setScene(engine.sprites[29]);
+				setAnimation(engine.sprites[29]);
 			}
 		}
 

@@ -4,8 +4,8 @@ public class NumberDisplay extends Actor {
 
 	public NumberDisplay(int x, int y, int digits, Animation a) {
 		super(x, y);
-		setScene(a);
-		this.getScene().finish();
+		setAnimation(a);
+		this.getAnimation().finish();
 		maxValue = GameCanvas.intPow(10, digits);
 		maxDigits = digits;
 		position[0] = x;
@@ -13,10 +13,10 @@ public class NumberDisplay extends Actor {
 
 		value = 0;
 
-		this.getScene().initBounds();
-		digitAdvance = this.getScene().getBounds()[2];
+		this.getAnimation().initBounds();
+		digitAdvance = this.getAnimation().getBounds()[2];
 		bounds[2] = digitAdvance * digits;
-		bounds[3] = this.getScene().getBounds()[3];
+		bounds[3] = this.getAnimation().getBounds()[3];
 		this.setFlag(1024, false);
 	}
 
@@ -40,7 +40,7 @@ public class NumberDisplay extends Actor {
 	}
 
 	public void addSpacing(int dx) {
-		digitAdvance = this.getScene().getBounds()[2];
+		digitAdvance = this.getAnimation().getBounds()[2];
 		digitAdvance += dx;
 	}
 
@@ -68,8 +68,8 @@ public class NumberDisplay extends Actor {
 					curX += digitAdvance;
 				}
 			} else {
-				this.getScene().setFrameIndex(curDigit);
-				this.getScene().draw(g, curX, y);
+				this.getAnimation().setFrameIndex(curDigit);
+				this.getAnimation().draw(g, curX, y);
 				curX += digitAdvance;
 
 			}
@@ -92,10 +92,10 @@ public class NumberDisplay extends Actor {
 		if (bounds == null) {
 			bounds = new int[4];
 		}
-		bounds[0] = super.position[0] + this.getScene().getBounds()[0];
-		bounds[1] = super.position[1] + this.getScene().getBounds()[1];
+		bounds[0] = super.position[0] + this.getAnimation().getBounds()[0];
+		bounds[1] = super.position[1] + this.getAnimation().getBounds()[1];
 		bounds[2] = maxDigits * digitAdvance;
-		bounds[3] = this.getScene().getBounds()[3];
+		bounds[3] = this.getAnimation().getBounds()[3];
 		return bounds;
 	}
 

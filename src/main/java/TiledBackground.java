@@ -43,8 +43,8 @@ public class TiledBackground extends Actor {
 	/**
 	 * recomputes the bounds when an animation is attached
 	 */
-	public void setScene(Animation previous) {
-		super.setScene(previous);
+	public void setAnimation(Animation previous) {
+		super.setAnimation(previous);
 		this.boundsBuffer = null;
 		this.boundsBuffer = this.getBounds();
 		this.updateBounds();
@@ -52,7 +52,7 @@ public class TiledBackground extends Actor {
 
 	// tiles the current frame over this object's bounds, skipping tiles outside the visible canvas area
 	public boolean drawSelf(int x, int y, Graphics g) {
-		Drawable f = getScene().getCurrentFrame();
+		Drawable f = getAnimation().getCurrentFrame();
 		this.getBounds();
 		TiledBackground.tempBounds2[0] = this.boundsBuffer[0] - this.position[0];
 		TiledBackground.tempBounds2[1] = this.boundsBuffer[1] - this.position[1];
@@ -100,8 +100,8 @@ public class TiledBackground extends Actor {
     	if(this.boundsBuffer == null) {
 			this.boundsBuffer = new int[4];
 			// Size is the frame size times scale, the cell counts taken when it was built.
-			this.boundsBuffer[2] = this.getScene().getFrameBounds()[2] * this.scale[0];
-			this.boundsBuffer[3] = this.getScene().getFrameBounds()[3] * this.scale[1];
+			this.boundsBuffer[2] = this.getAnimation().getFrameBounds()[2] * this.scale[0];
+			this.boundsBuffer[3] = this.getAnimation().getFrameBounds()[3] * this.scale[1];
 			this.boundsBuffer[0] = (0 - (this.boundsBuffer[2] / 2)) + this.position[0];
 			this.boundsBuffer[1] = (0 - (this.boundsBuffer[3] / 2)) + this.position[1];
 		}

@@ -45,14 +45,14 @@ public class Viewport extends Actor {
         this.center = new int[]{0, 0};
         this.cachedBounds = new int[4];
         this.attach(world, bounds);
-        this.getScene().setFrameBounds(bounds);
+        this.getAnimation().setFrameBounds(bounds);
     }
 
     public void attach(SpatialWorld world, int[] bounds) {
         this.world = world;
         this.bounds = bounds;
         this.world.setContainer(this);
-        this.setScene(new Animation(false));
+        this.setAnimation(new Animation(false));
     }
 
     public boolean drawFrame(int x, int y, Graphics graphics) {

@@ -598,7 +598,7 @@ public class EngineRulesTest {
         TiledBackground.cellWidth = 3;
         TiledBackground.cellHeight = 2;
         TiledBackground t = new TiledBackground();
-        t.setScene(new Animation(box(4, v(255, 0, 0))));
+        t.setAnimation(new Animation(box(4, v(255, 0, 0))));
         dst = Image.createImage(40, 40);
         t.drawSelf(20, 20, dst.getGraphics());
         assertEquals(0xff0000, rgb(dst, 14, 16));

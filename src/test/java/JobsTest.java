@@ -192,7 +192,7 @@ public class JobsTest {
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
             assertEquals(expected[i], selected());
-            assertSame(items[expected[i]].getScene(), panel.getScene());
+            assertSame(items[expected[i]].getAnimation(), panel.getAnimation());
         }
         press(FIRE);
         // the screen follows only after the chosen item and the cursor have gone; arrows meanwhile
@@ -339,7 +339,7 @@ public class JobsTest {
         int frames = canvas.frameCount;
         waitFor("frames", 2000, () -> canvas.frameCount > frames + 5);
         assertEquals(6, game.state);
-        Animation look = walker.getScene();
+        Animation look = walker.getAnimation();
         assertTrue("the walker takes back its own look", look == game.sprites[8] || look == game.sprites[9]);
     }
 
@@ -415,7 +415,7 @@ public class JobsTest {
         waitFor("menu", 3000, () -> state() == 1);
         assertSame(game, field(canvas, "savedScreen"));
         Animation[] buttons = (Animation[]) field(canvas, "buttonSprites");
-        assertSame("the first button reads Resume", buttons[1], ((Actor[]) field(canvas, "menuItems"))[0].getScene());
+        assertSame("the first button reads Resume", buttons[1], ((Actor[]) field(canvas, "menuItems"))[0].getAnimation());
         chooseButton(0, 2);
         assertSame(game, screen());
         assertEquals(6, game.state);
