@@ -397,7 +397,7 @@ public class Actor {
         // Both checks must pass; otherwise alive is cleared and the listener is detached.
         boolean flag = canContinue();
         if (flag && listener != null) {
-            flag = listener.isDone(this);
+            flag = listener.keepTicking(this);
         }
         if (flag) {
             return true;

@@ -30,7 +30,7 @@ public class BombCanvas extends GameCanvas implements
 
 	private boolean pending = false;
 
-	private boolean quitRequested = false;
+	private boolean playRequested = false;
 
 	private ChildContainer savedScreen;
 
@@ -76,7 +76,7 @@ public class BombCanvas extends GameCanvas implements
 
 	private ChildContainer menuPanel;
 
-	private int cheatCount;
+	private int bounceCount;
 
 	private static int[] scores;
 
@@ -262,7 +262,7 @@ public class BombCanvas extends GameCanvas implements
 		changeState((short) 13);
 
 		try {
-			// lookup, getMessage and handleKeyDown read from these cached bytes, so they only work
+			// lookup, getMessage and getMenuLabel read from these cached bytes, so they only work
 			// after this has run.
 			loadResources();
 		} catch (Exception e) {
@@ -274,30 +274,30 @@ public class BombCanvas extends GameCanvas implements
 		String key;
 		switch (index) {
 		case 7:
-			key = handleKeyDown(0);
+			key = getMenuLabel(0);
 			user.append(key, null);
-			key = handleKeyDown(2);
+			key = getMenuLabel(2);
 			user.append(key, null);
-			key = handleKeyDown(3);
+			key = getMenuLabel(3);
 			user.append(key, null);
 			break;
 		case 8:
-			key = handleKeyDown(1);
+			key = getMenuLabel(1);
 			user.append(key, null);
 
-			key = handleKeyDown(7);
+			key = getMenuLabel(7);
 			user.append(key, null);
 			break;
 		}
 
 		if (soundEnabled) {
-			key = handleKeyDown(4);
+			key = getMenuLabel(4);
 			user.append(key, null);
 		} else {
-			key = handleKeyDown(5);
+			key = getMenuLabel(5);
 			user.append(key, null);
 		}
-		key = handleKeyDown(6);
+		key = getMenuLabel(6);
 		user.append(key, null);
 
 		super.getScene().stateCode = 804002;
@@ -333,10 +333,10 @@ public class BombCanvas extends GameCanvas implements
 	private void toggleListItem(Displayable client, int itemIndex) {
 		List list = (List) client;
 		if (soundEnabled) {
-			list.set(itemIndex, handleKeyDown(5), null);
+			list.set(itemIndex, getMenuLabel(5), null);
 			soundEnabled = false;
 		} else {
-			list.set(itemIndex, handleKeyDown(4), null);
+			list.set(itemIndex, getMenuLabel(4), null);
 			soundEnabled = true;
 		}
 
@@ -349,7 +349,7 @@ public class BombCanvas extends GameCanvas implements
 
 	/**
 	 * In the game's list (state 2): 1 returns to the menu, 2 toggles sound, 3 quits and 0 just
-	 * resumes. In the other list: 0 sets quitRequested, which the next update turns into state 2;
+	 * resumes. In the other list: 0 sets playRequested, which the next update turns into state 2;
 	 * 1 shows the info form; 2 shows scores; 3 toggles sound; 4 quits.
 	 */
 	public void commandAction(Command command, Displayable client) {
@@ -375,11 +375,11 @@ public class BombCanvas extends GameCanvas implements
 				switch (((List) client).getSelectedIndex()) {
 				case 0:
 					currentScreen.deactivate();
-					quitRequested = true;
+					playRequested = true;
 					break;
 				case 1:
 					super.setBackgroundColor(null);
-					Form info = new Form(handleKeyDown(2));
+					Form info = new Form(getMenuLabel(2));
 					info.addCommand(new Command("Back", Command.BACK, 1));
 					info.setCommandListener(this);
 					Hashtable props = loadProperties(propertiesPath);
@@ -427,9 +427,9 @@ public class BombCanvas extends GameCanvas implements
 		}
 
 		// The state change happens here on the canvas update rather than inside commandAction.
-		if (quitRequested) {
+		if (playRequested) {
 			changeState((short) 2);
-			quitRequested = false;
+			playRequested = false;
 		}
 	}
 
@@ -514,7 +514,7 @@ public class BombCanvas extends GameCanvas implements
 
 		case 12:
 			panelColor = GameScreen.pinkColor;
-			currentScreen = createStartScreen();
+			currentScreen = createNameEntryScreen();
 			break;
 
 		case 13:
@@ -523,8 +523,8 @@ public class BombCanvas extends GameCanvas implements
 				Actor logo;
 				Actor dude;
 
-				// Counts how often the intro figure reaches that limit in contains().
-				cheatCount = 0;
+				// Counts the intro figure's bounces (rule 8 from its Ball) in contains().
+				bounceCount = 0;
 
 				super.setBackgroundColor(colorWhite);
 
@@ -597,7 +597,7 @@ public class BombCanvas extends GameCanvas implements
 		super.addSprite(currentScreen);
 	}
 
-	private ChildContainer createStartScreen() {
+	private ChildContainer createNameEntryScreen() {
 		ChildContainer screen = new ChildContainer(0, 0, canvasWidth,
 				canvasHeight);
 		screen.setBackColor(panelColor);
@@ -1394,23 +1394,23 @@ public class BombCanvas extends GameCanvas implements
 		return true;
 	}
 
-	public boolean isDone(Actor actor) {
+	public boolean keepTicking(Actor actor) {
 		return true;
 	}
 
 	/**
-	 * Limit 9 on a menu item turns its horizontal motion back toward centerX. For the intro figure
-	 * (14), limit 9 stops its vertical motion and switches it to code 15. Limit 8 with value 16
-	 * changes a mover attribute, with a different value after the first time.
+	 * Rule 9 on a menu item turns its horizontal motion back toward centerX. For the intro figure
+	 * (14), rule 9 stops its vertical motion and switches it to kind 15. Rule 8 from kind 16 (a
+	 * bounce) changes a mover attribute, with a different value after the first time.
 	 */
-	public boolean contains(Actor actor, int constraintValue, int limitAttribute) {
+	public boolean contains(Actor actor, int constraintKind, int rule) {
 		switch (actor.getKind()) {
 		case 16:
 		case 2:
 		case 5:
 		case 7:
 		case 11:
-			if (limitAttribute == 9) {
+			if (rule == 9) {
 				if (actor.position[0] > centerX) {
 					actor.getHorizontalBound().setAttribute(
 							3, -2);
@@ -1421,12 +1421,12 @@ public class BombCanvas extends GameCanvas implements
 			}
 			break;
 		case 14:
-			if (limitAttribute == 9) {
+			if (rule == 9) {
 				actor.setVerticalBound(null);
 				actor.setTimer((short) 24, (byte) 0);
 				actor.setKind((short) 15);
-			} else if (limitAttribute == 8 && constraintValue == 16) {
-				if (cheatCount == 0) {
+			} else if (rule == 8 && constraintKind == 16) {
+				if (bounceCount == 0) {
 					actor.getHorizontalBound().setAttribute(
 							10220220, 14746);
 				} else {
@@ -1434,7 +1434,7 @@ public class BombCanvas extends GameCanvas implements
 							10220220, 11469);
 				}
 
-				cheatCount++;
+				bounceCount++;
 			}
 			break;
 		}
@@ -1510,13 +1510,13 @@ public class BombCanvas extends GameCanvas implements
 		return lookup(propertiesPath, "m" + index).toString();
 	}
 
-	public String handleKeyDown(int index) {
+	public String getMenuLabel(int index) {
 		return lookup(propertiesPath, "g" + index).toString();
 	}
 
 	/**
 	 * Resources are sequences of UTF key/value pairs ended by an empty key. Returns null when the
-	 * key is absent or the data ends early, and getMessage and handleKeyDown then throw on
+	 * key is absent or the data ends early, and getMessage and getMenuLabel then throw on
 	 * toString.
 	 */
 	public Object lookup(String resPath, String desired) {
@@ -1611,7 +1611,7 @@ public class BombCanvas extends GameCanvas implements
 
 		ChildContainer screen = new ChildContainer();
 
-		String s = handleKeyDown(id);
+		String s = getMenuLabel(id);
 		TextBlock fgText = new TextBlock(s);
 		fgText.setPadding(buttonBorder);
 		fgText.setFont(Font.getFont(Font.FACE_PROPORTIONAL,

@@ -1177,7 +1177,7 @@ private void updateMovement(Actor actor, Constraint constraint) {
                 constraint.setAttribute(10220213, GameCanvas.toFixed(player.position[1]));
 }
 
-public boolean isDone(Actor actor) {
+public boolean keepTicking(Actor actor) {
                 short word0 = actor.getKind();
                 switch (word0) {
                 default:

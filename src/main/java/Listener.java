@@ -4,7 +4,7 @@ public interface Listener
 	public void handle(Actor actor, Animation animation);
 	public void store(Actor actor, Object obj);
 	public boolean isReady(Actor actor);
-	public boolean isDone(Actor actor);
-	public boolean contains(Actor promptIsOpen, int vx, int vy);
+	public boolean keepTicking(Actor actor);
+	public boolean contains(Actor actor, int kind, int rule);
 	public void select(Actor actor, int value);
 }

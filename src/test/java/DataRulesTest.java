@@ -255,7 +255,7 @@ public class DataRulesTest {
     @Test
     public void lookupAndMessages() {
         assertEquals("Play", canvas.lookup("/properties.txt", "g0"));
-        assertEquals("Exit", canvas.handleKeyDown(6));
+        assertEquals("Exit", canvas.getMenuLabel(6));
         assertEquals("Level", canvas.getMessage(0));
         assertEquals("New high score", canvas.getMessage(52));
         assertNull(canvas.lookup("/properties.txt", "m5"));

@@ -45,7 +45,7 @@ public class EngineRulesTest {
         public void handle(Actor a, Animation an) { }
         public void store(Actor a, Object o) { }
         public boolean isReady(Actor a) { add("ready"); return true; }
-        public boolean isDone(Actor a) { add("done"); return true; }
+        public boolean keepTicking(Actor a) { add("done"); return true; }
         public boolean contains(Actor a, int kind, int rule) { add(kind + ":" + rule); return true; }
         public void select(Actor a, int v) { add("select" + v); }
         public String toString() { return log.toString(); }

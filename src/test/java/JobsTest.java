@@ -427,8 +427,8 @@ public class JobsTest {
         press(MENU);
         waitFor("options", 3000, () -> display.getCurrent() instanceof List);
         List list = (List) display.getCurrent();
-        String[] labels = { canvas.handleKeyDown(0), canvas.handleKeyDown(2), canvas.handleKeyDown(3),
-                canvas.handleKeyDown(4), canvas.handleKeyDown(6) };
+        String[] labels = { canvas.getMenuLabel(0), canvas.getMenuLabel(2), canvas.getMenuLabel(3),
+                canvas.getMenuLabel(4), canvas.getMenuLabel(6) };
         assertEquals(labels.length, list.size());
         for (int i = 0; i < labels.length; i++) {
             assertEquals(labels[i], list.getString(i));
@@ -437,7 +437,7 @@ public class JobsTest {
         // Sound toggles in place
         choose(list, 3, List.SELECT_COMMAND);
         assertFalse(GameCanvas.soundEnabled);
-        assertEquals(canvas.handleKeyDown(5), list.getString(3));
+        assertEquals(canvas.getMenuLabel(5), list.getString(3));
         assertSame(list, display.getCurrent());
         // Info shows the form, whose Back returns to a new options list
         choose(list, 1, List.SELECT_COMMAND);
@@ -462,8 +462,8 @@ public class JobsTest {
         waitFor("options", 3000, () -> display.getCurrent() instanceof List);
         list = (List) display.getCurrent();
         assertEquals(4, list.size());
-        assertEquals(canvas.handleKeyDown(1), list.getString(0));
-        assertEquals(canvas.handleKeyDown(7), list.getString(1));
+        assertEquals(canvas.getMenuLabel(1), list.getString(0));
+        assertEquals(canvas.getMenuLabel(7), list.getString(1));
         choose(list, 2, List.SELECT_COMMAND);
         assertTrue(GameCanvas.soundEnabled);
         choose(list, 0, List.SELECT_COMMAND);
