@@ -24,7 +24,7 @@ private static int messageIndex = 0;
 
 private Actor        cursorSprite;
 private Actor        selectedSprite;
-public int           cursorSpeed              = GameCanvas.toFixed(25);
+public int           cursorDistance              = GameCanvas.toFixed(25);
 public boolean     bonusPending           = false;
 
 // The number of backgrounds available in the file.
@@ -47,19 +47,19 @@ private boolean bigBonusReady = false;
 private boolean smallBonusReady = false;
 
 private int comboCounter = 0;
-private int textIndex = 0;
+private int patternIndex = 0;
 
 /** Enemy spawn pattern; each character selects the kind of the next enemy. */
 public String pattern;
 
-private int interval = GameCanvas.FIXED_UNIT;
+private int fallGravity = GameCanvas.FIXED_UNIT;
 private int interval1 = 5;
 
 // Distance beyond which chasing enemies accelerate towards the player
 private int chaseRange;
 
 // Acceleration step of chasing enemies
-private int heartThrow = 1229;
+private int chaseAcceleration = 1229;
 
 private int levelTier;
 
@@ -122,7 +122,7 @@ private NumberDisplay livesBar;
 private NumberDisplay stageBar;
 private NumberDisplay hitBar;
 private int mapCount;
-private static Animation bonusAnimation;
+private static Animation messageImage;
 private boolean active = true;
 private ChildContainer messageContainer;
 public ChildContainer resultContainer;
@@ -134,7 +134,7 @@ private int tick = 0;
 public GameScreen(BombCanvas bombCanvas) {
                 // The screen area is the canvas minus 21 pixels, which is the height of the HUD
                 // strip built in createHud.
-                super(0, 0, ((GameCanvas) bombCanvas).getCanvasWidth(), ((GameCanvas) bombCanvas).getCanvasHeight() - 21);
+                super(0, 0, bombCanvas.getCanvasWidth(), bombCanvas.getCanvasHeight() - 21);
 
                 try {
                                 DataInputStream datainputstream = new DataInputStream(bombCanvas.openResource(levelsPath));
@@ -155,15 +155,12 @@ public GameScreen(BombCanvas bombCanvas) {
 }
 
 public void reset() {
-                BombCanvas bombCanvas = game;
                 BombCanvas.preload();
                 // Only the first activeCount entries are touched, because removal keeps the live
                 // sprites packed at the front of the array.
                 for (int i = 0; i < activeCount; i++)
                                 activeSprites[i].getAnimation().clearFrames();
 
-                if (bonusAnimation != null)
-                                ;
                 // Slot 18 holds the frames that configureSprite shares with every dying sprite;
                 // they are reset to the default frame before all animations are cleared.
                 Drawable frames[] = sprites[18].getFrames();
@@ -205,7 +202,7 @@ private void initGame() {
                                 // throws.
                                 hud = createHud();
                 } catch (Exception exception1) {}
-                ((GameCanvas) game).addSprite(hud);
+                game.addSprite(hud);
                 hud.alignTop(0);
                 hud.alignLeft(0);
 
@@ -250,9 +247,7 @@ private void loadSprites() {
                                 sprites[i] = new Animation(false);
 
                 try {
-                                Animation aanimation[] = sprites;
-                                BombCanvas bombCanvas = game;
-                                LevelScreen.loadSprites(aanimation, BombCanvas.getSpriteSheet());
+                                LevelScreen.loadSprites(sprites, BombCanvas.getSpriteSheet());
                 } catch (Exception exception) {}
 }
 
@@ -336,27 +331,27 @@ private String stageMessage() {
 }
 
 private void showMessage(String s, short word0) {
-                if (bonusAnimation == null)
+                if (messageImage == null)
                                 try {
-                                                bonusAnimation = new Animation(GameCanvas.loadImage("i.png"));
+                                                messageImage = new Animation(GameCanvas.loadImage("i.png"));
                                 } catch (Exception exception) {
-                                                bonusAnimation = new Animation();
+                                                messageImage = new Animation();
                                 }
                 messageContainer = new ChildContainer();
                 // The box starts two screen widths away and a linear mover slides it into view.
                 messageContainer.position[0] = width * 2;
                 messageContainer.setKind(word0);
                 messageContainer.listener = this;
-                messageContainer.setBackColor((int[]) null);
+                messageContainer.setBackColor(null);
                 // State 17 marks a message on screen; handleKey ignores this state, so keys do
                 // nothing until the message is acknowledged.
                 state = 17;
-                Actor actor = new Actor(bonusAnimation);
+                Actor actor = new Actor(messageImage);
                 actor.alignBottom(height);
                 actor.alignRight(width);
                 messageContainer.insertChild(actor, 10);
                 TextBlock textblock = new TextBlock(s);
-                textblock.setFont(Font.getFont(64, 0, 8));
+                textblock.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 textblock.setColor(GameCanvas.colorBlack);
                 textblock.wrap(width - 20);
                 textblock.setBackground(GameCanvas.colorWhite);
@@ -443,16 +438,14 @@ private void showResultScreen() {
                 resultContainer = new ChildContainer();
                 ChildContainer childcontainer = new ChildContainer();
                 childcontainer.setBackColor(pinkColor);
-                BombCanvas bombCanvas = game;
                 // Text 54 is a template in which '*' is replaced with the hit count and '%' with
                 // the bonus, each padded with spaces.
                 String s = BombCanvas.replaceChar(game.getMessage(54), '*',
                                                 (new StringBuffer()).append(" ").append(String.valueOf(i)).append(" ").toString());
-                BombCanvas bombcanvas1 = game;
                 String s1 = BombCanvas.replaceChar(s, '%',
                                                 (new StringBuffer()).append(" ").append(String.valueOf(j)).append(" ").toString());
                 TextBlock textblock = new TextBlock(s1);
-                textblock.setFont(Font.getFont(64, 0, 8));
+                textblock.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 textblock.setColor(yellowColor);
                 textblock.wrap(width / 3 * 2);
                 textblock.setPadding(new int[] { 10, 10, 10, 10 });
@@ -506,7 +499,7 @@ private final void startLevel() {
                 TiledBackground.cellHeight = 5;
                 activeCount = 0;
                 turretIndex = 0;
-                textIndex = 0;
+                patternIndex = 0;
                 blockers = new Actor[0];
                 turrets = new Actor[0];
                 levelTier = waveNumber;
@@ -555,7 +548,7 @@ private final void startLevel() {
 
                 int ai[] = { 0, 0, width, height };
                 world = new Viewport(tileMap, ai);
-                ((Actor) world).priority = 10;
+                world.priority = 10;
                 world.position[0] = 0;
                 world.position[1] = 0;
                 world.setHorizontalTarget(0, 0);
@@ -674,7 +667,7 @@ public void pauseGame() {
                 setTimer((short) 120, (byte) 45);
 }
 
-public void resumeSprites() {
+public void destroyAllEnemies() {
                 multiplier = 1;
                 int i = 0;
                 // removeSprite shifts the array down, so the index only moves on over a null slot.
@@ -710,7 +703,7 @@ public void unpauseGame() {
                                 activeSprites[i].setAnimation(activeSprites[i].getAnimation().getParent());
                 }
                 paused = false;
-                textIndex = 0;
+                patternIndex = 0;
 }
 
 public void clearSprites() {
@@ -732,7 +725,7 @@ public void clearSprites() {
  * While paused, every enemy animation is advanced each frame.
  */
 public void updateSprites() {
-                long l = GameCanvas.randomInt(32767);
+                GameCanvas.randomInt(32767);
                 for (int i = 0; i < activeCount; i++)
                                 activeSprites[i].getAnimation().advanceNow();
 
@@ -787,7 +780,6 @@ public void selectNextTarget(Actor actor) {
                                 return;
                 short word0 = 47;
                 Actor actor1 = null;
-                Object obj = null;
                 // Chooses the active sprite with the highest kind from 47 to 53, other than the
                 // one that just left; if there is none, the cursor falls back to the current
                 // target and then hides.
@@ -810,10 +802,10 @@ public void selectNextTarget(Actor actor) {
 }
 
 /**
- * Places the cursor cursorSpeed units from the given point, along the unit vector toward the
+ * Places the cursor cursorDistance units from the given point, along the unit vector toward the
  * selected sprite, in fixed point with rounding back to whole pixels.
  */
-public void offsetClip(int i, int j) {
+public void placeCursor(int i, int j) {
                 if (selectedSprite != null) {
                                 targetOffset[0] = GameCanvas.toFixed(i);
                                 targetOffset[1] = GameCanvas.toFixed(j);
@@ -821,16 +813,15 @@ public void offsetClip(int i, int j) {
                                 spritePos[1] = GameCanvas.toFixed(selectedSprite.position[1]);
                                 int ai[] = GameCanvas.normalizeVector(targetOffset, spritePos);
                                 cursorSprite.position[0] = i
-                                                                + GameCanvas.fromFixedRounded(GameCanvas.fixedMul(ai[0], cursorSpeed));
+                                                                + GameCanvas.fromFixedRounded(GameCanvas.fixedMul(ai[0], cursorDistance));
                                 cursorSprite.position[1] = j
-                                                                + GameCanvas.fromFixedRounded(GameCanvas.fixedMul(ai[1], cursorSpeed));
+                                                                + GameCanvas.fromFixedRounded(GameCanvas.fixedMul(ai[1], cursorDistance));
                 }
 }
 
 public Actor spawnSprite(short word0, int i, int j, int k, boolean flag, short word1,
                                 short word2, int l, int i1, int j1, int k1) {
                 Actor actor = null;
-                int l1 = 0;
                 // Kinds with bit 0x40 set are targets; the low bits are their slot in targets,
                 // centred by the 8 pixel offset.
                 if ((word0 & 0x40) > 0) {
@@ -897,7 +888,7 @@ public boolean isActive() {
                 return true;
 }
 
-public void onTargetLost(Actor actor) {
+public void onTargetCollected(Actor actor) {
                 remainingTargets--;
                 int j = 100;
                 // Collecting the current target scores 200 and counts a hit; any other target
@@ -955,10 +946,10 @@ private void addBounceEffect(Actor actor) {
 }
 
 public void createPlayer() {
-                textIndex = 0;
+                patternIndex = 0;
                 state = 6;
                 player = new LevelScreen(tileMap.origin[0], tileMap.origin[1], this);
-                ((Actor) player).priority = 100;
+                player.priority = 100;
                 player.setKind((short) 14);
                 // Centres the view on the player's start position.
                 world.setPositionKeepSize(player.position[0] - width / 2, player.position[1]
@@ -1066,7 +1057,7 @@ private void setupEnemy(Actor actor) {
                                 animation = sprites[6];
                                 spawnCount++;
                 } else {
-                                switch (pattern.charAt(textIndex % pattern.length())) {
+                                switch (pattern.charAt(patternIndex % pattern.length())) {
                                 case 66: // 'B'
                                                 i = 37;
                                                 animation = sprites[15];
@@ -1100,7 +1091,7 @@ private void setupEnemy(Actor actor) {
                 animation1.addFrame(animation.getFrameAt(0));
                 actor.setAnimation(animation1);
                 actor.setTimer((short) 24, (byte) i);
-                textIndex++;
+                patternIndex++;
 }
 
 public boolean isReady(Actor actor) {
@@ -1116,14 +1107,14 @@ public boolean isReady(Actor actor) {
                                                 Constraint constraint = actor.getHorizontalBound();
                                                 int i;
                                                 // Outside chaseRange the enemy speeds up toward the
-                                                // player by heartThrow each step; inside it keeps
+                                                // player by chaseAcceleration each step; inside it keeps
                                                 // the stored acceleration. A stored 0 means the
                                                 // speed has reached its limit.
                                                 if (Math.abs(player.position[0] - actor.position[0]) > chaseRange)
                                                                 if (player.position[0] > actor.position[0])
-                                                                                i = heartThrow;
+                                                                                i = chaseAcceleration;
                                                                 else
-                                                                                i = 0 - heartThrow;
+                                                                                i = 0 - chaseAcceleration;
                                                 else
                                                                 i = ((int[]) actor.userData)[0];
                                                 if (i != 0)
@@ -1134,9 +1125,9 @@ public boolean isReady(Actor actor) {
                                                 int j;
                                                 if (Math.abs(player.position[1] - actor.position[1]) > chaseRange)
                                                                 if (player.position[1] > actor.position[1])
-                                                                                j = heartThrow;
+                                                                                j = chaseAcceleration;
                                                                 else
-                                                                                j = 0 - heartThrow;
+                                                                                j = 0 - chaseAcceleration;
                                                 else
                                                                 j = ((int[]) actor.userData)[1];
                                                 if (j != 0)
@@ -1394,7 +1385,7 @@ public void select(Actor actor, int i) {
                                                                 addSpriteEffect(actor1, -9);
                                                                 actor1.getVerticalBound().setAttribute(21100212,
                                                                                                 GameCanvas.toFixed(4));
-                                                                actor1.getVerticalBound().setAttribute(21100210, interval);
+                                                                actor1.getVerticalBound().setAttribute(21100210, fallGravity);
                                                                 tileMap.insertItem(actor1);
                                                                 actor1.listener = this;
                                                                 actor1.setTimer((short) 10, (byte) 0);
@@ -1739,10 +1730,10 @@ private void closeMessage() {
                 constraint.setAttribute(10220222, 0);
                 messageContainer.setHorizontalBound(constraint);
                 if (messageContainer.getKind() != 19)
-                                messageContainer.setRegion(0 - width * 2, 0, 0x7fffffff,
-                                                                0x7fffffff);
+                                messageContainer.setRegion(0 - width * 2, 0, Integer.MAX_VALUE,
+                                                                Integer.MAX_VALUE);
                 else
-                                messageContainer.setRegion(0 - width, 0, 0x7fffffff, 0x7fffffff);
+                                messageContainer.setRegion(0 - width, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
                 messageContainer.setMode((byte) 19);
                 messageContainer.setTimer((short) 0, (byte) 0);
                 state = 17;
@@ -1807,14 +1798,14 @@ public void gainLife() {
                 actor.startTimer((byte) 1);
                 Constraint constraint = new LinearMover(actor, 16);
                 constraint.setAttribute(3, -5);
-                actor.setRegion(Integer.MIN_VALUE, -10, 0x7fffffff, 0x7fffffff);
+                actor.setRegion(Integer.MIN_VALUE, -10, Integer.MAX_VALUE, Integer.MAX_VALUE);
                 actor.setSubMode((byte) 19);
                 actor.setVerticalBound(constraint);
                 tileMap.insertItem(actor);
 }
 
 public ChildContainer createHud() throws Exception {
-                ChildContainer childcontainer = new ChildContainer(0, 0, ((GameCanvas) game)
+                ChildContainer childcontainer = new ChildContainer(0, 0, game
                                                 .getCanvasWidth(), 21);
                 childcontainer.setBackColor(new int[] { 20, 101, 17 });
                 Actor actor = new Actor(0, 0,
@@ -1827,7 +1818,7 @@ public ChildContainer createHud() throws Exception {
                 livesBar = new NumberDisplay(0, 0, 1, sprites[0]);
                 stageBar = new NumberDisplay(0, 0, 1, sprites[0]);
                 hitBar = new NumberDisplay(0, 0, 2, sprites[0]);
-                scoreBar.alignRight(((GameCanvas) game).getCanvasWidth() - 2);
+                scoreBar.alignRight(game.getCanvasWidth() - 2);
                 scoreBar.alignTop(1);
                 childcontainer.addChild(scoreBar);
                 scoreBar.alignLeft(117);

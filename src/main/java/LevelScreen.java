@@ -145,11 +145,11 @@ public class LevelScreen extends Actor {
 
 		while (spr != null) {
 			short cc = spr.getKind();
-			// Any type with bit 0x40 set is routed to onTargetLost and never reaches the switch
+			// Any type with bit 0x40 set is routed to onTargetCollected and never reaches the switch
 			// below.
 			if ((cc & 0x40) > 0) {
 				if (spr.overlaps(this)) {
-					engine.onTargetLost(spr);
+					engine.onTargetCollected(spr);
 				}
 				spr = spr.next;
 				continue;
@@ -183,7 +183,7 @@ public class LevelScreen extends Actor {
 				if (spr.overlaps(this)) {
 					engine.configureSprite(spr, 1500);
 					engine.removeSprite(spr);
-					engine.resumeSprites();
+					engine.destroyAllEnemies();
 					engine.game.playSound(engine.game.soundHit);
 				}
 				break;
@@ -294,7 +294,7 @@ public class LevelScreen extends Actor {
 					position[1] - engine.offsets[0],
 					((bv * 3) > 10 ? 10 : (bv * 3) > 1 ? (bv * 3) : 1));
 		}
-		engine.offsetClip(position[0], position[1]);
+		engine.placeCursor(position[0], position[1]);
 		return true;
 	}
 
