@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -1706,12 +1707,12 @@ public void handleKey(int key) {
                                 break;
 
                 case 15: // '\017'
-                                if (key == 8)
+                                if (key == Canvas.FIRE)
                                                 resultContainer.deactivate();
                                 break;
 
                 case 18: // '\022'
-                                if (key == 8)
+                                if (key == Canvas.FIRE)
                                                 closeMessage();
                                 break;
                 

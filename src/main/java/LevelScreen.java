@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -33,7 +34,7 @@ public class LevelScreen extends Actor {
 	}
 
 	/**
-	 * Runs only in state 6. With neither key 2 nor key 5 held, speed decays by runStep per
+	 * Runs only in state 6. With neither LEFT nor RIGHT held, speed decays by runStep per
 	 * call, clamped at 0, keeping the last facing. Held on the ground, speed grows by runStep
 	 * up to maxRunSpeed; in the air, it jumps straight to maxRunSpeed.
 	 */
@@ -46,7 +47,7 @@ public class LevelScreen extends Actor {
 		frameCount++;
 		airTime++;
 
-		if (!engine.game.isKeyHeld(2) && !engine.game.isKeyHeld(5)) {
+		if (!engine.game.isKeyHeld(Canvas.LEFT) && !engine.game.isKeyHeld(Canvas.RIGHT)) {
 			sliderVel -= runStep;
 			if (sliderVel < 0) {
 				sliderVel = 0;
@@ -68,17 +69,17 @@ public class LevelScreen extends Actor {
 			}
 
 		}
-		if (engine.game.isKeyHeld(2)) {
+		if (engine.game.isKeyHeld(Canvas.LEFT)) {
 			slider.setAttribute(10220220, 0 - sliderVel);
 			direction = 260902;
-		} else if (engine.game.isKeyHeld(5)) {
+		} else if (engine.game.isKeyHeld(Canvas.RIGHT)) {
 			slider.setAttribute(10220220, sliderVel);
 			direction = 260903;
 		}
 
-		// Holding key 6 drops faster; otherwise a positive ball attribute 10220220 picks
+		// Holding DOWN drops faster; otherwise a positive ball attribute 10220220 picks
 		// fallGravity, else riseGravity.
-		if (engine.game.isKeyHeld(6)) {
+		if (engine.game.isKeyHeld(Canvas.DOWN)) {
 			ball.setAttribute(21100210, dropGravity);
 		} else if (ball.getAttribute(10220220) > 0) {
 			ball.setAttribute(21100210, fallGravity);
@@ -299,33 +300,33 @@ public class LevelScreen extends Actor {
 	}
 
 	/**
-	 * Key release: each listed key also releases its paired key code (1 with 6, 2 with 5).
-	 * Releasing 1 or 8 requests a kick; releasing 6 resets airTime and asks for a brake while
-	 * velocity is negative.
+	 * Key release: each listed key also releases its paired key (UP with DOWN, LEFT with RIGHT).
+	 * Releasing UP or FIRE requests a kick; releasing DOWN resets airTime and asks for a brake
+	 * while velocity is negative.
 	 */
 	public void handleKey(int keyCode) {
 		switch (keyCode) {
-		case 1:
-			((GameCanvas) engine.game).releaseKey(6);
+		case Canvas.UP:
+			engine.game.releaseKey(Canvas.DOWN);
 			break;
-		case 2:
-			((GameCanvas) engine.game).releaseKey(5);
+		case Canvas.LEFT:
+			engine.game.releaseKey(Canvas.RIGHT);
 			break;
-		case 5:
-			((GameCanvas) engine.game).releaseKey(2);
+		case Canvas.RIGHT:
+			engine.game.releaseKey(Canvas.LEFT);
 			break;
-		case 6:
-			((GameCanvas) engine.game).releaseKey(1);
+		case Canvas.DOWN:
+			engine.game.releaseKey(Canvas.UP);
 			break;
 		}
-		if ((keyCode == 1 && !engine.game.isKeyHeld(1))
-				|| (keyCode == 8 && !engine.game.isKeyHeld(8))) {
+		if ((keyCode == Canvas.UP && !engine.game.isKeyHeld(Canvas.UP))
+				|| (keyCode == Canvas.FIRE && !engine.game.isKeyHeld(Canvas.FIRE))) {
 			kickPending = true;
 			if (!onGround
 					&& ball.getAttribute(10220220) != 0) {
 				airTime = 0;
 			}
-		} else if ((keyCode == 6 && !engine.game.isKeyHeld(6))) {
+		} else if ((keyCode == Canvas.DOWN && !engine.game.isKeyHeld(Canvas.DOWN))) {
 			airTime = 0;
 			if (ball.getAttribute(3) < 0) {
 				brakePending = true;
@@ -335,15 +336,15 @@ public class LevelScreen extends Actor {
 	}
 
 	/**
-	 * A brake is only queued within 6 ticks of airTime; case 6 falls into the empty default on
+	 * A brake is only queued within 6 ticks of airTime; case DOWN falls into the empty default on
 	 * purpose.
 	 */
 	public void queueBrake(int keyCode) {
 		switch (keyCode) {
 
-		case 8:
-		case 1:
-		case 6:
+		case Canvas.FIRE:
+		case Canvas.UP:
+		case Canvas.DOWN:
 			if (airTime < 6) {
 				brakePending = true;
 			}
