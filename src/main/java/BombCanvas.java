@@ -625,9 +625,8 @@ public class BombCanvas extends GameCanvas implements
 
 		heading = new TextBlock(getMessage(52));
 		heading.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
-				Font.STYLE_BOLD, 0));
-		// Font size 0 is SIZE_MEDIUM. The font falls back to small when the heading fills the
-		// width.
+				Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+		// The font falls back to small when the heading fills the width.
 		if (heading.getBounds()[2] >= canvasWidth) {
 			heading.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 					Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -848,7 +847,7 @@ public class BombCanvas extends GameCanvas implements
 			}
 			break;
 		case 2:
-			// Keys 13 and 14 park the running game instead of passing the key on, unless mode is
+			// Keys 13 and 14 park the running game instead of passing the key on, unless its state is
 			// 20. The game is removed from the sprite list but kept for changeState(2).
 			if ((keyCode == 13 || keyCode == 14)
 					&& ((GameScreen) currentScreen).state != 20) {
@@ -1448,7 +1447,7 @@ public class BombCanvas extends GameCanvas implements
 
 	/**
 	 * Two copies sit side by side, the second starting at the first's right edge. Both get
-	 * identical movers, so the gap between them stays one text width.
+	 * identical movers, so the second stays one text width behind the first.
 	 */
 	public static ChildContainer buildLabel(ChildContainer parent, String str,
 			int[] backColor, int[] fontColor) {
@@ -1578,13 +1577,11 @@ public class BombCanvas extends GameCanvas implements
 			currName = new String(buf);
 			if (name.equals(currName))
 				break;
-			int skip = 8;
-			dis.skipBytes(skip);
+			dis.skipBytes(8);
 		}
 		offset = dis.readInt();
 		size = dis.readInt();
-		int skip = offset;
-		dis.skipBytes(skip);
+		dis.skipBytes(offset);
 		byte[] rawData = new byte[size];
 		dis.readFully(rawData);
 		is.close();

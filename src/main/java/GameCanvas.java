@@ -143,7 +143,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         if (width != 0 && height != 0) {
             this.scene = new ChildContainer(0, 0, canvasWidth, canvasHeight);
             this.scene.setBackColor(backColor);
-            ((ChildContainer)this.scene).fullClip = true;
+            this.scene.fullClip = true;
             framesUntilTick = 1;
         }
 
@@ -188,7 +188,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // still advances.
             if (!this.paused && this.isShown()) {
                 ++this.frameCount;
-                // applyState runs before update and refreshState after it. The viewport depends on
+                // scene.tick runs before update and scene.update after it. The viewport depends on
                 // this order to tick its world, and then to recompute visible children from the
                 // final positions.
                 this.scene.tick(this.tickCount);
@@ -273,8 +273,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     this.currentGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                 }
 
-                // 20 is TOP|LEFT anchoring.
-                this.currentGraphics.drawImage(bufferImage, this.offsetX, this.offsetY, 20);
+                this.currentGraphics.drawImage(bufferImage, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 this.scene.drawFrame(this.offsetX, this.offsetY, this.currentGraphics);
             }
@@ -794,7 +793,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // is at least half rounds to the nearest degree.
         int degrees = fixedMul(737280, fixedDiv(angle, 12867));
         int index = degrees >> 12;
-        if (fixedMul(degrees - (index << 12), 8192) >= 4096) {
+        if (fixedMul(degrees - (index << 12), 8192) >= FIXED_UNIT) {
             ++index;
         }
 
