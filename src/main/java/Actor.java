@@ -15,11 +15,11 @@ public class Actor {
 
     public int boundsBuffer[] = new int[]{0, 0, 0, 0};
     public int worldRect[] = new int[4];
-    public byte[] extra;
-    public Actor[] children;
-    public Object tag;
-    public Object[] mailbox;
-    public int count;
+    public byte[] stamps;
+    public Actor[] links;
+    public Object world;
+    public Object[] nodes;
+    public int nodeCount;
     public Actor target;
     public Actor next;
     public Actor prev;
@@ -539,10 +539,10 @@ public class Actor {
     public int[] getCollisionBox() {
         // Returns the shared worldRect, which each call overwrites.
         int box[] = this.animation.bounds;
-        worldRect[0] = (int) box[0] + position[0];
-        worldRect[1] = (int) box[1] + position[1];
-        worldRect[2] = (int) box[2];
-        worldRect[3] = (int) box[3];
+        worldRect[0] = box[0] + position[0];
+        worldRect[1] = box[1] + position[1];
+        worldRect[2] = box[2];
+        worldRect[3] = box[3];
         return worldRect;
     }
 
@@ -669,33 +669,33 @@ public class Actor {
         return offsets;
     }
 
-    public void ensureChildren() {
-        // All three arrays are created together, keyed on extra.
-        if (extra == null) {
-            extra = new byte[5];
-            children = new Actor[7];
-            mailbox = new Object[1];
+    public void ensureLinks() {
+        // All three arrays are created together, keyed on stamps.
+        if (stamps == null) {
+            stamps = new byte[5];
+            links = new Actor[7];
+            nodes = new Object[1];
         }
     }
 
-    public static final Actor popChild(Actor parent) {
-        // Requires ensureChildren to have run.
-        Actor tmp = parent.children[0];
-        parent.children[0] = null;
+    public static final Actor nextInList(Actor item) {
+        // Requires ensureLinks to have run.
+        Actor tmp = item.links[0];
+        item.links[0] = null;
         return tmp;
     }
 
-    public static final void pushChild(Actor parent, Object child) {
-        // Adds child to mailbox once, by identity. Entries fill from the end toward index 0. When
+    public static final void registerIn(Actor item, Object node) {
+        // Adds node to nodes once, by identity. Entries fill from the end toward index 0. When
         // the array is full it grows by one, existing entries shift up and the new one goes at
-        // index 0, so the newest is always lowest. Example: length 1 with count 1 becomes length
+        // index 0, so the newest is always lowest. Example: length 1 with nodeCount 1 becomes length
         // 2, with the old entry at 1 and the new at 0.
-        parent.ensureChildren();
-        Object[] mb = parent.mailbox;
-        int ptr = parent.count;
+        item.ensureLinks();
+        Object[] mb = item.nodes;
+        int ptr = item.nodeCount;
         boolean flag = false;
         for (int i = mb.length - 1; i >= 0; i--) {
-            if (mb[i] == child) {
+            if (mb[i] == node) {
                 flag = true;
                 break;
             }
@@ -707,10 +707,10 @@ public class Actor {
                 System.arraycopy(mb, 0, tmp, 1, mb.length);
                 mb = tmp;
             }
-            mb[mb.length - ptr - 1] = child;
+            mb[mb.length - ptr - 1] = node;
             ptr++;
-            parent.mailbox = mb;
-            parent.count = ptr;
+            item.nodes = mb;
+            item.nodeCount = ptr;
         }
     }
 }

@@ -254,7 +254,7 @@ public class Animation {
     frameRect[3] = cropRect[3];
   }
 
-  /** Specifies the entire area defining the maximum size of this Renderer. */
+  /** Specifies the entire area defining the maximum size of this Animation. */
   public void copyBounds(int[] newBounds) {
     System.arraycopy(newBounds, 0, bounds, 0, 4);
   }
@@ -269,7 +269,7 @@ public class Animation {
                      4);
   }
 
-  /** Returns the acknowledged bounds of this Renderer, unaltered. */
+  /** Returns the acknowledged bounds of this Animation, unaltered. */
   public int[] getBounds() {
     return bounds;
   }
@@ -350,10 +350,8 @@ public class Animation {
     frameRect[2] = sub[2];
     frameRect[3] = sub[3];
 
-    int divisor = 1;
     for (int x = 1; x < frames.length; x++) {
       sub = frames[x].getBounds();
-      divisor++;
 
       // Grows the union rectangle left and up, widening it so its right and bottom edges stay put;
       // for example left 10 width 5 merged with left 4 gives left 4 width 11.

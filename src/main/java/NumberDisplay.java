@@ -52,10 +52,7 @@ public class NumberDisplay extends Actor {
 	public boolean drawSelf(int x, int y, Graphics g) {
 		int curValue = value;
 		int curX = x;
-		int nextDigit = 0;
 		int curDigit;
-		int maxDigit = 0;
-		int curPlace = 0;
 		int digitLeft = maxValue / 10;
 
 		curX += xOffset;

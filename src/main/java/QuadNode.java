@@ -56,15 +56,13 @@ public final class QuadNode {
       }
       children = new QuadNode[columns][rows];
       int curX = 0,
-              curY = 0,
-              curY2 = 0;
+              curY = 0;
       int[] newBounds;
       // Children are laid out in columns from the parent's left edge and in rows from its top
       // edge, each newWidth by newHeight.
       for (childX = bounds[0]; curX < columns; childX += newWidth,
               curX++) {
-        curY2 = this.bounds[1];
-        for (curY = 0, childY = curY2; curY < rows; curY++, childY += newHeight) {
+        for (curY = 0, childY = this.bounds[1]; curY < rows; curY++, childY += newHeight) {
           newBounds = GameCanvas.makeRect(childX, childY,
                   curX == columns - 1 ? bounds[0] + bounds[2] - childX : newWidth,
                   curY == rows - 1 ? bounds[1] + bounds[3] - childY : newHeight);
@@ -111,7 +109,7 @@ public final class QuadNode {
    */
   private final void addItem(Actor item) {
     // The node is recorded on the actor so dispose() can remove the actor from every node later.
-    Actor.pushChild(item, this);
+    Actor.registerIn(item, this);
     // Items fill from the end of the array towards index 0, so the live items always occupy the
     // last itemCount slots.
     int capacity = items.length, pos = 0;
@@ -136,12 +134,10 @@ public final class QuadNode {
    * @param item the Actor to remove.
    */
   public final void removeItem(Actor item) {
-    Actor me;
     // Removal shifts every lower slot up by one over the removed slot, keeping the items packed at
     // the end of the array.
     for (int pos, x = items.length - 1; x >= 0; x--) {
-      me = items[x];
-      if (item == me) {
+      if (items[x] == item) {
         pos = x;
         while (pos > 0) {
           items[pos] = items[pos - 1];
@@ -158,7 +154,7 @@ public final class QuadNode {
   /**
    * This method traverses all child nodes overlapping <code>bounds</code> and
    * appends their items to the collection.
-   * The <code>nodeMarker</code> value is stored in each appended Actor's marks
+   * The <code>nodeMarker</code> value is stored in each appended Actor's stamps
    * array, so that an Actor found in several nodes is appended only once.
    *
    * @param bounds the area to evaluate for overlapping actors.
@@ -184,11 +180,11 @@ public final class QuadNode {
           Actor item = items[x];
           // Skip actors already collected under this marker, and those flagged 0x2000, since
           // queryItems links those from the world list.
-          if (item.extra[2] != nodeMarker && (item.flags & 0x2000) == 0) {
+          if (item.stamps[2] != nodeMarker && (item.flags & 0x2000) == 0) {
             // Appends by linking through links[0] from the current tail; the caller keeps the
             // head.
-            cursor.children[0] = item;
-            item.extra[2] = nodeMarker;
+            cursor.links[0] = item;
+            item.stamps[2] = nodeMarker;
             cursor = item;
           }
         }

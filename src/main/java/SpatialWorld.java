@@ -61,7 +61,7 @@ public class SpatialWorld {
     // marker.
     if (lastTick == marker) return true;
     lastTick = marker;
-    for (Actor curChild = container.getAllChildren(); curChild != null; curChild = curChild.children[1]) {
+    for (Actor curChild = container.getAllChildren(); curChild != null; curChild = curChild.links[1]) {
       // Only children flagged 0x400 are ticked; a false result from tick disposes the child.
       if ((curChild.flags & 0x400) > 0) {
         if (!curChild.tick(marker)) {
@@ -77,19 +77,19 @@ public class SpatialWorld {
     // Only actors flagged 0x2000 are in the doubly linked world list, forward through links[3] and
     // back through links[4].
     if ((item.flags & 0x2000) > 0) {  // item is part of the "world"
-      if (item.children[4] != null) {
-        item.children[4].children[3] = item.children[3];
+      if (item.links[4] != null) {
+        item.links[4].links[3] = item.links[3];
       }
       else {
         // With no predecessor the item was the head, so the head moves to the successor, whose
         // back link is cleared.
-        firstItem = item.children[3];
+        firstItem = item.links[3];
         if (firstItem != null) {
-          firstItem.children[4] = null;
+          firstItem.links[4] = null;
         }
       }
-      if (item.children[3] != null) {
-        item.children[3].children[4] = item.children[4];
+      if (item.links[3] != null) {
+        item.links[3].links[4] = item.links[4];
       }
     }
   }
@@ -113,7 +113,7 @@ public class SpatialWorld {
     // in one cycle.
     if (lastTickB == marker) return true;
     lastTickB = marker;
-    for (Actor curItem = container.getAllChildren(); curItem != null; curItem = curItem.children[1]) {
+    for (Actor curItem = container.getAllChildren(); curItem != null; curItem = curItem.links[1]) {
       if ((curItem.flags & 0x400) > 0 && !curItem.update(marker)) {
         dispose(curItem);
         // dispose() already clears the 0x2000 flag, so this second call finds the flag clear and
@@ -151,10 +151,10 @@ public class SpatialWorld {
     Actor me, persist = null, cursor = null;
     
     // iterate through full world list of Actors -- could be a lengthy process....
-    for (me = firstItem; me != null; me = me.children[3]) {
+    for (me = firstItem; me != null; me = me.links[3]) {
       if (cursor != null) {
-        cursor.children[0] = me;
-        me.extra[2] = counter;
+        cursor.links[0] = me;
+        me.stamps[2] = counter;
       }
 
       cursor = me;
@@ -164,13 +164,13 @@ public class SpatialWorld {
     // onto.
     if (persist == null) { // an empty world -- create a dummy object to work with
       persist = new Actor();
-      persist.ensureChildren();
+      persist.ensureLinks();
       cursor = persist;
     }
 
     // collect visible items
     root.collect(bounds, cursor, counter);
-    for (me = persist; me != null; me = me.children[0]) me.extra[2] = 0;
+    for (me = persist; me != null; me = me.links[0]) me.stamps[2] = 0;
 
     return persist;
   }
@@ -191,10 +191,10 @@ public class SpatialWorld {
     }
     attach(item, this, true);
     // New items go on the front of the list.
-    item.children[3] = firstItem;  // link to the previous first item
-    item.children[4] = null;
+    item.links[3] = firstItem;  // link to the previous first item
+    item.links[4] = null;
     if (firstItem != null) {
-      firstItem.children[4] = item;
+      firstItem.links[4] = item;
     }
     firstItem = item;
   }
@@ -216,16 +216,16 @@ public class SpatialWorld {
     QuadNode xNode;
     // Walks every node slot the actor recorded and clears it, so the actor is left in no quad-tree
     // node.
-    for (x = item.mailbox.length - 1; x >= 0; x--) {
-      xNode = (QuadNode) item.mailbox[x];
+    for (x = item.nodes.length - 1; x >= 0; x--) {
+      xNode = (QuadNode) item.nodes[x];
       if (xNode != null) {
         xNode.removeItem(item);
-        item.mailbox[x] = null;
-        item.count--;
+        item.nodes[x] = null;
+        item.nodeCount--;
       }
     }
     // Passing false unlinks the actor from its world's list and clears flags 0x2000 and 0x4000.
-    attach(item, (SpatialWorld) item.tag, false);
+    attach(item, (SpatialWorld) item.world, false);
   }
 
   /**
@@ -238,8 +238,8 @@ public class SpatialWorld {
       item.flags |= 0x2000;
       if (item.priority > world.maxExtent) world.maxExtent = item.priority;
       // An attached actor starts with its node records cleared.
-      item.ensureChildren();
-      item.tag = world;
+      item.ensureLinks();
+      item.world = world;
     }
     else {
       if (world != null) {

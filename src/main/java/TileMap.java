@@ -29,8 +29,7 @@ public class TileMap implements Drawable
 		// re-track the index2 short relative to the beginning of the file
 		inputStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(fileName));
 		inputStream.skipBytes(index2);
-		final TileMap tileMap = new TileMap(inputStream, width, height);
-		return(tileMap);
+		return new TileMap(inputStream, width, height);
 	}
 
 	public TileMap(final InputStream inputStream, final int width, final int height) throws IOException 

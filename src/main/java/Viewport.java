@@ -91,7 +91,6 @@ public class Viewport extends Actor {
     private final boolean drawVisibleChildren(Graphics graphics, int x, int y) {
         for(Actor child = this.visibleChildren; child != null; child = child.next) {
             child.drawAt(this.position[0] + x, this.position[1] + y, this.bounds, graphics);
-            Actor drawn = child;
         }
 
         return true;
@@ -104,7 +103,7 @@ public class Viewport extends Actor {
         Actor visibleHead = null;
         Actor visibleTail = null;
 
-        for(; item != null; item = Actor.popChild(item)) {
+        for(; item != null; item = Actor.nextInList(item)) {
             boolean counted = false;
             boolean intersects = false;
             if (GameCanvas.rectsIntersect(item.getBounds(), this.bounds)) {
@@ -112,18 +111,18 @@ public class Viewport extends Actor {
             }
 
             // An item the query returns twice is linked only once in the same refresh.
-            if (item.extra[1] != this.generation) {
-                item.extra[1] = this.generation;
-                item.children[1] = null;
-                item.children[2] = null;
-                item.children[6] = null;
-                item.children[5] = null;
+            if (item.stamps[1] != this.generation) {
+                item.stamps[1] = this.generation;
+                item.links[1] = null;
+                item.links[2] = null;
+                item.links[6] = null;
+                item.links[5] = null;
                 if (this.allChildren == null) {
                     this.allChildren = item;
                     this.tailChild = item;
                 } else {
-                    item.children[2] = this.tailChild;
-                    this.tailChild.children[1] = item;
+                    item.links[2] = this.tailChild;
+                    this.tailChild.links[1] = item;
                     this.tailChild = item;
                 }
 
@@ -132,8 +131,8 @@ public class Viewport extends Actor {
                         visibleHead = item;
                         visibleTail = item;
                     } else {
-                        item.children[6] = visibleTail;
-                        visibleTail.children[5] = item;
+                        item.links[6] = visibleTail;
+                        visibleTail.links[5] = item;
                         visibleTail = item;
                     }
                 }
@@ -146,11 +145,11 @@ public class Viewport extends Actor {
         Actor last = null;
 
         while(visibleHead != null) {
-            for(Actor node = visibleHead; node != null; node = node.children[5]) {
+            for(Actor node = visibleHead; node != null; node = node.links[5]) {
                 int nodeLayer = node.priority;
                 if (nodeLayer == layer) {
-                    if (node.extra[0] != this.generation) {
-                        node.extra[0] = this.generation;
+                    if (node.stamps[0] != this.generation) {
+                        node.stamps[0] = this.generation;
                         node.next = null;
                         node.prev = null;
                     }
@@ -161,14 +160,14 @@ public class Viewport extends Actor {
                     }
 
                     last = node;
-                    if (node.children[5] != null) {
-                        node.children[5].children[6] = node.children[6];
+                    if (node.links[5] != null) {
+                        node.links[5].links[6] = node.links[6];
                     }
 
-                    if (node.children[6] != null) {
-                        node.children[6].children[5] = node.children[5];
+                    if (node.links[6] != null) {
+                        node.links[6].links[5] = node.links[5];
                     } else {
-                        visibleHead = node.children[5];
+                        visibleHead = node.links[5];
                     }
                 } else if (nodeLayer > nextLayer) {
                     nextLayer = nodeLayer;
@@ -219,8 +218,8 @@ public class Viewport extends Actor {
             // The generation must change before updateVisibleChildren so that all item stamps read
             // as stale.
             if (++this.generation == 0) ++this.generation;
-            for (Actor item = this.allChildren; item != null; item = item.children[1]) {
-                item.extra[0] = item.extra[1] = 0;
+            for (Actor item = this.allChildren; item != null; item = item.links[1]) {
+                item.stamps[0] = item.stamps[1] = 0;
             }
             this.visibleChildren = null;
             this.allChildren = null;
@@ -316,7 +315,7 @@ public class Viewport extends Actor {
 
     public void deactivate() {
         super.deactivate();
-        this.world.setContainer((Viewport)null);
+        this.world.setContainer(null);
     }
 
     public void clearReferences() {

@@ -102,7 +102,7 @@ public class DataRulesTest {
     /** Every level holds 7 blockers (code 9), 1 turret (33) and targets 64..87, each once. */
     static void assertLevelItems(SpatialWorld w, int others) {
         Map<Integer, Integer> n = new HashMap<Integer, Integer>();
-        for (Actor it = w.queryItems(w.getWorldBounds()); it != null; it = Actor.popChild(it)) {
+        for (Actor it = w.queryItems(w.getWorldBounds()); it != null; it = Actor.nextInList(it)) {
             Integer k = Integer.valueOf(it.getKind());
             n.put(k, n.containsKey(k) ? n.get(k) + 1 : 1);
         }

@@ -476,7 +476,7 @@ public class EngineRulesTest {
 
     static List<Actor> chain(Actor head, int link) {
         List<Actor> l = new ArrayList<Actor>();
-        for (Actor it = head; it != null; it = link < 0 ? it.next : it.children[link]) l.add(it);
+        for (Actor it = head; it != null; it = link < 0 ? it.next : it.links[link]) l.add(it);
         return l;
     }
 
@@ -493,7 +493,7 @@ public class EngineRulesTest {
         int inserts = QuadNode.insertCount;
         w.addItemToWorld(big);
         assertEquals("stored in all four leaves", 4, QuadNode.insertCount - inserts);
-        assertEquals(4, big.count);
+        assertEquals(4, big.nodeCount);
         w.addItemToWorld(small);
         w.addItemToWorld(far);
         assertEquals(6, QuadNode.insertCount - inserts);
@@ -511,11 +511,11 @@ public class EngineRulesTest {
 
         SpatialWorld.dispose(big);
         SpatialWorld.dispose(listed);
-        assertEquals(0, big.count);
-        assertEquals(Arrays.asList(new Object[big.mailbox.length]), Arrays.asList(big.mailbox));
+        assertEquals(0, big.nodeCount);
+        assertEquals(Arrays.asList(new Object[big.nodes.length]), Arrays.asList(big.nodes));
         assertEquals(0, listed.flags & 0x2000);
         List<Actor> found = new ArrayList<Actor>();
-        for (Actor it = w.queryItems(v(0, 0, 200, 200)); it != null; it = Actor.popChild(it)) found.add(it);
+        for (Actor it = w.queryItems(v(0, 0, 200, 200)); it != null; it = Actor.nextInList(it)) found.add(it);
         assertTrue(found.contains(small) && found.contains(far));
         assertFalse("gone from every node", found.contains(big));
         assertFalse("gone from the world list", found.contains(listed));
