@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base game object. flags bits: 1 visible, 64 alive, 1024 set by deactivate, 2048 set after a full
- * update, 4096 set by startLoop, 8192 makes getDrawBounds skip the limits. stateBytes holds the
+ * update, 4096 set by show, 8192 makes getDrawBounds skip the limits. stateBytes holds the
  * horizontal and vertical modes, blink counter and period, type, last delta and timer code.
  * shortCounters holds the kill delay, the timer and the kind.
  */
@@ -138,7 +138,7 @@ public class Actor {
             return kill();
         }
         getCollisionBox();
-        // Saved before constraints and wrapping move the actor, so the getTarget methods read the
+        // Saved before constraints and wrapping move the actor, so the getPrevious methods read the
         // previous frame's box.
         lastPosition[0] = position[0];
         lastPosition[1] = position[1];
@@ -486,7 +486,7 @@ public class Actor {
     /**
      * Returns left-most offset of actor's collision area at its previous position
      */
-    public final int getTargetLeft() {
+    public final int getPreviousLeft() {
         // Shifts the box back by this frame's movement.
         return getCollisionBox()[0] + (lastPosition[0] - position[0]);
     }
@@ -494,7 +494,7 @@ public class Actor {
     /**
      * Returns right-most offset of actor's collision area at its previous position
      */
-    public final int getTargetRight() {
+    public final int getPreviousRight() {
         int box[] = getCollisionBox();
         return box[0] + box[2] + (lastPosition[0] - position[0]);
     }
@@ -502,14 +502,14 @@ public class Actor {
     /**
      * Returns top-most offset of actor's collision area at its previous position
      */
-    public final int getTargetTop() {
+    public final int getPreviousTop() {
         return getCollisionBox()[1] + (lastPosition[1] - position[1]);
     }
 
     /**
      * Returns bottom-most offset of actor's collision area at its previous position
      */
-    public final int getTargetBottom() {
+    public final int getPreviousBottom() {
         int box[] = getCollisionBox();
         return box[1] + box[3] + (lastPosition[1] - position[1]);
     }
@@ -564,13 +564,13 @@ public class Actor {
      * Make the actor visible and stop blinking
      *
      */
-    public final void startLoop() {
+    public final void show() {
         flags = (short) (flags | 1);
         stateBytes[3] = 0;
         flags = (short) (flags | 4096);
     }
 
-    public final void startTimer(byte frames) {
+    public final void startBlink(byte frames) {
         // frames is the blink period: drawFrame toggles visibility every frames draws, and 0 stops
         // blinking.
         stateBytes[3] = frames;
@@ -581,7 +581,7 @@ public class Actor {
      * Hide the actor and stop blinking
      *
      */
-    public final void stopLoop() {
+    public final void hide() {
         flags = (short) (flags & -2);
         stateBytes[3] = 0;
         flags = (short) (flags & -4097);

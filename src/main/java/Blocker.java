@@ -109,7 +109,7 @@ public class Blocker extends Actor {
 	}
 	
 	public boolean hitTop( Actor a ) {
-		int tBox = a.getTargetBottom();
+		int tBox = a.getPreviousBottom();
 		int wy = a.getWorldBottom();
 		int py = getWorldTop();
 		// Counts only when the previous bottom was at or above this top and the current bottom is
@@ -127,7 +127,7 @@ public class Blocker extends Actor {
 	}
 	
 	public boolean hitLeft(Actor a) {
-		int tBox = a.getTargetRight();
+		int tBox = a.getPreviousRight();
 		int wx = a.getWorldRight();
 		int px = getWorldLeft();
 		if ( tBox <= px && wx >= px ) {
@@ -140,7 +140,7 @@ public class Blocker extends Actor {
 	}
 	
 	public boolean hitBottom(Actor a) {
-		int tBox = a.getTargetTop();
+		int tBox = a.getPreviousTop();
 		int wy = a.getWorldTop();
 		int py = getWorldBottom();
 		if ( tBox >= py && wy <= py ) {
@@ -153,7 +153,7 @@ public class Blocker extends Actor {
 	}
 	
 	public boolean hitRight(Actor a) {
-		int tBox = a.getTargetLeft();
+		int tBox = a.getPreviousLeft();
 		int wx = a.getWorldLeft();
 		int px = getWorldRight();
 		if ( tBox >= px && wx <= px ) {

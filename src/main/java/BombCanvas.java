@@ -828,7 +828,7 @@ public class BombCanvas extends GameCanvas implements
 					menuItems[lastSelect] = menuPanel;
 				}
 
-				menuItems[lastSelect].startTimer((byte) 1);
+				menuItems[lastSelect].startBlink((byte) 1);
 				menuItems[lastSelect].setHorizontalBound(null);
 				menuItems[lastSelect].setDelay((short) 30);
 				menuItems[lastSelect].listener = this;

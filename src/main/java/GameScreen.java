@@ -533,7 +533,7 @@ private final void startLevel() {
                 cursorSprite = new Actor(sprites[26]);
                 cursorSprite.setKind((short) 55);
                 cursorSprite.listener = this;
-                cursorSprite.stopLoop();
+                cursorSprite.hide();
                 tileMap.insertItem(cursorSprite);
                 try {
                                 // The background picture is chosen round-robin by level and sized
@@ -643,7 +643,7 @@ public void detachSprites() {
                 }
                 // No target is current until the first one is taken.
                 if (currentTarget != null) {
-                                currentTarget.stopLoop();
+                                currentTarget.hide();
                                 currentTarget.userData = null;
                 }
 }
@@ -799,7 +799,7 @@ public void selectNextTarget(Actor actor) {
                 else if (currentTarget != null)
                                 selectTarget(currentTarget);
                 else
-                                cursorSprite.stopLoop();
+                                cursorSprite.hide();
 }
 
 /**
@@ -925,7 +925,7 @@ public void onTargetCollected(Actor actor) {
                                 if (!paused && !bonusPending)
                                                 comboCounter += 2;
                                 selectTarget(currentTarget);
-                                cursorSprite.startLoop();
+                                cursorSprite.show();
                 } else if (!paused && !bonusPending)
                                 comboCounter++;
                 // Crossing 20 arms the special enemy once and keeps the rest. For example, 19 plus
@@ -978,7 +978,7 @@ public void loseLife() {
                 showMessage((new StringBuffer()).append(s).append(" \n \n ").append(randomTaunt())
                                                 .toString(), (short) 1);
                 selectedSprite = null;
-                cursorSprite.stopLoop();
+                cursorSprite.hide();
 }
 
 private void showGameOver() {
@@ -990,7 +990,7 @@ private void showGameOver() {
 
 public void endLevel() {
                 game.playSound(game.levelEndSound);
-                cursorSprite.stopLoop();
+                cursorSprite.hide();
                 // A five-frame celebration that plays three times; its completion is handled in
                 // handle, which sends the player off the top of the screen.
                 Animation animation = new Animation(false);
@@ -1504,7 +1504,7 @@ private Actor spawnEnemy(Animation animation, short word0) {
                 Actor actor1 = new Actor(animation);
                 actor1.alignBottom(height - 4);
                 actor1.alignLeft(4);
-                actor1.startTimer((byte) 10);
+                actor1.startBlink((byte) 10);
                 actor1.setDelay((short) 60);
                 addChild(actor1);
                 return actor2;
@@ -1796,7 +1796,7 @@ public void gainLife() {
                 livesLeft++;
                 updateLivesBar(livesLeft);
                 Actor actor = new Actor(player.position[0], player.position[1], sprites[30]);
-                actor.startTimer((byte) 1);
+                actor.startBlink((byte) 1);
                 Constraint constraint = new LinearMover(actor, 16);
                 constraint.setAttribute(3, -5);
                 actor.setRegion(Integer.MIN_VALUE, -10, Integer.MAX_VALUE, Integer.MAX_VALUE);

@@ -222,7 +222,7 @@ public class LevelScreen extends Actor {
 						// startDeath is called before the sprite's state changes, and the early
 						// return leaves the rest of the list unchecked.
 						startDeath(true);
-						spr.startTimer((byte) 1);
+						spr.startBlink((byte) 1);
 						return true;
 					}
 				}

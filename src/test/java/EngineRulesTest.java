@@ -396,7 +396,7 @@ public class EngineRulesTest {
         assertEquals("fires once", "ready select42 ready ready ready ready", rec.toString());
 
         a = actor(0, 0, null);
-        a.startTimer((byte) 2);
+        a.startBlink((byte) 2);
         Rg g = new Rg();
         int[] visible = new int[4];
         for (int i = 0; i < 4; i++) {
