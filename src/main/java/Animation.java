@@ -35,7 +35,7 @@ public class Animation {
   /** Whether animation is currently paused. */
   private transient boolean paused = false;
   /** Whether the current frame is drawn. */
-  private transient boolean looping = true;
+  private transient boolean drawEnabled = true;
   /** Overall render bounds, crop. */
   public int[] bounds = new int[4];
   /** Should this Animation actually be visible, or just a place holder? */
@@ -91,14 +91,14 @@ public class Animation {
    * @param g the Graphics object supplied by the MIDP.
    * @param xPos, yPos screen coordinates to draw at.
    *
-   * @return <code>false</code> when this animation is finished.
+   * @return <code>false</code> once the repeat limit has been reached.
    */
   public boolean draw(Graphics g, int xPos, int yPos) {
     // 0xffff marks the repeat limit as reached; draw then returns false and stops drawing.
     if (frameIndex == 0xffff) return false;
     // A frameIndex at or beyond the frame count draws nothing but still reports the animation as
     // live.
-    if (looping != false && frameIndex < frames.length) {
+    if (drawEnabled && frameIndex < frames.length) {
       frames[frameIndex].draw(g, xPos, yPos);
       return true;
     }

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 // bounds are created from own assigned Animation bounds and from any attached children
 public class ChildContainer extends Actor {
     // utilities
-    public boolean fullClip = false;	// defines whether to use full canvas evc clip for children or this object's clip bounds
+    public boolean fullClip = false;	// defines whether to use full canvas clip for children or this object's clip bounds
     private Actor lastChild;	// used for fast sequential child traversal
     private Actor firstChild;	// start of child actor list
-    public boolean frozen = false;	// stops propagation of gesture events to this object and its children
+    public boolean frozen = false;	// stops update and tick from reaching this object and its children
     public int stateCode = 804001;	// indicates whether this object is active 804001, in deactivation wind-down 804003, or invalid 804002
     private int[] backColor = null;	// background color to fill in behind child objects
     // dimensions
@@ -23,7 +23,7 @@ public class ChildContainer extends Actor {
 	private boolean needsLayout = false;
 	private int localX, localY;	// relative coordinates of this object in parent container
 	// events
-	private int lastEvent;	// last gesture event detected on this object
+	private int lastEvent;	// last tick passed to this object
 	private int pendingEvent;
 	
 	// creates containers with no animation bounds and no clip constraint or background fill
@@ -118,20 +118,20 @@ public class ChildContainer extends Actor {
 		backColor = colorTriplet;
 	}	// end function
 	
-	// organizes usage of gesture events by controlling an iterative dispatch function
+	// passes the frame's update to children flagged 0x400, then to itself
 	// dispatch has no effect if the object's frozen value is true
 	public final boolean update(byte id) {
-		// A frozen container reports the event as handled without passing it on to children or
+		// A frozen container reports the update as handled without passing it on to children or
 		// itself.
 		if (frozen) return true;
 		pendingEvent = id;
 		for (Actor node = firstChild; node != null; node = node.next) {
-			// Only children with flag 0x400 set receive the event.
+			// Only children with flag 0x400 set receive the update.
 			if ((node.flags & 0x400) > 0) node.update(id);
 		}
 		return super.update(id);
 	}	// end function
-	// organizes usage of gesture events by controlling an iterative dispatch function
+	// passes the frame's tick to children flagged 0x400, then to itself
 	// dispatch has no effect if the object's frozen value is true
 	public final boolean tick(byte id) {
 		if (frozen) return true;

@@ -17,7 +17,7 @@ public int height;
 public static String levelsPath = "/levels.bin";
 public static String picturesPath = "/pictures.bin";
 
-// Sequence members
+// Animations cut from the sprite sheet, by slot
 public Animation sprites[] = new Animation[35];
 public int speedFactor = GameCanvas.FIXED_UNIT;
 
@@ -359,7 +359,7 @@ private void showMessage(String s, short word0) {
                 textblock.setPadding(new int[] { 5, 5, 7, 5 });
                 Animation animation = new Animation(textblock);
                 Actor actor1 = new Actor(animation);
-                // The text sits 4 pixels past the image and is centred horizontally.
+                // The text's bottom overlaps the image's top by 4 pixels, and it is centred horizontally.
                 actor1.alignBottom(actor.getTop() + 4);
                 actor1.position[0] = width / 2;
                 messageContainer.insertChild(actor1, 15);
@@ -472,7 +472,7 @@ private void showResultScreen() {
                 }
                 resultContainer.addChild(childcontainer);
                 addChild(resultContainer);
-                // The result screen closes after its timeout or on key 8, and onComplete kind 15
+                // The result screen closes after its timeout or on FIRE, and reset for kind 15
                 // then starts the next level.
                 resultContainer.setDelay((short) 100);
                 resultContainer.setKind((short) 15);

@@ -203,7 +203,7 @@ public class LevelScreen extends Actor {
 				break;
 			case 36:
 				// Type 36 is harmless while the game is not paused and the sprite has no
-				// constraint.
+				// vertical constraint.
 				if (!engine.paused && spr.getVerticalBound() == null) {
 					break;
 				}

@@ -118,7 +118,7 @@ public class SpatialWorld {
         dispose(curItem);
         // dispose() already clears the 0x2000 flag, so this second call finds the flag clear and
         // leaves the list unchanged.
-        unlinkItem(curItem); // important to update this lookup list
+        unlinkItem(curItem);
       }
     }
     return true;
