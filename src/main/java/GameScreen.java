@@ -42,7 +42,7 @@ public boolean paused = false;
 
 private int spawnCount = 0;
 
-private boolean thresholdReached = false;
+private boolean bossReady = false;
 private boolean specialReady = false;
 private boolean bigBonusReady = false;
 private boolean smallBonusReady = false;
@@ -512,7 +512,7 @@ private final void startLevel() {
                 paused = false;
 
                 updateBossThreshold();
-                thresholdReached = false;
+                bossReady = false;
                 // Allows 7 plus difficulty active enemies at once, for example 8 on the first
                 // level.
                 activeLimit = 7 + difficulty;
@@ -1352,10 +1352,10 @@ public void select(Actor actor, int i) {
                                                 // fuller screen.
                                                 if (!paused
                                                                                 && state == 6
-                                                                                && (activeCount < activeLimit - 2 || specialReady || thresholdReached)
+                                                                                && (activeCount < activeLimit - 2 || specialReady || bossReady)
                                                                                 && activeCount < activeLimit - 1) {
                                                                 Actor actor1 = null;
-                                                                if (!specialReady && !thresholdReached) {
+                                                                if (!specialReady && !bossReady) {
                                                                                 if (GameCanvas.randomInt(2) == 0) {
                                                                                                 actor1 = new Actor(sprites[9]);
                                                                                 } else {
@@ -1368,8 +1368,8 @@ public void select(Actor actor, int i) {
                                                                 } else if (smallBonusReady) {
                                                                                 smallBonusReady = false;
                                                                                 actor1 = spawnEnemy(sprites[5], (short) 50);
-                                                                } else if (thresholdReached) {
-                                                                                thresholdReached = false;
+                                                                } else if (bossReady) {
+                                                                                bossReady = false;
                                                                                 updateBossThreshold();
                                                                                 actor1 = spawnEnemy(sprites[19], (short) 47);
                                                                 } else if (specialReady) {
@@ -1778,7 +1778,7 @@ public void addScore(int i) {
                 score += i;
                 // A boss is only armed below stage 5.
                 if (score >= nextBossScore && stage < 5)
-                                thresholdReached = true;
+                                bossReady = true;
                 // Each bonus threshold moves up by its step once passed, so it can be earned again
                 // later.
                 if (score >= bigBonusScore) {
