@@ -197,13 +197,13 @@ public class EngineRulesTest {
 
     // ---- constraints ----
 
-    static LinearMover mover(Actor a, int speed, int maxSteps, int delay) {
+    static LinearMover mover(Actor a, int speed, int maxSteps, int limitAction) {
         LinearMover m = new LinearMover(a, 15);
         m.setAttribute(1, 0);
         m.setAttribute(0, 10);
         m.setAttribute(3, speed);
         if (maxSteps != 13) m.setAttribute(10220222, maxSteps);
-        if (delay != 10) m.setAttribute(4, delay);
+        if (limitAction != 10) m.setAttribute(4, limitAction);
         return m;
     }
 
@@ -300,7 +300,7 @@ public class EngineRulesTest {
         b = ball(a);
         b.setAttribute(21100214, 0);
         b.setAttribute(4, 9);
-        assertArrayEquals("no bounces left with delay 9 lands", v(0, 0, 1, 3, 5, 7, 10), run(b, a, 1, 7));
+        assertArrayEquals("no bounces left with limit action 9 lands", v(0, 0, 1, 3, 5, 7, 10), run(b, a, 1, 7));
         assertEquals("16:9", rec.toString());
     }
 
