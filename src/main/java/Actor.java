@@ -41,15 +41,15 @@ public class Actor {
         this(0, 0, Animation.DEFAULT);
     }
 
-    public Actor(Animation scene) {
-        this(0, 0, scene);
+    public Actor(Animation animation) {
+        this(0, 0, animation);
     }
 
     public Actor(int x, int y) {
         this(x, y, Animation.DEFAULT);
     }
 
-    public Actor(int x, int y, Animation scene) {
+    public Actor(int x, int y, Animation animation) {
         this.priority = Integer.MAX_VALUE;
         // 5185 is 4096 | 1024 | 64 | 1, so the actor starts visible and alive.
         this.flags = 5185;
@@ -57,7 +57,7 @@ public class Actor {
         this.position[1] = y;
         this.lastPosition[0] = x;
         this.lastPosition[1] = y;
-        this.animation = scene;
+        this.animation = animation;
         this.horizontalBound = null;
         this.verticalBound = null;
         this.animation.initBounds();
@@ -688,8 +688,8 @@ public class Actor {
     public static final void registerIn(Actor item, Object node) {
         // Adds node to nodes once, by identity. Entries fill from the end toward index 0. When
         // the array is full it grows by one, existing entries shift up and the new one goes at
-        // index 0, so the newest is always lowest. Example: length 1 with nodeCount 1 becomes length
-        // 2, with the old entry at 1 and the new at 0.
+        // index 0, so the newest is always lowest. Example: length 1 with nodeCount 1 becomes
+        // length 2, with the old entry at 1 and the new at 0.
         item.ensureLinks();
         Object[] mb = item.nodes;
         int ptr = item.nodeCount;

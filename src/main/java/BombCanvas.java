@@ -847,8 +847,8 @@ public class BombCanvas extends GameCanvas implements
 			}
 			break;
 		case 2:
-			// Keys 13 and 14 park the running game instead of passing the key on, unless its state is
-			// 20. The game is removed from the sprite list but kept for changeState(2).
+			// Keys 13 and 14 park the running game instead of passing the key on, unless its state
+			// is 20. The game is removed from the sprite list but kept for changeState(2).
 			if ((keyCode == 13 || keyCode == 14)
 					&& ((GameScreen) currentScreen).state != 20) {
 				savedScreen = currentScreen;

@@ -25,7 +25,7 @@ private static int messageIndex = 0;
 
 private Actor        cursorSprite;
 private Actor        selectedSprite;
-public int           cursorDistance              = GameCanvas.toFixed(25);
+public int           cursorDistance           = GameCanvas.toFixed(25);
 public boolean     bonusPending           = false;
 
 // The number of backgrounds available in the file.
@@ -359,7 +359,8 @@ private void showMessage(String s, short word0) {
                 textblock.setPadding(new int[] { 5, 5, 7, 5 });
                 Animation animation = new Animation(textblock);
                 Actor actor1 = new Actor(animation);
-                // The text's bottom overlaps the image's top by 4 pixels, and it is centred horizontally.
+                // The text's bottom overlaps the image's top by 4 pixels, and it is centred
+                // horizontally.
                 actor1.alignBottom(actor.getTop() + 4);
                 actor1.position[0] = width / 2;
                 messageContainer.insertChild(actor1, 15);
